@@ -3,11 +3,15 @@ package com.sollabex.zja.smart.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SignUtilsTest {
 
     /** Expected value worked out independently: MD5 of the sorted sn slices and time, HMAC-SHA1 keyed by slice 3 + pin. */
