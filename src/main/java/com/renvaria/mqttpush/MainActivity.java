@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import com.sollabex.encrypt.CxFpAuth;
 import com.sollabex.zja.smart.R;
+import com.sollabex.zja.smart.activity.DeviceSettingR001Activity;
 import com.sollabex.zja.smart.activity.LockFingerActivity;
 import com.sollabex.zja.smart.activity.LockPwd2Activity;
 import com.sollabex.zja.smart.activity.UnlockUtilActivity;
@@ -66,8 +67,8 @@ import com.sollabex.zja.smart.view.DIYKeyboardView;
 import com.sollabex.zja.smart.view.GifView;
 import com.google.gson.Gson;
 import com.superlog.SLog;
-import com.yanzhenjie.permission.h;
-import com.yanzhenjie.permission.j;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
      * send failure without starting a cooldown.
      */
     private void sendUnlockCommand(String sn, String pwd) {
-        int ret = MqttPushService.getInstance().sendUnlock(sn, pwd);
+        int ret = MqttPushService.getInstance().unlockDoor(sn, pwd);
         if (ret == 0) {
             //解锁发送开门指令 发送按钮 的结果显示
             if (!isKeyguardLocked) {//未锁屏
@@ -790,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
         } else {
             lockLayout.setVisibility(View.GONE);
         }
-        RequestParams params = new RequestParams("https://smartlock.example/api/binding/getlockpermissions");
+        RequestParams params = new RequestParams(AppConfig.getLockPermissionsUrl);
         params.addBodyParameter("sn", sn);
         params.addBodyParameter("token", PrefUtils.getString2(MainActivity.this, "token", ""));
         SSLContext sslContext = SslContextUtils.createSslContext(this);
@@ -899,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
 
             AppConfig.isEnabled = false;
             videoConnected = false;
-            MqttPushService.getInstance().closePeer(device.getSn());
+            MqttPushService.getInstance().requestHangup(device.getSn());
             videoView.stopPlayback();
             audioSender.stop();
         }
@@ -908,18 +909,18 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
         isVideoPlaying = false;
     }
 
-    private com.yanzhenjie.permission.e permissionListener = new com.yanzhenjie.permission.e() {
+    private com.yanzhenjie.permission.PermissionListener permissionListener = new com.yanzhenjie.permission.PermissionListener() {
         @Override
-        public void a(int requestCode, List<String> deniedPermissions) {
+        public void onSucceed(int requestCode, List<String> deniedPermissions) {
 
         }
 
         @Override
-        public void b(int requestCode, List<String> grantedPermissions) {
+        public void onFailed(int requestCode, List<String> grantedPermissions) {
             // 这里的requestCode就是申请时设置的requestCode。
             if (requestCode == 100) {
-                if (com.yanzhenjie.permission.a_2.a(MainActivity.this, grantedPermissions)) {
-                    com.yanzhenjie.permission.a_2.a(MainActivity.this, requestCode).a();
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(MainActivity.this, grantedPermissions)) {
+                    com.yanzhenjie.permission.AndPermission.defaultSettingDialog(MainActivity.this, requestCode).show();
                 } else {
                     requestAudioPermission();
                 }
@@ -928,13 +929,13 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
     };
 
     private void requestAudioPermission() {
-        com.yanzhenjie.permission.a_2.a(this).b(100).b(PERMISSIONS_AUDIO)
-                .a(new j() {
+        com.yanzhenjie.permission.AndPermission.with(this).requestCode(100).permission(PERMISSIONS_AUDIO)
+                .rationale(new RationaleListener() {
                     @Override
-                    public void a(int requestCode, h rationale) {
-                        com.yanzhenjie.permission.a_2.a(MainActivity.this, rationale).a();
+                    public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                        com.yanzhenjie.permission.AndPermission.rationaleDialog(MainActivity.this, rationale).show();
                     }
-                }).b(permissionListener).c();
+                }).callback(permissionListener).start();
     }
 
     /**

@@ -113,8 +113,9 @@ public class MqttPushService extends Service {
      * Interval in seconds between two heartbeat alarms
      */
     private static final int HEARTBEAT_INTERVAL_SECONDS = 280;
-    private static final String TCP_BROKER_URL = "tcp://203.0.113.10:5167";
-    private static final String SSL_BROKER_URL = "ssl://203.0.113.10:5166";
+    // the system properties smart.mqttUrl and smart.mqttSslUrl point them elsewhere
+    private static final String TCP_BROKER_URL = System.getProperty("smart.mqttUrl", "tcp://203.0.113.10:5167");
+    private static final String SSL_BROKER_URL = System.getProperty("smart.mqttSslUrl", "ssl://203.0.113.10:5166");
     private static final boolean USE_SSL = false;
 
     /* messages handled by MessageThread */
@@ -280,7 +281,7 @@ public class MqttPushService extends Service {
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, i, 0));
         builder.setSmallIcon(R.drawable.icon2);
-        builder.setContentTitle(getString(cn.smssdk.R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         startForegroundCompat(NOTIFICATION_ID, builder.build());
         cxAuth = new CxAuth();
         peerManager = ByteSender.getInstance();
@@ -393,6 +394,7 @@ public class MqttPushService extends Service {
     }
 
     public void publish(String msg) {
+        publish(statusTopic, msg);
     }
 
     public class OutgoingMessage {
@@ -816,7 +818,7 @@ public class MqttPushService extends Service {
      */
     public void requestServerTime(final long callTime, final String devCid) {
         Log.e(TAG, "getServerTime");
-        RequestParams requestParams = new RequestParams("https://server.example/cxqj/binding/getservertime");
+        RequestParams requestParams = new RequestParams(AppConfig.getServerTimeUrl);
         requestParams.setConnectTimeout(5 * 1000);
 
         SSLContext sslContext = SslContextUtils.createSslContext(getApplicationContext());
@@ -887,7 +889,7 @@ public class MqttPushService extends Service {
     long lastTimestamp = System.currentTimeMillis() / 1000;
     public void fetchTimeAndReport(final String handleType, final String sn, final String data,
                                    final String devAlias, final String user, final String site){
-        String url = "https://server.example/cxqj/binding/getservertime";
+        String url = AppConfig.getServerTimeUrl;
         RequestParams requestParams = new RequestParams(url);
         requestParams.setConnectTimeout(5 * 1000);
 

@@ -379,8 +379,9 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
                 secondPwdPart = BleByteUtils.bytesToString(commandData);
             }
             if (firstPwdPart != null) {
-                // The slot number is the single byte in hex characters 4 and 5 of the first frame.
-                byte pwdTypeData[] = BleByteUtils.hexToBytes(firstPwdPart.substring(4, 6));
+                // The slot number is the record's id byte: hex characters 12 and 13 of the first
+                // frame, after its 8-character header.
+                byte pwdTypeData[] = BleByteUtils.hexToBytes(firstPwdPart.substring(12, 14));
                 // This local shadows the field; this.pwdType is the screen's type.
                 String pwdType = PacketUtils.bytesToDigits(pwdTypeData);
                 // Halves from slots outside this screen's range are not joined and stay set until

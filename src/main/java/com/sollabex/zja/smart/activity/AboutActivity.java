@@ -80,7 +80,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         x.view().inject(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         type = getIntent().getStringExtra("type");
         this.initViews();
     }
@@ -300,6 +300,6 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

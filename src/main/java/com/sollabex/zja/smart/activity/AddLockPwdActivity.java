@@ -243,7 +243,7 @@ public class AddLockPwdActivity extends AppCompatActivity {
      */
     private void addLockPwd(long expiry) {
         //执行联网消息
-        RequestParams params = new RequestParams("https://m.lockcloud.example/app/devset/lockuseroper");
+        RequestParams params = new RequestParams(AppConfig.lockUserOperUrl);
         params.addBodyParameter("id", "0");
         params.addBodyParameter("token", token);
         params.addBodyParameter("sn", sn);
@@ -330,7 +330,7 @@ public class AddLockPwdActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(nick)) {
                                 showProgressDialog();
                                 HttpHelper.post2(AddLockPwdActivity.this,
-                                    "https://m.lockcloud.example/app/devset/addlockusermapping", "token", token, "sn", sn, "userId",
+                                    AppConfig.addLockUserMappingUrl, "token", token, "sn", sn, "userId",
                                     id, "userName", nick);
                             } else {
                                 ToastUtils.showToast(AddLockPwdActivity.this, getString(R.string.input_nick));
@@ -383,7 +383,7 @@ public class AddLockPwdActivity extends AppCompatActivity {
             if (result.equals("videoDisconnect")) {
                 AddLockPwdActivity.this.finish();
             }
-        } else if (tag.equals("https://m.lockcloud.example/app/devset/lockuseroper")) {
+        } else if (tag.equals(AppConfig.lockUserOperUrl)) {
             if (result.equals("error")) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -396,7 +396,7 @@ public class AddLockPwdActivity extends AppCompatActivity {
                 ToastUtils.showToast(AddLockPwdActivity.this, getString(R.string.add_success));
                 AddLockPwdActivity.this.finish();
             }
-        } else if (tag.equals("https://m.lockcloud.example/app/devset/addlockusermapping")) {
+        } else if (tag.equals(AppConfig.addLockUserMappingUrl)) {
             if (result.equals("error")) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -254,7 +254,7 @@ public class BigIconActivity extends AppCompatActivity {
 										rotate);
 								photoView.setImageBitmap(bitmap);
 							}
-							photoAttacher.d();
+							photoAttacher.update();
 						}
 
 						@Override

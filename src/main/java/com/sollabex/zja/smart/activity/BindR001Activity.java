@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -22,14 +23,14 @@ import com.sollabex.zja.smart.config2.DeviceInfo;
 import com.sollabex.zja.smart.config2.Items;
 import com.sollabex.zja.smart.event.ResultEvent;
 import com.sollabex.zja.smart.util.DateUtils;
-import com.sollabex.zja.smart.util.HttpUtil;
+import com.sollabex.zja.smart.util.http.HttpHelper;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.sollabex.zja.smart.util.ProgressSimulator;
 import com.sollabex.zja.smart.util.SignUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
 import com.renvaria.mqttpush.MqttPushService;
-import com.realtek.simpleconfiglib.a_2;
+import com.realtek.simpleconfiglib.SCLibrary;
 import com.superlog.SLog;
 
 import java.util.ArrayList;
@@ -39,10 +40,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
 import org.json.JSONObject;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BindR001Activity extends AppCompatActivity{
     private static final String LOGTAG = "<R001>";
@@ -76,7 +78,7 @@ public class BindR001Activity extends AppCompatActivity{
 
     Items.Item scannedItems[];
     Thread sendThreadObj=null;
-    private a_2 simpleConfig = new a_2();
+    private SCLibrary simpleConfig = new SCLibrary();
     private DeviceInfo deviceInfo = new DeviceInfo();
     String wifiName;
     String wifiPwd;
@@ -141,7 +143,7 @@ public class BindR001Activity extends AppCompatActivity{
     private int ackResult = 2;
 
     static {
-        // This static block loads the native library before any a_2 instance is created.
+        // This static block loads the native library before any SCLibrary instance is created.
         System.loadLibrary("simpleconfiglib");
     }
 
@@ -153,7 +155,7 @@ public class BindR001Activity extends AppCompatActivity{
         x.view().inject(this);
         // This registration is paired with the unregister call in onDestroy, and events arrive in
         // onEventMainThread.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         wifiName = getIntent().getStringExtra("wifiName");
         wifiPwd = getIntent().getStringExtra("wifiPwd");
@@ -185,7 +187,7 @@ public class BindR001Activity extends AppCompatActivity{
             configHelper.setListener(new ProgressSimulator.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {//模拟的程序进度
-                    org.greenrobot.eventbus.c.a().d(new ResultEvent(progress+"%","percent"));
+                    EventBus.getDefault().post(new ResultEvent(progress+"%","percent"));
                 }
 
                 @Override
@@ -224,14 +226,14 @@ public class BindR001Activity extends AppCompatActivity{
         ConfigHolder.ssid = null;
         ConfigHolder.password = null;
 
-        simpleConfig.j();
+        simpleConfig.rtk_sc_init();
         // The handler is created on the main thread, so callbacks, including the write to
         // bConfiging, run there while Configure() reads the flag on its worker thread.
-        simpleConfig.a = new SimpleConfigHandler();
-        simpleConfig.a(this);
+        simpleConfig.TreadMsgHandler = new SimpleConfigHandler();
+        simpleConfig.WifiInit(this);
 
 
-        deviceInfo.setInfo(simpleConfig.g());
+        deviceInfo.setInfo(simpleConfig.WifiGetMacStr());
 
         ConfigHolder.ssid = wifiName;//WIFI名称
         ConfigHolder.password = wifiPwd;//WIFI密码
@@ -277,43 +279,43 @@ public class BindR001Activity extends AppCompatActivity{
         if (null == ConfigHolder.ssid)
             return;
 
-        // This polls h() up to 200 more times until it returns non-zero. That value is passed to
-        // a(nRS), and all zeros leads to the "Allocating IP" toast instead.
-        int nRS=simpleConfig.h();
+        // This polls WifiGetIpInt() up to 200 more times until it returns non-zero. That value is passed to
+        // rtk_sc_set_ip(nRS), and all zeros leads to the "Allocating IP" toast instead.
+        int nRS=simpleConfig.WifiGetIpInt();
     	int ntry=200;
         while(ntry>0 && nRS == 0){
-        	nRS=simpleConfig.h();
+        	nRS=simpleConfig.WifiGetIpInt();
         	ntry--;
         }
             
         if(nRS != 0)
         {
-    		simpleConfig.i();
+    		simpleConfig.rtk_sc_reset();
 
      		if(customKeyB == null){
-     			simpleConfig.d(""); 
+     			simpleConfig.rtk_sc_set_pin(""); 
      		}else if(customKeyB.length() > 0){
-         		simpleConfig.d(""); 
+         		simpleConfig.rtk_sc_set_pin(""); 
      		}
             if( defaultKey.length()>0)
-     			simpleConfig.e(defaultKey);
+     			simpleConfig.rtk_sc_set_default_pin(defaultKey);
      		else
-                 simpleConfig.e(customKeyB);
-                simpleConfig.b(ConfigHolder.ssid);
+                 simpleConfig.rtk_sc_set_default_pin(customKeyB);
+                simpleConfig.rtk_sc_set_ssid(ConfigHolder.ssid);
 
           			if(!ConfigHolder.useSavedPassword)//判断是否使用保存的无线密码
-          				simpleConfig.c(ConfigHolder.password);
+          				simpleConfig.rtk_sc_set_password(ConfigHolder.password);
               // Case 0 in SimpleConfigHandler sets bConfiging back to true when a scan result
               // arrives, which ends both wait loops below.
               bConfiging=false;
-              simpleConfig.a(nRS);
-      		simpleConfig.n();
+              simpleConfig.rtk_sc_set_ip(nRS);
+      		simpleConfig.rtk_sc_build_profile();
 
-      		// b_3 is set to 120000 ms, the overall configuration window.
-      		a_2.b_3 = TEST_AP_TIMEOUT;
-      		a_2.c_3 = 50;
-      		a_2.e_3 = 5;
-      		a_2.d_3 = 1;
+      		// TotalConfigTimeMs is set to 120000 ms, the overall configuration window.
+      		SCLibrary.TotalConfigTimeMs = TEST_AP_TIMEOUT;
+      		SCLibrary.ProfileSendTimeIntervalMs = 50;
+      		SCLibrary.PacketSendTimeIntervalMs = 5;
+      		SCLibrary.EachPacketSendCounts = 1;
 
       		SLog.i(LOGTAG,"Build.MANUFACTURER "+Build.MANUFACTURER);
       		SLog.i(LOGTAG,"Build.MODEL "+Build.MODEL);
@@ -322,7 +324,7 @@ public class BindR001Activity extends AppCompatActivity{
             // them.
             tuneDeviceTiming();
 
-      		simpleConfig.o();
+      		simpleConfig.rtk_sc_start();
 
       		int sec =0;
       		// First phase: wait up to 30 s, counting milliseconds, with the tuned parameters.
@@ -340,10 +342,10 @@ public class BindR001Activity extends AppCompatActivity{
       		
       		
       		if(!bConfiging){
-      			 // Second phase: switch to c_3=200, e_3=10 whatever tuning chose.
-      			 a_2.c_3 = 200;
-      			 a_2.e_3 = 10;
-      			 a_2.d_3 = 1;
+      			 // Second phase: switch to ProfileSendTimeIntervalMs=200, PacketSendTimeIntervalMs=10 whatever tuning chose.
+      			 SCLibrary.ProfileSendTimeIntervalMs = 200;
+      			 SCLibrary.PacketSendTimeIntervalMs = 10;
+      			 SCLibrary.EachPacketSendCounts = 1;
 
       			 sec = 0;
       			 do{
@@ -363,9 +365,9 @@ public class BindR001Activity extends AppCompatActivity{
       			}while (!bConfiging);
 
       			 
-      			 // Reset to true before p() so a later run starts from the same state.
+      			 // Reset to true before rtk_sc_stop() so a later run starts from the same state.
       			 bConfiging = true;
-      			 simpleConfig.p();
+      			 simpleConfig.rtk_sc_stop();
       		}
       	}
         else
@@ -386,27 +388,27 @@ public class BindR001Activity extends AppCompatActivity{
     {   
     	 if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
          	if(Build.MODEL.equalsIgnoreCase("G9008")){
-         		a_2.e_3 = 10; 
+         		SCLibrary.PacketSendTimeIntervalMs = 10; 
          	}else if(Build.MODEL.contains("SM-G9208")){
-         		a_2.e_3 = 10; 
+         		SCLibrary.PacketSendTimeIntervalMs = 10; 
          	}else if(Build.MODEL.contains("N900")){
-         		a_2.e_3 = 5; 
+         		SCLibrary.PacketSendTimeIntervalMs = 5; 
          	}else if(Build.MODEL.contains("SM-N910U")){
-         		a_2.e_3 = 5; 
+         		SCLibrary.PacketSendTimeIntervalMs = 5; 
          	}
          }else if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
          	if(Build.MODEL.equalsIgnoreCase("MI 4W")){
-         		a_2.e_3 = 5; 
+         		SCLibrary.PacketSendTimeIntervalMs = 5; 
          	}
          }else if (Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
          	if(Build.MODEL.indexOf("Xperia") > 0){
-         		a_2.e_3 = 5;  
+         		SCLibrary.PacketSendTimeIntervalMs = 5;  
          	}
          }else  if (Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
          	if(Build.MODEL.indexOf("GEM-702L") > 0){
-         		a_2.e_3 = 10; 
+         		SCLibrary.PacketSendTimeIntervalMs = 10; 
          	}else{
-         		a_2.e_3 = 5; 
+         		SCLibrary.PacketSendTimeIntervalMs = 5; 
          	}
          }
     	 
@@ -414,8 +416,8 @@ public class BindR001Activity extends AppCompatActivity{
     	 
     	 // A link speed above 78 Mbps overrides the model tuning, because this check runs last.
     	 if (((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getLinkSpeed() > 78) {
-         	a_2.c_3 = 100; 
-             a_2.e_3 = 15;
+         	SCLibrary.ProfileSendTimeIntervalMs = 100; 
+             SCLibrary.PacketSendTimeIntervalMs = 15;
          }
     }
 
@@ -437,7 +439,7 @@ public class BindR001Activity extends AppCompatActivity{
         unselMap.put("lockPwd",lockPwd);
         unselMap.put("bindTransaction",bindTransaction);
         unselMap.put("time",""+System.currentTimeMillis());
-        String body = new f().f().h().j().b(unselMap);
+        String body = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(unselMap);
         AckSender ackSender = new AckSender(body);
         ackSender.start();
     }
@@ -485,7 +487,7 @@ public class BindR001Activity extends AppCompatActivity{
 			for (int i = 0; i < 10; i++)
 			{
 				try {
-					simpleConfig.b(payload.getBytes(), deviceIp);
+					simpleConfig.rtk_sc_send_control_packet(payload.getBytes(), deviceIp);
 					sleep(500);
 
 					if(ackResult == 0){
@@ -521,16 +523,16 @@ public class BindR001Activity extends AppCompatActivity{
             time = 0;
             switch (msg.what){
             	case 0://成功
-                    simpleConfig.p();
+                    simpleConfig.rtk_sc_stop();
                 	configHelper.accelerate();
 
                     // deviceType "2" uses the signed forcebind call, and every other type uses
                     // activate. The reply comes back as a ResultEvent tagged with the request URL.
                     if(!SignUtils.isBlank(deviceType) && deviceType.equals("2")){
-                        HttpUtil.HttpHelper.post2(BindR001Activity.this, "https://lockcloud.example/app/binding/forcebind","token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
+                        HttpHelper.post2(BindR001Activity.this, AppConfig.forceBindUrl,"token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
 
                     }else{
-                        HttpUtil.HttpHelper.post2(BindR001Activity.this, "https://lockcloud.example/app/device/activate","telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction,"sn",sn, "appId","YOUR_APP_ID");
+                        HttpHelper.post2(BindR001Activity.this, AppConfig.activateDeviceUrl,"telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction, "appId","YOUR_APP_ID","sn",sn);
                     }
                 	
                 	break;
@@ -557,7 +559,7 @@ public class BindR001Activity extends AppCompatActivity{
 					break;
 
 				case -1:
-					simpleConfig.p();
+					simpleConfig.rtk_sc_stop();
 				break;
 
 				case 0:
@@ -586,15 +588,15 @@ public class BindR001Activity extends AppCompatActivity{
     private void handleScanResult(){
 		binding=false;
 		bScanning=false;
-		simpleConfig.p();
+		simpleConfig.rtk_sc_stop();
 
         List<HashMap<String,Object>> mScannedResults=new ArrayList<HashMap<String,Object>>();
 	
         boolean []bFlagDevices;
 
-        int deviceCount=simpleConfig.s();//wifi网络中本地设备数
+        int deviceCount=simpleConfig.rtk_sc_get_connected_sta_num();//wifi网络中本地设备数
 
-        simpleConfig.a(mScannedResults);
+        simpleConfig.rtk_sc_get_connected_sta_info(mScannedResults);
 
 	
 		bFlagDevices = new boolean[deviceCount];
@@ -680,11 +682,11 @@ public class BindR001Activity extends AppCompatActivity{
      * EventBus 获取事件
      * @param resultEvent 传过来的事件
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ResultEvent resultEvent){
         String result = resultEvent.getMsg();
         String tag = resultEvent.getTag();
-        if(tag.equals("https://lockcloud.example/app/device/activate") || tag.equals("https://lockcloud.example/app/binding/forcebind")){
+        if(tag.equals(AppConfig.activateDeviceUrl) || tag.equals(AppConfig.forceBindUrl)){
             if(result.equals("error")){
                // The first failure plus five retries gives six attempts, each retry after a 2 s
                // pause.
@@ -705,10 +707,10 @@ public class BindR001Activity extends AppCompatActivity{
                    }
 
 
-                    if(tag.equals("https://lockcloud.example/app/device/activate")){
-                        HttpUtil.HttpHelper.post2(BindR001Activity.this, "https://lockcloud.example/app/device/activate","telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction,"sn",sn, "appId","YOUR_APP_ID");
-                    }else if(tag.equals("https://lockcloud.example/app/binding/forcebind")){
-                       HttpUtil.HttpHelper.post2(BindR001Activity.this, "https://lockcloud.example/app/binding/forcebind","token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
+                    if(tag.equals(AppConfig.activateDeviceUrl)){
+                        HttpHelper.post2(BindR001Activity.this, AppConfig.activateDeviceUrl,"telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction, "appId","YOUR_APP_ID","sn",sn);
+                    }else if(tag.equals(AppConfig.forceBindUrl)){
+                       HttpHelper.post2(BindR001Activity.this, AppConfig.forceBindUrl,"token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
                    }
                }
 
@@ -743,8 +745,8 @@ public class BindR001Activity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c.a().c(this);
-        simpleConfig.k();
+        EventBus.getDefault().unregister(this);
+        simpleConfig.rtk_sc_exit();
 
         ConfigHolder.ssid = null;
         ConfigHolder.lockSecret = null;

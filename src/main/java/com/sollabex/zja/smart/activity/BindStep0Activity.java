@@ -317,7 +317,7 @@ public class BindStep0Activity extends AppCompatActivity{
             startActivity(intent);
             finish();
         } else if (bindType.equals("connectWifi")) {
-            Intent intent = new Intent(BindStep0Activity.this, BindStep1Activity.class);
+            Intent intent = new Intent(BindStep0Activity.this, BindR001Activity.class);
             intent.putExtra("type",bindType);
             intent.putExtra("wifiName",wifiName);
             intent.putExtra("wifiPwd",wifiPwd);

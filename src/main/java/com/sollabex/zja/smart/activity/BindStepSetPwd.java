@@ -198,7 +198,7 @@ public class BindStepSetPwd extends AppCompatActivity{
                     finish();
                     break;
                 case R.id.rl_wifiBind: //通过wifi绑定设备界面
-                    Intent intent2 = new Intent(BindStepSetPwd.this, BindStep1Activity.class);
+                    Intent intent2 = new Intent(BindStepSetPwd.this, BindR001Activity.class);
                     intent2.putExtra("lockPwd",lockPwd);
                     intent2.putExtra("type",bindType);
                     intent2.putExtra("wifiName",wifiName);

@@ -106,7 +106,7 @@ public class CallActivity extends AppCompatActivity {
         initViews();
         // planType stays "onCall" only while this screen is up.
         AppConfig.planType="onCall";
-        HttpHelper.post2(this,"https://m.server.example/app/user/getinfo"
+        HttpHelper.post2(this,AppConfig.getUserInfoUrl
                 , "token", PrefUtils.getString2(this,"token",""));
         // This rotation is applied to every snapshot shown in iv_alarmPic.
         rotation = PrefUtils.getInt2(this,deviceSn+"rotate",0);
@@ -126,7 +126,7 @@ public class CallActivity extends AppCompatActivity {
                     JSONObject objIcons = devObj.getJSONObject( deviceType );
                     String lgImg = objIcons.getString( "lgImg" );
                     String smImg = objIcons.getString( "smImg" );
-                    if (!SignUtils.isBlank( lgImg )) {
+                    if (!SignUtils.isBlank( smImg )) {
                         x.image().bind( iv_device, baseUrl + smImg);
                     } else {
                         iv_device.setImageResource( R.drawable.device_default2 );
@@ -192,7 +192,7 @@ public class CallActivity extends AppCompatActivity {
                     // Serials starting with "cx" go through the MQTT push service, which must be
                     // told the call was refused.
                     if(deviceSn.startsWith("cx")){
-                        MqttPushService.getInstance().hangUp(deviceSn);
+                        MqttPushService.getInstance().requestHangup(deviceSn);
                     }
                     finish();
 
@@ -263,7 +263,7 @@ public class CallActivity extends AppCompatActivity {
                 AppConfig.planType="free";
                 // The hang-up is sent only when the push client exists and is connected.
                 if(MqttPushService.getInstance()!=null&&MqttPushService.getInstance().client.isConnected()) {
-                    MqttPushService.getInstance().hangUp(deviceSn);
+                    MqttPushService.getInstance().requestHangup(deviceSn);
                 }
                 finish();
                 // This reset keeps any tick that still arrives from finishing again right away.

@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
         // then.
         x.view().inject(this);
         //注册
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         deviceSn = getIntent().getStringExtra("sn");
         originalPwd = getIntent().getStringExtra("pwd");
         oldLockPwd = getIntent().getStringExtra("oldLockPwd");
@@ -192,12 +193,11 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
         String tag = resultEvent.getTag();
         // The response body is not checked. Any event with this tag counts as success and stores
         // newPwd under "doorPwd" plus the serial number.
-        if (tag.equals("https://m.smarthome.example/app/device/moddevpwd")) {//修改门锁密码
+        if (tag.equals(AppConfig.modDevPwdUrl)) {//修改门锁密码
             ToastUtils.showToast(ChangeDevicePwdActivity.this, getString(R.string.change_success));
             //本地保存新的门锁密码
             PrefUtils.putString(this, "doorPwd" + deviceSn, newPwd);
             finish();
-        } else if (tag.equals("https://m.smarthome.example/app/device/modlockpwd")) {//修改解锁密码
         } else if (tag.equals("stopPlay") || tag.equals("r001stopPlay")) {
             if (json.equals("videoDisconnect")) {
                 ChangeDevicePwdActivity.this.finish();
@@ -219,7 +219,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                 resultPending = false;
                 finish();
             }
-        } else if (tag.equals("https://m.smarthome.example/app/device/modlockpwd")) {
+        } else if (tag.equals(AppConfig.modLockPwdUrl)) {//修改解锁密码
             if (json.equals("error")) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -292,7 +292,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                         // The door path shows no progress dialog, and its success handler does not
                         // touch progressDialog.
                         if (pwdType.equals("doorPwd")) {//修改门锁密码
-                            HttpHelper.post2(ChangeDevicePwdActivity.this, "https://m.smarthome.example/app/device/moddevpwd",
+                            HttpHelper.post2(ChangeDevicePwdActivity.this, AppConfig.modDevPwdUrl,
                                     "sn", deviceSn,
                                     "old Pwd", oldPwd,
                                     "newPwd", newPwd,
@@ -316,7 +316,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                                 }
 
                             } else {//默认
-                                HttpHelper.post2(ChangeDevicePwdActivity.this, "https://m.smarthome.example/app/device/modlockpwd",
+                                HttpHelper.post2(ChangeDevicePwdActivity.this, AppConfig.modLockPwdUrl,
                                         "sn", deviceSn,
                                         "oldPwd", oldPwd,
                                         "newPwd", newPwd,
@@ -409,7 +409,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         //反注册EventBus
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (ToastUtils.toast != null) {
             ToastUtils.toast = null;
         }

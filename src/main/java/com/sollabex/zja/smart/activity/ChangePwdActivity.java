@@ -63,7 +63,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         // Registration lets finishAllActivities in the success handler close this screen too.
         // onDestroy removes it again.
         MyApplication.getInstance().addActivity(this);
-        EventBus.getDefault().a(this);//注册EventBus
+        EventBus.getDefault().register(this);//注册EventBus
         x.view().inject(this);
         initView();
     }
@@ -86,7 +86,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         String json = event.getMsg();
         String tag = event.getTag();
         SLog.e("CHANGE_USER_PWD:"+json);
-        if (tag.equals("https://m.smarthome.example/app/user/editpwd")) {
+        if (tag.equals(AppConfig.userEditPwdUrl)) {
 
             // Only the literal response "error" counts as failure. Any other body, including an
             // unexpected one, is treated as success and triggers logout.
@@ -113,7 +113,7 @@ public class ChangePwdActivity extends AppCompatActivity {
                 case R.id.btn_change_pwd:
                     if (validateInput()) {
                         // The repeated password is only compared locally and never sent.
-                        HttpHelper.post2(ChangePwdActivity.this, "https://m.smarthome.example/app/user/editpwd",
+                        HttpHelper.post2(ChangePwdActivity.this, AppConfig.userEditPwdUrl,
                                 "oldPassword", oldPwd,
                                 "newPassword", newPwd,
                                 "token",PrefUtils.getString2(ChangePwdActivity.this, "token", ""));
@@ -189,7 +189,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);//反注册
+        EventBus.getDefault().unregister(this);//反注册
         MyApplication.getInstance().removeActivity(this);
         if (ToastUtils.toast != null) {
             ToastUtils.toast = null;

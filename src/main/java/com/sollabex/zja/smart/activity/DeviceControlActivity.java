@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -121,7 +122,7 @@ public class DeviceControlActivity extends AppCompatActivity{
 			pollHandler.postDelayed(this, 1000);
 			if (pollCount % 5 == 0) {
 				HttpHelper.post2(DeviceControlActivity.this,
-						"https://m.smarthome.example/app/device/getversion"
+						AppConfig.getDeviceVersionUrl
 						,"sn",deviceSn,
 						"token",PrefUtils.getString2(DeviceControlActivity.this, "token", ""));
 			}
@@ -149,7 +150,7 @@ public class DeviceControlActivity extends AppCompatActivity{
 		}
 		
 		HttpHelper.post2(DeviceControlActivity.this,
-				"https://m.smarthome.example/app/device/getversion"
+				AppConfig.getDeviceVersionUrl
 				,"sn",deviceSn,
 				"token",PrefUtils.getString2(this, "token", ""));
 		
@@ -255,9 +256,9 @@ public class DeviceControlActivity extends AppCompatActivity{
 	public void onEventMainThread(ResultEvent event){
 		String msg = event.getMsg();
 		String tag = event.getTag();
-		if (tag.equals("https://m.smarthome.example/app/device/getversion")) {
+		if (tag.equals(AppConfig.getDeviceVersionUrl)) {
 			showVersion(msg);
-		}else if (tag.equals("https://m.smarthome.example/app/devset/upgrade")) {
+		}else if (tag.equals(AppConfig.upgradeUrl)) {
 			
 		}else if (tag.equals("stopPlay") || tag.equals("r001stopPlay")) {
 			//对方可能断开连接
@@ -378,7 +379,7 @@ public class DeviceControlActivity extends AppCompatActivity{
 					MqttPushService.getInstance().upgradeDevice(deviceSn);
 				}else {
 					HttpHelper.post2(DeviceControlActivity.this,
-							"https://m.smarthome.example/app/devset/upgrade"
+							AppConfig.upgradeUrl
 							,"sn",deviceSn,
 							"token",PrefUtils.getString2(DeviceControlActivity.this, "token", ""));
 					sendUpgradeCommand();

@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -70,7 +71,7 @@ public class DeviceListActivity extends AppCompatActivity{
 	protected void onStart() {
 		super.onStart();
 		//每次进来获取绑定设备列表并打开登陆
-		HttpHelper.post2(DeviceListActivity.this, "https://m.smarthome.example/app/binding/getbinddevex", "project", "1", "token", PrefUtils.getString2(DeviceListActivity.this, "token", ""));
+		HttpHelper.post2(DeviceListActivity.this, AppConfig.getBindDevExUrl, "project", "1", "token", PrefUtils.getString2(DeviceListActivity.this, "token", ""));
 		openJfgLogin();
 	}
 	
@@ -184,7 +185,7 @@ public class DeviceListActivity extends AppCompatActivity{
 			SLog.i("unbind dev result: " + rst.code);
 			if (rst.code == 0) {
 				//解绑设备后，重新获取绑定设备列表
-				HttpHelper.post2(DeviceListActivity.this, "https://m.smarthome.example/app/binding/getbinddevex", "project", "1", "token", PrefUtils.getString2(DeviceListActivity.this, "token", ""));
+				HttpHelper.post2(DeviceListActivity.this, AppConfig.getBindDevExUrl, "project", "1", "token", PrefUtils.getString2(DeviceListActivity.this, "token", ""));
 				openJfgLogin();
 				// Set after the refresh requests are sent and read when the SDK's device update
 				// arrives.
@@ -201,7 +202,7 @@ public class DeviceListActivity extends AppCompatActivity{
 	public void onEventMainThread(ResultEvent event){
 		String msg = event.getMsg();
 		String tag = event.getTag();
-		if (tag.equals("https://m.smarthome.example/app/binding/getbinddevex")) {
+		if (tag.equals(AppConfig.getBindDevExUrl)) {
 			// The raw JSON is cached under "deviceData" before it is parsed.
 			PrefUtils.putString(this, "deviceData", msg);
 			parseDeviceData(msg);

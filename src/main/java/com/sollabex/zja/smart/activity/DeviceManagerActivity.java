@@ -27,7 +27,7 @@ import com.sollabex.zja.smart.data.DeviceSetData;
 import com.sollabex.zja.smart.data.DeviceUserData;
 import com.sollabex.zja.smart.event.DPNet;
 import com.sollabex.zja.smart.event.ResultEvent;
-import com.sollabex.zja.smart.util.NetworkUtils;
+import com.talririo.utils.JfgNetUtils;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.sollabex.zja.smart.util.SignUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
@@ -173,7 +173,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
                 	break;
                 case R.id.rl_look:
                 	// A network type of -1 is treated as no connection.
-                	if(NetworkUtils.getNetworkType(DeviceManagerActivity.this) == -1){
+                	if(JfgNetUtils.getInstance(DeviceManagerActivity.this).getNetType() == -1){
                 		ToastUtils.showToast(DeviceManagerActivity.this, getString(R.string.check_net));
                 	}else{
                 		if(device.getSn().startsWith("cx")){
@@ -183,7 +183,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
                 			// Asks the server to wake the device, stores it under the shared
                 			// "device" key, then opens the video screen. Playback is started
                 			// through the JFG SDK, and a failure there is only logged.
-                			HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/device/wakeupt001", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+                			HttpHelper.post2(DeviceManagerActivity.this, AppConfig.wakeupT001Url, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
 	                        PrefUtils.putObject(DeviceManagerActivity.this, "device", device);
 	                        Intent intent2 = new Intent(DeviceManagerActivity.this,VideoActivity.class);
 	                        startActivity(intent2);
@@ -246,18 +246,18 @@ public class DeviceManagerActivity extends AppCompatActivity{
 	
     //从服务器获取设备状态和电量
     private void fetchPower(){
-	 	HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/device/getpower", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+	 	HttpHelper.post2(DeviceManagerActivity.this, AppConfig.getPowerUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
     }
 	  
 	  //向服务器获取设备参数
 	  private void fetchDeviceSettings(){
 		  //向服务器要设置参数
-	      HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/devset/getset", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+	      HttpHelper.post2(DeviceManagerActivity.this, AppConfig.getSettingsUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
 	  }
 
 	  //向服务器获取设备相关成员信息
 	  private void fetchBindUsers() {
-	        HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/appgetbinduser", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+	        HttpHelper.post2(DeviceManagerActivity.this, AppConfig.appGetBindUserUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
       
 	  }
 	private void initViews() {
@@ -276,7 +276,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 				JSONObject typeObject = iconObject.getJSONObject(device.getType());
 				String bigIconUrl = typeObject.getString("lgImg");
 				String smallIconUrl = typeObject.getString("smImg");
-				if(!SignUtils.isBlank(bigIconUrl)){
+				if(!SignUtils.isBlank(smallIconUrl)){
 					x.image().bind(ivDeviceIcon, baseUrl+smallIconUrl);
 				}else{
 					ivDeviceIcon.setImageResource(R.drawable.device_default2);
@@ -399,7 +399,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 				if(SignUtils.isBlank(newAlias)){
 					ToastUtils.showToast(DeviceManagerActivity.this, getString(R.string.input_device_nick));
 				}else{
-					HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/editalias", "alias", newAlias,"sn",sn,"token",token);
+					HttpHelper.post2(DeviceManagerActivity.this, AppConfig.editAliasUrl, "alias", newAlias,"sn",sn,"token",token);
 					dialog.dismiss();
 				}
 			}
@@ -435,15 +435,15 @@ public class DeviceManagerActivity extends AppCompatActivity{
             	// unbind through the SDK first and post deletebind only on a 1001 return.
             	// Otherwise the "unbinddevice" event decides.
             	if(device.getSn().startsWith("cx")){
-            		HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/deletebind", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+            		HttpHelper.post2(DeviceManagerActivity.this, AppConfig.deleteBindUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
             	}else{
             		if(device.getIsAdmin().equals("1")){
-                    	HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/deletebind", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+                    	HttpHelper.post2(DeviceManagerActivity.this, AppConfig.deleteBindUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
                     }else{
                     	//向后台发送解绑请求
                     	try {
     						if(JfgAppCmd.getInstance().unBindDevice(device.getSn()) == 1001){
-            					HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/deletebind", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+            					HttpHelper.post2(DeviceManagerActivity.this, AppConfig.deleteBindUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
             					// pushStatus is "1" while an unbind is in flight and is set back
             					// to "0" on success.
             					MyApplication.pushStatus = "1";
@@ -474,9 +474,9 @@ public class DeviceManagerActivity extends AppCompatActivity{
         String msg = event.getMsg();
         String tag = event.getTag();
         
-        if(tag.equals("https://m.smarthome.example/api/binding/editalias")){
+        if(tag.equals(AppConfig.editAliasUrl)){
         	
-        	if(tag.equals("error")){
+        	if(msg.equals("error")){
         		ToastUtils.showToast(DeviceManagerActivity.this, getString(R.string.change_fail));
         	}else{
         		tvDeviceNick.setText(newAlias);
@@ -484,7 +484,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
         		PrefUtils.putObject(DeviceManagerActivity.this, "device", device);
         	}
         	
-        }else if(tag.equals("https://m.smarthome.example/api/binding/deletebind")){
+        }else if(tag.equals(AppConfig.deleteBindUrl)){
         	// Stops the timeout first, so a late tick cannot toast failure after success.
         	unbindTicks = 0;
             handler.removeCallbacks(unbindTimeoutTask);
@@ -513,7 +513,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
     			}
     		}
         	finish();
-        }else if(tag.equals("https://m.smarthome.example/api/binding/appgetbinduser")){
+        }else if(tag.equals(AppConfig.appGetBindUserUrl)){
         	try {
         		JSONObject object = new JSONObject(msg);
         		int code = object.getInt("code");
@@ -527,7 +527,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-        }else if(tag.equals("https://m.smarthome.example/api/devset/getset")){
+        }else if(tag.equals(AppConfig.getSettingsUrl)){
         	DeviceSetData deviceSetData = new Gson().fromJson(msg, DeviceSetData.class);
         	String powerModel = deviceSetData.getData().getPowerModel();
         	String rotation = deviceSetData.getData().getVideoRotate();
@@ -553,7 +553,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
   			    }
   		    }
         	
-        }else if(tag.equals("https://m.smarthome.example/api/device/getpower")){
+        }else if(tag.equals(AppConfig.getPowerUrl)){
         	// State and power are only stored. deviceState stays "offline" until this arrives and
         	// is passed on to the settings menu.
         	DeviceOnlineData data = new Gson().fromJson(msg,DeviceOnlineData.class);
@@ -569,7 +569,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
         		// Error 0 continues with the server deletebind. Any other code stops the timeout,
         		// reports failure and closes the screen.
         		if(error == 0){
-        			HttpHelper.post2(DeviceManagerActivity.this, "https://m.smarthome.example/api/binding/deletebind", "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
+        			HttpHelper.post2(DeviceManagerActivity.this, AppConfig.deleteBindUrl, "sn", device.getSn(),"token",PrefUtils.getString2(DeviceManagerActivity.this, "token", ""));
         			MyApplication.pushStatus = "1";
         		}else{
         			unbindTicks = 0;

@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,7 +174,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         setupViews();
         // Loads the current settings. The reply arrives as a ResultEvent tagged with this URL and
         // fills the controls through applySettings.
-        HttpHelper.post2(this, "https://api.device.example/devset/getset", "sn", deviceSn, "token", token);
+        HttpHelper.post2(this, AppConfig.getSettingsUrl, "sn", deviceSn, "token", token);
 
         instance = this;
     }
@@ -268,7 +269,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 // The popup's choices share clickListener with the screen and send without
                 // checking ready. Their reply still starts the busy lock.
                 case R.id.rl_long_con:
-                    HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel",
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl,
                             "sn", deviceSn, "powerModel", "NORMAL", "token", token);
                     // The label changes as soon as the request is sent. Success or failure is
                     // reported later by the device reply.
@@ -277,14 +278,14 @@ public class DeviceSettingActivity extends AppCompatActivity {
                         modelPopup.dismiss();
                     break;
                 case R.id.rl_deep:
-                    HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel",
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl,
                             "sn", deviceSn, "powerModel", "DEEP", "token", token);
                     deviceModelView.setText(getString(R.string.deep_model));
                     if (modelPopup.isShowing())
                         modelPopup.dismiss();
                     break;
                 case R.id.rl_night:
-                    HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel",
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl,
                             "sn", deviceSn, "powerModel", "NIGHT", "token", token);
                     deviceModelView.setText(getString(R.string.night_model));
                     if (modelPopup.isShowing())
@@ -401,7 +402,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     public void onEventMainThread(ResultEvent event) {
         String msg = event.getMsg();
         String tag = event.getTag();
-        if (tag.equals("https://api.device.example/devset/getset")) {
+        if (tag.equals(AppConfig.getSettingsUrl)) {
             Gson gson = new Gson();
             DeviceSetData data = gson.fromJson(msg, DeviceSetData.class);
             autoPlay = data.getData().getAutoPlay();
@@ -423,28 +424,28 @@ public class DeviceSettingActivity extends AppCompatActivity {
             PrefUtils.putInt(this, deviceSn + "rotate", Integer.parseInt(videoRotate));
             PrefUtils.putString(this, deviceSn + "pushMed", pushMed);
             applySettings();
-        } else if (tag.equals("https://api.device.example/devset/setvoice")) {
+        } else if (tag.equals(AppConfig.setVoiceUrl)) {
             Log.d("SET_VOICE:", msg);
-        } else if (tag.equals("https://api.device.example/devset/setautoplay")) {
+        } else if (tag.equals(AppConfig.setAutoPlayUrl)) {
             Log.d("SET_AUTO_PLAY:", msg);
-        } else if (tag.equals("https://api.device.example/devset/setdetect")) {
+        } else if (tag.equals(AppConfig.setDetectUrl)) {
             Log.d("SET_PIR_DETECT:", msg);
-        } else if (tag.equals("https://api.device.example/devset/setpowermodel")) {
+        } else if (tag.equals(AppConfig.setPowerModelUrl)) {
             Log.d("SET_POWER_MODEL:", msg);
             // A command reply locks further commands. ready stays false until timerTask has run
             // five times. Until then the spinners, the touch listener and the model text show the
             // busy alert instead of sending.
             ready = false;
             handler.postDelayed(timerTask, 1000);
-        } else if (tag.equals("https://api.device.example/devset/setpirtime")) {
+        } else if (tag.equals(AppConfig.setPirTimeUrl)) {
             Log.d("SET_PIT_TIME:", msg);
             ready = false;
             handler.postDelayed(timerTask, 1000);
-        } else if (tag.equals("https://api.device.example/devset/setmediamodel")) {
+        } else if (tag.equals(AppConfig.setMediaModelUrl)) {
             Log.d("SET_MEDIA_MODEL:", msg);
             ready = false;
             handler.postDelayed(timerTask, 1000);
-        } else if (tag.equals("https://api.device.example/devset/setpirsen")){
+        } else if (tag.equals(AppConfig.setPirSenUrl)){
             Log.d("SET_PIR_SEN:", msg);
             ready = false;
             handler.postDelayed(timerTask, 1000);
@@ -452,16 +453,16 @@ public class DeviceSettingActivity extends AppCompatActivity {
             // A video disconnect closes this screen.
             if (msg.equals("videoDisconnect"))
                 finish();
-        } else if (tag.equals("https://api.device.example/device/getversion")) {
+        } else if (tag.equals(AppConfig.getDeviceVersionUrl)) {
             // 版本信息不做处理
-        } else if (tag.equals("https://api.device.example/devset/setcameraflip")){
+        } else if (tag.equals(AppConfig.setCameraFlipUrl)){
             Log.d("SET_CAMERA:", msg);
             ready = false;
             handler.postDelayed(timerTask, 1000);
-        } else if (tag.equals("https://api.device.example/devset/settimezone")){
+        } else if (tag.equals(AppConfig.setTimeZoneUrl)){
             ready = false;
             handler.postDelayed(timerTask, 1000);
-        } else if (tag.equals("https://api.device.example/devset/setvideorotate")){
+        } else if (tag.equals(AppConfig.setVideoRotateUrl)){
             ready = false;
             handler.postDelayed(timerTask, 1000);
             try {
@@ -607,7 +608,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The volume is sent once when the drag ends, not for each step, and its reply
                 // does not start the busy lock.
-                HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setvoice", "sn", deviceSn, "voice", "" + seekBar.getProgress(), "token", token);
+                HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setVoiceUrl, "sn", deviceSn, "voice", "" + seekBar.getProgress(), "token", token);
             }
         });
     }
@@ -625,13 +626,13 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 case R.id.sp_model:
                     if (ready) {
                         if (position == 0) {
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel", "sn", deviceSn, "powerModel", "NORMAL", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl, "sn", deviceSn, "powerModel", "NORMAL", "token", token);
                             recordSettingChange("power_model", "NORMAL", "" + System.currentTimeMillis() / 1000);
                         } else if (position == 1) {
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel", "sn", deviceSn, "powerModel", "NIGHT", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl, "sn", deviceSn, "powerModel", "NIGHT", "token", token);
                             recordSettingChange("power_model", "NIGHT", "" + System.currentTimeMillis() / 1000);
                         } else if (position == 2) {
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpowermodel", "sn", deviceSn, "powerModel", "DEEP", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPowerModelUrl, "sn", deviceSn, "powerModel", "DEEP", "token", token);
                             recordSettingChange("power_model", "DEEP", "" + System.currentTimeMillis() / 1000);
                         }
                     } else
@@ -641,10 +642,10 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 // the busy lock.
                 case R.id.sp_movieSetting:
                     if (position == 0) {
-                        HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setmediamodel", "sn", deviceSn, "mediaModel", "PICTURE", "token", token);
+                        HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setMediaModelUrl, "sn", deviceSn, "mediaModel", "PICTURE", "token", token);
                         recordSettingChange("media_model", "PICTURE", "" + System.currentTimeMillis() / 1000);
                     } else if (position == 1) {
-                        HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setmediamodel", "sn", deviceSn, "mediaModel", "VIDEO", "token", token);
+                        HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setMediaModelUrl, "sn", deviceSn, "mediaModel", "VIDEO", "token", token);
                         recordSettingChange("media_model", "VIDEO", "" + System.currentTimeMillis() / 1000);
                     }
 
@@ -652,33 +653,33 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 case R.id.sp_alarm_time:
                     if (ready) {
                         if (position == 0)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirtime", "sn", deviceSn, "pirTime", "10", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirTimeUrl, "sn", deviceSn, "pirTime", "10", "token", token);
                         else if (position == 1)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirtime", "sn", deviceSn, "pirTime", "20", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirTimeUrl, "sn", deviceSn, "pirTime", "20", "token", token);
                         else if (position == 2)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirtime", "sn", deviceSn, "pirTime", "30", "token", token);
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirTimeUrl, "sn", deviceSn, "pirTime", "30", "token", token);
                     } else
                         showBusyAlert();
                     break;
                 case R.id.sp_pir_time:
                     if (ready) {
                         if (position == 0) {
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirsen",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirSenUrl,
                                     "sn", deviceSn, "pirSen", "1", "token", token);
                             recordSettingChange("PIR_sen", "1", "" + System.currentTimeMillis() / 1000);
                         }
                         else if (position == 1){
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirsen",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirSenUrl,
                                     "sn", deviceSn, "pirSen", "5", "token", token);
                             recordSettingChange("PIR_sen", "5", "" + System.currentTimeMillis() / 1000);
                         }
                         else if (position == 2){
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirsen",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirSenUrl,
                                     "sn", deviceSn, "pirSen", "10", "token", token);
                             recordSettingChange("PIR_sen", "10", "" + System.currentTimeMillis() / 1000);
                         }
                         else if (position == 3){
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setpirsen",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setPirSenUrl,
                                     "sn", deviceSn, "pirSen", "20", "token", token);
                             recordSettingChange("PIR_sen", "20", "" + System.currentTimeMillis() / 1000);
                         }
@@ -688,16 +689,16 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 case R.id.sp_camera:
                     if (ready) {
                         if (position == 0)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setvideorotate",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setVideoRotateUrl,
                                     "sn", deviceSn, "videoRotate", "0", "token", token);
                         else if (position == 1) {
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setvideorotate",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setVideoRotateUrl,
                                     "sn", deviceSn, "videoRotate", "90", "token", token);
                         }else if (position == 2)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setvideorotate",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setVideoRotateUrl,
                                     "sn", deviceSn, "videoRotate", "180", "token", token);
                         else if (position == 3)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/setvideorotate",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setVideoRotateUrl,
                                     "sn", deviceSn, "videoRotate", "270", "token", token);
                     } else
                         showBusyAlert();
@@ -708,10 +709,10 @@ public class DeviceSettingActivity extends AppCompatActivity {
                         // negative offsets. Position 12 sends "-1" and position 23 sends "-12". No
                         // position sends a zero offset.
                         if (position < 12)
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/settimezone",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setTimeZoneUrl,
                                     "sn", deviceSn, "timezone", "+" + (position + 1), "token", token);
                         else
-                            HttpHelper.post2(DeviceSettingActivity.this, "https://api.device.example/devset/settimezone",
+                            HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setTimeZoneUrl,
                                     "sn", deviceSn, "timezone", "-" + (position - 11), "token", token);
                     } else
                         showBusyAlert();

@@ -34,7 +34,7 @@ import com.sollabex.zja.smart.util.http.HttpHelper;
 import com.google.gson.Gson;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.a.a.a_2;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class Feedback2Activity extends AppCompatActivity {
         /**
          * 获取回复消息
          */
-        HttpHelper.post2(this,"https://m.vendor.example/cxqj/feedback/getreply","telephone",phone,"appType","1");
+        HttpHelper.post2(this,AppConfig.getFeedbackReplyUrl,"telephone",phone,"appType","1");
     }
 
     //点击事件设置
@@ -138,15 +138,15 @@ public class Feedback2Activity extends AppCompatActivity {
             case R.id.iv_more://选择图片
                 Matisse.from(this)
                         .choose(MimeType.ofImage())
-                        .c(true)
+                        .countable(true)
                         .captureStrategy(new CaptureStrategy(true, "com.sollabex.zja.smart.fileprovider"))
-                        .b(true)
-                        .b(1)
-                        .c(1)
+                        .capture(true)
+                        .maxSelectable(1)
+                        .restrictOrientation(1)
                         .thumbnailScale(0.85f)
                         .theme(R.style.Matisse_Zhihu)
-                        .imageEngine(new a_2())
-                        .f(23);
+                        .imageEngine(new GlideEngine())
+                        .forResult(23);
                 break;
             default:
                 break;
@@ -165,7 +165,7 @@ public class Feedback2Activity extends AppCompatActivity {
                 /**
                  * 下拉刷新,重新获取数据
                  */
-            HttpHelper.post2(Feedback2Activity.this,"https://m.vendor.example/cxqj/feedback/getreply","telephone",phone,"appType","1");
+            HttpHelper.post2(Feedback2Activity.this,AppConfig.getFeedbackReplyUrl,"telephone",phone,"appType","1");
         });
         swipeLayout.setColorSchemeColors(getResources().getColor(android.R.color.holo_red_light), getResources().getColor(android.R.color.holo_green_light),
                 getResources().getColor(android.R.color.holo_orange_light), getResources().getColor(android.R.color.white));
@@ -216,7 +216,7 @@ public class Feedback2Activity extends AppCompatActivity {
     public void onEventMainThread(ResultEvent resultEvent){
         String responseResult = resultEvent.getMsg();
         //获取消息
-        if (resultEvent.getTag().equals("https://m.vendor.example/cxqj/feedback/getreply")){
+        if (resultEvent.getTag().equals(AppConfig.getFeedbackReplyUrl)){
             // The spinner stops before parsing, so a malformed or non-zero response still ends the
             // refresh.
             swipeLayout.setRefreshing(false);
@@ -244,7 +244,7 @@ public class Feedback2Activity extends AppCompatActivity {
 
     //提交到意见反馈
     private void uploadFeedback(){
-        RequestParams params = new RequestParams("https://m.vendor.example/cxqj/feedback/upload");
+        RequestParams params = new RequestParams(AppConfig.feedbackUploadUrl);
         // The body is sent as multipart form fields.
         params.setMultipart(true);
         params.addBodyParameter("sn",serialNumber);//设备序列号

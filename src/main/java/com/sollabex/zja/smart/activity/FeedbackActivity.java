@@ -141,7 +141,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         event.getMsg();
 
-        if (event.getTag().equals("https://m.smarthome.example/app/feedback/upload")) {
+        if (event.getTag().equals(AppConfig.feedbackUploadUrl)) {
 
             ToastUtils.showToast(this, getString(R.string.commit_success));
             finish();
@@ -263,7 +263,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private void uploadFeedback() {
 
-        RequestParams params = new RequestParams("https://m.smarthome.example/app/feedback/upload");
+        RequestParams params = new RequestParams(AppConfig.feedbackUploadUrl);
         params.setMultipart(true);
 
         for (int i1 = 0; i1 < imageFiles.size(); i1++) {

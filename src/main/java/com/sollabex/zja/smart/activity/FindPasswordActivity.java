@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -123,7 +124,7 @@ public class FindPasswordActivity extends AppCompatActivity
             ToastUtils.showToast(this, getString(R.string.new_pwd_different));
         } else
         {
-            HttpHelper.post2(this, "https://m.smarthome.example/app/user/findpwd", "telephone", phone, "password", newPsw, "appId", "YOUR_APP_ID");
+            HttpHelper.post2(this, AppConfig.findPwdUrl, "telephone", phone, "password", newPsw, "appId", "YOUR_APP_ID");
         }
     }
 
@@ -133,7 +134,7 @@ public class FindPasswordActivity extends AppCompatActivity
 
         event.getMsg();
 
-        if (event.getTag().equals("https://m.smarthome.example/app/user/findpwd"))
+        if (event.getTag().equals(AppConfig.findPwdUrl))
         {
 
             ToastUtils.showToast(this, getString(R.string.find_pwd_success));

@@ -137,9 +137,9 @@ public class InvitationActivity extends Activity {
 				//定位上报并同意邀请
 				if (!acceptSent) {
 					if (!(SignUtils.isBlank(address) || SignUtils.isBlank(description) || SignUtils.isBlank(longitude) || SignUtils.isBlank(latitude))) {
-						HttpHelper.post2(this, "https://m.smartlock.example/app/device/reportlocation", "sn", sn, "addr", address + description, "coordinate", longitude + "," + latitude);
+						HttpHelper.post2(this, AppConfig.reportLocationUrl, "sn", sn, "addr", address + description, "coordinate", longitude + "," + latitude);
 					}
-					HttpHelper.post2(this, "https://m.smartlock.example/app/binding/acceptbind", "telephone", telephone, "sn", sn, "token", PrefUtils.getString2(this, "token", ""));
+					HttpHelper.post2(this, AppConfig.acceptBindUrl, "telephone", telephone, "sn", sn, "token", PrefUtils.getString2(this, "token", ""));
 					acceptSent = true;
 				}
 				deviceNick.setText(devAlias);
@@ -151,11 +151,11 @@ public class InvitationActivity extends Activity {
 				deviceNick.setText(devAlias);
 				if(!acceptSent){
 					if(!(SignUtils.isBlank(address) || SignUtils.isBlank(description)|| SignUtils.isBlank(longitude) || SignUtils.isBlank(latitude))){
-						HttpHelper.post2(this, "https://m.smartlock.example/app/device/reportlocation", "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
+						HttpHelper.post2(this, AppConfig.reportLocationUrl, "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
 					}
 					acceptSent = true;
 				}
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				if(MqttPushService.getInstance()!=null&&MqttPushService.getInstance().client.isConnected()&&sn.startsWith("cx")){
 					MqttPushService.getInstance().addPeer(sn);
 				}
@@ -169,7 +169,7 @@ public class InvitationActivity extends Activity {
 				deviceNick.setText(devAlias);
 				refuseButton.setVisibility(View.GONE);
 				agreeButton.setText(getString(R.string.back));
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				//用户删除设备
 			}else if(type.equals("userDeleteBind")){
 				titleView.setText(getString(R.string.delete_device));
@@ -195,7 +195,7 @@ public class InvitationActivity extends Activity {
 				deviceNick.setText(devAlias);
 				refuseButton.setVisibility(View.GONE);
 				agreeButton.setText(getString(R.string.back));
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				if(sn.startsWith("cx")){
 					MyApplication.getInstance().addMessage(sn);
 					if (MqttPushService.getInstance().client.isConnected()) {
@@ -220,7 +220,7 @@ public class InvitationActivity extends Activity {
 						}
 					}
 				}
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				if(sn.startsWith("cx")){
 					MyApplication.getInstance().addMessage(sn);
 					if (MqttPushService.getInstance().client.isConnected()) {
@@ -241,7 +241,7 @@ public class InvitationActivity extends Activity {
 				deviceNick.setText(devAlias);
 				refuseButton.setVisibility(View.GONE);
 				agreeButton.setText(getString(R.string.back));
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				//绑定申请已被接受
 			}else if(type.equals("acceptBind")){
 				titleView.setText(getString(R.string.activate_device));
@@ -280,18 +280,18 @@ public class InvitationActivity extends Activity {
 		String msg = event.getMsg();
 		JSONObject result;
 		String tag = event.getTag();
-		if(tag.equals("https://m.smartlock.example/app/binding/acceptbind")){
+		if(tag.equals(AppConfig.acceptBindUrl)){
 			acceptSent = false;
 			if(msg.equals("error")){
 				retryCount++;
 				if(retryCount<5){
-					HttpHelper.post2(this, "https://m.smartlock.example/app/binding/acceptbind", "telephone",telephone, "sn", sn, "token", PrefUtils.getString2(this,"token",""));
+					HttpHelper.post2(this, AppConfig.acceptBindUrl, "telephone",telephone, "sn", sn, "token", PrefUtils.getString2(this,"token",""));
 				}
 			}else{
 				ToastUtils.showToast(this,getString(R.string.bind_success));
-				HttpHelper.post2(this, "https://m.smartlock.example/app/binding/getbinddevex", "project","1", "token", PrefUtils.getString2(this,"token",""));
+				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 			}
-		}else if(tag.equals("https://m.smartlock.example/app/binding/getbinddevex")){
+		}else if(tag.equals(AppConfig.getBindDevExUrl)){
 			//解析设备列表
 			try {
 				result = new JSONObject(msg);
@@ -320,9 +320,9 @@ public class InvitationActivity extends Activity {
 			}else if(code == 107){
 
 			}
-		}else if(tag.equals("https://m.smartlock.example/app/binding/agreebind")){
+		}else if(tag.equals(AppConfig.agreeBindUrl)){
 			finish();
-		}else if(tag.equals("https://m.smartlock.example/app/binding/agreewecbind")){
+		}else if(tag.equals(AppConfig.agreeWecBindUrl)){
 			finish();
 		}
 	}
@@ -343,10 +343,10 @@ public class InvitationActivity extends Activity {
 					}else if(type.equals("shareBind")){
 						finish();
 					}else if(type.equals("scanBind")){
-						HttpHelper.post2(InvitationActivity.this, "https://m.smartlock.example/app/binding/agreebind", "telephone", telephone,"sn",sn,"token", PrefUtils.getString2(InvitationActivity.this,"token",""));
+						HttpHelper.post2(InvitationActivity.this, AppConfig.agreeBindUrl, "telephone", telephone,"sn",sn,"token", PrefUtils.getString2(InvitationActivity.this,"token",""));
 					}else if(type.equals("adminAgree")){
 						if(!(SignUtils.isBlank(address) || SignUtils.isBlank(description)|| SignUtils.isBlank(longitude) || SignUtils.isBlank(latitude))){
-							HttpHelper.post2(InvitationActivity.this, "https://m.smartlock.example/app/device/reportlocation", "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
+							HttpHelper.post2(InvitationActivity.this, AppConfig.reportLocationUrl, "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
 						}
 						finish();
 					}else if(type.equals("userDeleteBind")){
@@ -359,14 +359,14 @@ public class InvitationActivity extends Activity {
 						finish();
 					}else if(type.equals("activateBind")||type.equals("qrcodeBind")){
 						if(!(SignUtils.isBlank(address) || SignUtils.isBlank(description)|| SignUtils.isBlank(longitude) || SignUtils.isBlank(latitude))){
-							HttpHelper.post2(InvitationActivity.this, "https://m.smartlock.example/app/device/reportlocation", "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
+							HttpHelper.post2(InvitationActivity.this, AppConfig.reportLocationUrl, "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
 						}
 						finish();
 					}else if(type.equals("devDeleteBind")){
 						finish();
 					}else if(type.equals("weixinBind")){
 						//管理员同意添加
-						HttpHelper.post2(InvitationActivity.this, "https://m.smartlock.example/app/binding/agreewecbind", "id", userId, "isAdmin","1","token", PrefUtils.getString2(InvitationActivity.this,"token",""));
+						HttpHelper.post2(InvitationActivity.this, AppConfig.agreeWecBindUrl, "id", userId, "isAdmin","1","token", PrefUtils.getString2(InvitationActivity.this,"token",""));
 					}else if(type.equals("qrcodeBindFail")){
 						finish();
 					}
@@ -423,7 +423,7 @@ public class InvitationActivity extends Activity {
 	public void reverseGeocode(Location location) {
 		latitude = location.getLatitude()+0.00333+"";
 		longitude = location.getLongitude()+0.0117+"";
-		String url = "https://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&callback=renderReverse&location="+latitude+","+longitude+"&output=json&pois=0";
+		String url = AppConfig.geocoderUrl + "?ak=YOUR_BAIDU_AK&callback=renderReverse&location="+latitude+","+longitude+"&output=json&pois=0";
 		RequestParams params = new RequestParams(url);
 		x.http().get(params, new Callback.CommonCallback<String>() {
 			@Override

@@ -137,9 +137,10 @@ public class LocalFileActivity extends AppCompatActivity {
         });
 
 
-        // 图片
+        // 图片、视频
         pageSources = new ArrayList<BasePager>();
         pageSources.add(new FileImagePager(this));
+        pageSources.add(new FileVideoPager(this));
         MsgPagerAdapter dataadapter = new MsgPagerAdapter(pageSources);
         viewPager.setAdapter(dataadapter);
 

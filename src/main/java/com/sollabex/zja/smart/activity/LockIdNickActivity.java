@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import com.sollabex.zja.smart.data.LockPwd2Data;
 import com.sollabex.zja.smart.event.ResultEvent;
 import com.sollabex.zja.smart.util.ErrorHandler;
 import com.sollabex.zja.smart.util.PrefUtils;
-import com.sollabex.zja.smart.util.HttpUtil.HttpHelper;
+import com.sollabex.zja.smart.util.http.HttpHelper;
 import com.sollabex.zja.smart.view.SwipeListView;
 import com.google.gson.Gson;
 
@@ -72,7 +73,7 @@ public class LockIdNickActivity extends AppCompatActivity {
         // return. userType "0" is sent.
         super.onResume();
         // 按 userType 获取锁用户列表
-        HttpHelper.post2(this, "https://m.smartlock.example/app/devset/getlockuser", "token", token , "sn", serialNumber,
+        HttpHelper.post2(this, AppConfig.getLockUserUrl, "token", token , "sn", serialNumber,
                 "userType", "0");
     }
 
@@ -115,7 +116,7 @@ public class LockIdNickActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // position indexes dataList as it was when the row was chosen. The list is
                 // replaced whenever getlockuser answers.
-                HttpHelper.post2(LockIdNickActivity.this, "https://m.smartlock.example/app/devset/dellockusermapping", "token", token, "sn",
+                HttpHelper.post2(LockIdNickActivity.this, AppConfig.delLockUserMappingUrl, "token", token, "sn",
                         serialNumber, "userId", dataList.get(position).getUserId());
             }
         });
@@ -143,7 +144,7 @@ public class LockIdNickActivity extends AppCompatActivity {
         /**
          * @description ： 根据userType获取锁用户
          */
-        if (tag.equals("https://m.smartlock.example/app/devset/getlockuser"))
+        if (tag.equals(AppConfig.getLockUserUrl))
         {
             // Each response replaces both dataList and the adapter, not just the adapter's data.
             LockPwd2Data lockPwd2Data = new Gson().fromJson(msg, LockPwd2Data.class);
@@ -155,7 +156,7 @@ public class LockIdNickActivity extends AppCompatActivity {
         /**
          * @description : 删除锁用户/usermapping
          */
-        else if (tag.equals("https://m.smartlock.example/app/devset/dellockusermapping")) {
+        else if (tag.equals(AppConfig.delLockUserMappingUrl)) {
             JSONObject jObj = null;
             try {
                 jObj = new JSONObject(msg);
@@ -167,7 +168,7 @@ public class LockIdNickActivity extends AppCompatActivity {
                 if (code == 0) {
                     // The token is read again from preferences here rather than from the token
                     // field.
-                    HttpHelper.post2(LockIdNickActivity.this, "https://m.smartlock.example/app/devset/getlockuser", "token", PrefUtils.getString2(this, "token","") , "sn", serialNumber,
+                    HttpHelper.post2(LockIdNickActivity.this, AppConfig.getLockUserUrl, "token", PrefUtils.getString2(this, "token","") , "sn", serialNumber,
                             "userType", "0");
                 } else {
                     ErrorHandler.handleErrorCode(this, code);
@@ -180,9 +181,9 @@ public class LockIdNickActivity extends AppCompatActivity {
         /**
          * @description : 修改锁用户
          */
-        else if (tag.equals("https://m.smartlock.example/app/devset/modlockuser")) {
+        else if (tag.equals(AppConfig.modLockUserUrl)) {
             // After a modify response the list is reloaded without looking at its code.
-            HttpHelper.post2(LockIdNickActivity.this, "https://m.smartlock.example/app/devset/getlockuser", "token", PrefUtils.getString2(this, "token","") , "sn", serialNumber,
+            HttpHelper.post2(LockIdNickActivity.this, AppConfig.getLockUserUrl, "token", PrefUtils.getString2(this, "token","") , "sn", serialNumber,
                     "userType", "0");
         }
 

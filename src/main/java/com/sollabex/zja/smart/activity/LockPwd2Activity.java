@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,8 +75,8 @@ public class LockPwd2Activity extends AppCompatActivity {
      */
     @Override protected void onResume() {
         super.onResume();
-        HttpHelper.post(this, "https://api.smarthome.example/app/devset/getlockuser", "token",
-                PrefUtils.getString(this, "token", ""), "sn", sn, "userType", "2");
+        HttpHelper.post2(this, AppConfig.getLockUserUrl, "token",
+                PrefUtils.getString2(this, "token", ""), "sn", sn, "userType", "2");
     }
 
     private void initViews() {
@@ -112,9 +113,9 @@ public class LockPwd2Activity extends AppCompatActivity {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // Flag "1" is sent with the user's own sn from the list entry, not the screen's
                 // sn. The reply comes back under the lockuseroper tag.
-                HttpHelper.post(LockPwd2Activity.this, "https://api.smarthome.example/app/devset/lockuseroper", "flag",
+                HttpHelper.post2(LockPwd2Activity.this, AppConfig.lockUserOperUrl, "flag",
                         "1", "userId", lockUsers.get(position).getUserId(), "token",
-                        PrefUtils.getString(LockPwd2Activity.this, "token", ""), "sn",
+                        PrefUtils.getString2(LockPwd2Activity.this, "token", ""), "sn",
                         lockUsers.get(position).getSn(), "userType", "2");
             }
         });
@@ -137,13 +138,13 @@ public class LockPwd2Activity extends AppCompatActivity {
             if (msg.equals("videoDisconnect")) {
                 finish();
             }
-        } else if (tag.equals("https://api.smarthome.example/app/devset/getlockuser")) {
+        } else if (tag.equals(AppConfig.getLockUserUrl)) {
             // Each reply replaces both the list and the adapter. Positions handed out earlier then
             // refer to the new list.
             lockUsers = new Gson().fromJson(msg, LockPwd2Data.class).getData();
             adapter = new LockPwd2Adapter(this, lockUsers);
             lockList.setAdapter(adapter);
-        } else if (tag.equals("https://api.smarthome.example/app/devset/lockuseroper")) {
+        } else if (tag.equals(AppConfig.lockUserOperUrl)) {
             try {
                 JSONObject object = new JSONObject(msg);
                 // Only code 0 counts as success and triggers a reload; any other code goes to
@@ -152,8 +153,8 @@ public class LockPwd2Activity extends AppCompatActivity {
                 if (code == 0) {
                     ToastUtils.showToast(this, "删除成功");
                     //重新刷新界面
-                    HttpHelper.post(this, "https://api.smarthome.example/app/devset/getlockuser", "token",
-                            PrefUtils.getString(this, "token", ""), "sn", sn, "userType", "2");
+                    HttpHelper.post2(this, AppConfig.getLockUserUrl, "token",
+                            PrefUtils.getString2(this, "token", ""), "sn", sn, "userType", "2");
                 } else {
                     // On a failed delete the list is not reloaded and keeps showing the user.
                     ErrorHandler.handleErrorCode(this, code);
@@ -163,10 +164,10 @@ public class LockPwd2Activity extends AppCompatActivity {
                 // as it was.
                 e.printStackTrace();
             }
-        } else if (tag.equals("https://api.smarthome.example/app/devset/modlockuser")) {
+        } else if (tag.equals(AppConfig.modLockUserUrl)) {
             // A modlockuser reply reloads the list whatever its content says.
-            HttpHelper.post(this, "https://api.smarthome.example/app/devset/getlockuser", "token",
-                    PrefUtils.getString(this, "token", ""), "sn", sn, "userType", "2");
+            HttpHelper.post2(this, AppConfig.getLockUserUrl, "token",
+                    PrefUtils.getString2(this, "token", ""), "sn", sn, "userType", "2");
         }
     }
 

@@ -60,8 +60,8 @@ import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.renvaria.mqttpush.MqttPushService;
 import com.superlog.SLog;
 import com.tencent.android.tpush.XGPushManager;
-import com.xiaomi.mipush.sdk.h;
-import com.yanzhenjie.permission.e;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.yanzhenjie.permission.PermissionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,6 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -80,6 +79,9 @@ import org.xutils.common.util.MD5;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.gson.Gson;
 
 /*
 登录界面
@@ -87,7 +89,7 @@ import org.xutils.x;
 public class LoginActivity extends AppCompatActivity {
 
 	MyApplication app;
-	com.google.gson.e gson;
+	Gson gson;
 	@ViewInject(R.id.et_phone)
 	private EditText phoneEdit;
 	@ViewInject(R.id.et_password)
@@ -138,10 +140,10 @@ public class LoginActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		x.view().inject(this);
 		app = (MyApplication) getApplication();
-		gson = new com.google.gson.e();
+		gson = new Gson();
 		initViews();
 		a();
 		AppConfig.logout2(this);
@@ -180,9 +182,9 @@ public class LoginActivity extends AppCompatActivity {
 	/*
 	权限请求回调
 	 */
-	private e permissionCallback = new e() {
+	private PermissionListener permissionCallback = new PermissionListener() {
 		@Override
-		public void a(int requestCode, List<String> grantPermissions) {
+		public void onSucceed(int requestCode, List<String> grantPermissions) {
 
 			// 权限申请成功回调。
 
@@ -200,13 +202,13 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void b(int requestCode, List<String> deniedPermissions) {
+		public void onFailed(int requestCode, List<String> deniedPermissions) {
 			// Only request code 100 is handled. When the check on the denied list passes, the
-			// prompt from a_2.a(this, 100) is shown; otherwise the full permission request is made
+			// prompt from defaultSettingDialog(this, 100) is shown; otherwise the full permission request is made
 			// again.
 			if (requestCode == 100) {
-				if (com.yanzhenjie.permission.a_2.a(LoginActivity.this, deniedPermissions)) {
-					com.yanzhenjie.permission.a_2.a(LoginActivity.this, 100).a();
+				if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(LoginActivity.this, deniedPermissions)) {
+					com.yanzhenjie.permission.AndPermission.defaultSettingDialog(LoginActivity.this, 100).show();
 				} else {
 					requestPermissions();
 				}
@@ -241,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		c.a().c(this);
+		EventBus.getDefault().unregister(this);
 		// progressDialog is static and was built with this activity as its context, so it is
 		// cleared here to keep it from outliving the activity.
 		if(progressDialog!=null){
@@ -333,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 	long serverTime = 0;
 	public void a() {
-		String uri = "https://m.acme-home.example/acme/binding/getservertime";
+		String uri = AppConfig.getServerTimeUrl;
 		RequestParams params = new RequestParams(uri);
 		params.setConnectTimeout(5000);
 		SSLContext sslContext = SslContextUtils.createSslContext(LoginActivity.this);
@@ -437,7 +439,7 @@ public class LoginActivity extends AppCompatActivity {
 					// The JSON of the map is encrypted into syToken. syId is an MD5 of a fixed
 					// prefix plus the phone, so the same phone always gives the same id. Both are
 					// stored before openLogin is called, whatever it returns.
-					String data = new com.google.gson.e().b(map);
+					String data = new Gson().toJson(map);
 					String syToken = AesUtil.encryptWithDefaultKey(data);
 					String syId = MD5.md5("acme" + phone);
 					PrefUtils.putString(this,"syToken",syToken);
@@ -448,7 +450,7 @@ public class LoginActivity extends AppCompatActivity {
 					// result the dialog is dismissed and a failure toast shown. A JfgException
 					// skips both branches.
 					if(result == 0) {
-						String uri = "https://m.acme-home.example/acme/user/signin";
+						String uri = AppConfig.signinUrl;
 						HttpHelper.post2(this,uri,
 								"username",phone,"password",password,"imei",imei,"pushId",syId,"osType","0","phoneBrand",phoneBrandCode+"",
 								"smsValidate","0","appId","YOUR_APP_ID");
@@ -469,7 +471,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	@org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onResult(JFGResult result) {
 		if(result.event==2) {
 			SLog.i("login result: " + result.code);
@@ -481,7 +483,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	@org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUpdateDevs(JFGDevice[] devices) throws JfgException {
 		// Each device update replaces the list rather than adding to it.
 		uuids = new ArrayList<String>();
@@ -493,13 +495,13 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	@org.greenrobot.eventbus.i
+	@Subscribe
 	public void onEventMainThread(ResultEvent event) {
 		String result = event.getMsg();
 		String url = event.getTag();
 		// Responses are routed by comparing the tag with the exact request URL. These strings must
 		// match the ones passed to HttpHelper.post2, or the response is ignored.
-		if(url.equals("https://m.acme-home.example/acme/user/signin")) {//登录
+		if(url.equals(AppConfig.signinUrl)) {//登录
 			if(result.equals("error")){
 				// progressDialog is only created in showLoginProgress and is nulled in onDestroy,
 				// so these branches rely on that dialog having been shown.
@@ -511,19 +513,19 @@ public class LoginActivity extends AppCompatActivity {
 			}else{
 				handleLoginResult(result, phone);
 			}
-		}else if(url.equals("https://m.acme-home.example/acme/binding/getbinddevex")) {//设备列表
+		}else if(url.equals(AppConfig.getBindDevExUrl)) {//设备列表
 
 			//保存设备数据
 			PrefUtils.putString(this,"deviceData",result);
 
 			parseDeviceData(result);
 
-		}else if(url.equals("https://m.acme-home.example/acme/user/getinfo")){
+		}else if(url.equals(AppConfig.getUserInfoUrl)){
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			//获取用户信息
-			userInfoData = gson.a(result, UserInfoData.class);
+			userInfoData = gson.fromJson(result, UserInfoData.class);
 			//保存用户的信息
 			PrefUtils.putString(this,"myPhone",userInfoData.getData().getTelephone());
 			PrefUtils.putString(this,"myIcon",userInfoData.getData().getIcon());
@@ -534,10 +536,10 @@ public class LoginActivity extends AppCompatActivity {
 			// first branch, level 10 and up requests an HMS token, and other brands bind the phone
 			// with XGPushManager.
 			if(SystemInfo.getBrand().contains("xiaomi")){//小米手机推送
-				h.b(LoginActivity.this, phone, null);
+				MiPushClient.setUserAccount(LoginActivity.this, phone, null);
 			}else if(SystemInfo.getBrand().toLowerCase().contains("huawei")||SystemInfo.getBrand().toLowerCase().contains("honor")){//华为手机推送
 				if(SystemInfo.getEmuiApiLevel()<10) {
-					h.b(LoginActivity.this, phone, null);
+					MiPushClient.setUserAccount(LoginActivity.this, phone, null);
 				}else{
 
 					requestHuaweiToken();
@@ -567,7 +569,7 @@ public class LoginActivity extends AppCompatActivity {
 		});
 	}
 
-	@org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(MsgEvent event) {
 		String result = event.getMsg();
 		String tag = event.getTag();
@@ -614,12 +616,12 @@ public class LoginActivity extends AppCompatActivity {
 			int code = object.getInt("code");
 			if(code==0) {
 				//获取登录信息结果
-				loginData = gson.a(result, LoginData.class);
+				loginData = gson.fromJson(result, LoginData.class);
 				String token = loginData.getData().getToken();
 				// 保存token到本地
 				PrefUtils.putString(this, "token", token);
 				//根据登录结果获取用户信息
-				String uri = "https://m.acme-home.example/acme/user/getinfo";
+				String uri = AppConfig.getUserInfoUrl;
 				// The token is stored before the user-info request. That request's answer lands in
 				// onEventMainThread under the getinfo tag.
 				HttpHelper.post2(LoginActivity.this, uri, "token",
@@ -639,7 +641,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void parseDeviceData(String result) {
 
 		//将json转为DeviceData.class实体类
-		deviceData = gson.a(result, DeviceData.class);
+		deviceData = gson.fromJson(result, DeviceData.class);
 
 		deviceDataList = deviceData.getData();
 
@@ -708,7 +710,7 @@ public class LoginActivity extends AppCompatActivity {
 	//获取服务器最新版本
 	public void checkVersion() {
 		SLog.i("checkversion");
-		String uri = "https://m.acme-home.example/acme/version/query";
+		String uri = AppConfig.versionQueryUrl;
 		RequestParams params = new RequestParams(uri);
 		params.addBodyParameter("osType","0");
 		params.addBodyParameter("appType","1");
@@ -731,8 +733,8 @@ public class LoginActivity extends AppCompatActivity {
 							JSONObject object = new JSONObject(result);
 							int code = object.getInt("code");
 							if(code==0) {
-								com.google.gson.e gson = new com.google.gson.e();
-								VersionData versionData = gson.a(result,VersionData.class);
+								Gson gson = new Gson();
+								VersionData versionData = gson.fromJson(result,VersionData.class);
 								releaseNotes = versionData.getData().getReleaseNotes();
 								appUrl = versionData.getData().getApp();
 								releaseCode = versionData.getData().getReleaseCode();
@@ -914,18 +916,18 @@ public class LoginActivity extends AppCompatActivity {
 	}
 	private void requestPermissions() {
 
-		com.yanzhenjie.permission.a_2.a(this)
-				.b(100)//请求码
-				.b(PERMISSIONS)//要请求的权限
-				.a(new com.yanzhenjie.permission.j() {
+		com.yanzhenjie.permission.AndPermission.with(this)
+				.requestCode(100)//请求码
+				.permission(PERMISSIONS)//要请求的权限
+				.rationale(new com.yanzhenjie.permission.RationaleListener() {
 					//提示用户授权的对话框，用户选择继续后，再请求权限。
 					@Override
-					public void a(int requestCode, com.yanzhenjie.permission.h rationale) {
-						com.yanzhenjie.permission.a_2.a(LoginActivity.this, rationale).a();
+					public void showRequestPermissionRationale(int requestCode, com.yanzhenjie.permission.Rationale rationale) {
+						com.yanzhenjie.permission.AndPermission.rationaleDialog(LoginActivity.this, rationale).show();
 					}
 				})
-				.b(permissionCallback)
-				.c();
+				.callback(permissionCallback)
+				.start();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity {
         if (!language.equals(PrefUtils.getString2(this, "language", ""))) {
             PrefUtils.putString(MainActivity.this, "language", language);
             if (language.equals("zh")) {
-                HttpHelper.post2(this, "https://m.smarthome.example/api/user/changelang", "token", PrefUtils.getString2(this, "token", ""), "lang","CN");
+                HttpHelper.post2(this, AppConfig.changeLangUrl, "token", PrefUtils.getString2(this, "token", ""), "lang","CN");
             } else {
-                HttpHelper.post2(this, "https://m.smarthome.example/api/user/changelang", "token", PrefUtils.getString2(this, "token", ""), "lang","EN");
+                HttpHelper.post2(this, AppConfig.changeLangUrl, "token", PrefUtils.getString2(this, "token", ""), "lang","EN");
             }
         }
     }
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
     public void handleDoorBell(JFGDoorBellCaller caller) {
         // Server time is used instead of the phone clock, so a wrong device clock does not make
         // fresh rings look stale.
-        RequestParams params = new RequestParams("https://m.smarthome.example/api/binding/getservertime");
+        RequestParams params = new RequestParams(AppConfig.getServerTimeUrl);
         params.setConnectTimeout(5000);
         SSLContext sslContext = SslContextUtils.createSslContext(MainActivity.this);
         // Without an SSL context the request is never sent, so no call screen opens for this ring.
@@ -450,6 +450,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Math.abs((caller.time * 1000L) - AppConfig.updateTime) > 3000) {//3秒内的消息视为重复请求消息
                     SLog.i("jfgTime:", caller.time + "");
                     AppConfig.deviceCode = caller.cid;
+                    AppConfig.updateTime = caller.time * 1000L;
                     SLog.i("callTime", AppConfig.updateTime + "");
                     Intent intent3 = new Intent(MainActivity.this, CallActivity.class);
                     intent3.putExtra("devAlias", caller.cid);
@@ -514,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkVersion() {
         SLog.i("checkversion");
-        RequestParams params = new RequestParams("https://m.smarthome.example/api/version/query");
+        RequestParams params = new RequestParams(AppConfig.versionQueryUrl);
         params.addBodyParameter("osType", "0");
         params.addBodyParameter("appType", "1");
         params.addBodyParameter("appId", "YOUR_APP_ID");

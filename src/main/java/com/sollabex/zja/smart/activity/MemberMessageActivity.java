@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -113,7 +114,7 @@ public class MemberMessageActivity extends AppCompatActivity{
 		setContentView(R.layout.activity_member_message);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		x.view().inject(this);
-		EventBus.getDefault().a(this);  //register the event
+		EventBus.getDefault().register(this);  //register the event
 		userType = getIntent().getStringExtra("type");
 		deviceSn = getIntent().getStringExtra("sn");
 		diskCache =new BitmapFetcher();
@@ -242,10 +243,10 @@ public class MemberMessageActivity extends AppCompatActivity{
 				if(isChecked){//进行设置
 					// Each toggle posts the new value right away. The reply is matched in
 					// onEventMainThread but produces no toast.
-					HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/setlockpermissions", "sn",deviceSn, "telephone",phone, "lockPermissions","1",
+					HttpHelper.post2(MemberMessageActivity.this, AppConfig.setLockPermissionsUrl, "sn",deviceSn, "telephone",phone, "lockPermissions","1",
 							"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 				}else{
-					HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/setlockpermissions", "sn",deviceSn, "telephone",phone, "lockPermissions","0",
+					HttpHelper.post2(MemberMessageActivity.this, AppConfig.setLockPermissionsUrl, "sn",deviceSn, "telephone",phone, "lockPermissions","0",
 							"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 				}
 				break;
@@ -302,10 +303,10 @@ public class MemberMessageActivity extends AppCompatActivity{
 		// removed on the server.
 		if(deviceSn.startsWith("cx")){
 			if(action.equals("delete")){
-				HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/removebind", "sn",deviceSn, "telephone",phone,
+				HttpHelper.post2(MemberMessageActivity.this, AppConfig.removeBindUrl, "sn",deviceSn, "telephone",phone,
 						"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 			}else if(action.equals("transfer")){
-				HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/transferadmin", "sn",deviceSn, "telephone",phone,
+				HttpHelper.post2(MemberMessageActivity.this, AppConfig.transferAdminUrl, "sn",deviceSn, "telephone",phone,
 						"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 			}
 		}else{//第三方设备
@@ -316,10 +317,10 @@ public class MemberMessageActivity extends AppCompatActivity{
 				} catch (JfgException e) {
 					e.printStackTrace();
 				}
-				HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/removebind", "sn",deviceSn, "telephone",phone,
+				HttpHelper.post2(MemberMessageActivity.this, AppConfig.removeBindUrl, "sn",deviceSn, "telephone",phone,
 						"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 			}else if(action.equals("transfer")){
-				HttpHelper.post2(MemberMessageActivity.this, "https://m.smartlock.example/cxqj/binding/transferadmin", "sn",deviceSn, "telephone",phone,
+				HttpHelper.post2(MemberMessageActivity.this, AppConfig.transferAdminUrl, "sn",deviceSn, "telephone",phone,
 						"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
 			}
 		}
@@ -337,13 +338,13 @@ public class MemberMessageActivity extends AppCompatActivity{
 		
 		// The event tag is the request URL, so these strings must match the ones passed to post2
 		// exactly. Either reply shows its toast and closes the page.
-		if(action.equals("https://m.smartlock.example/cxqj/binding/removebind")){
+		if(action.equals(AppConfig.removeBindUrl)){
 			ToastUtils.showToast(this, getString(R.string.have_deleted));
 			finish();
-		}else if(action.equals("https://m.smartlock.example/cxqj/binding/transferadmin")){
+		}else if(action.equals(AppConfig.transferAdminUrl)){
 			ToastUtils.showToast(this, getString(R.string.transfer_success));
 			finish();
-		}else if(action.equals("https://m.smartlock.example/cxqj/binding/setlockpermissions")){
+		}else if(action.equals(AppConfig.setLockPermissionsUrl)){
 		}
 	}
 	
@@ -415,7 +416,7 @@ public class MemberMessageActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	EventBus.getDefault().c(this);   //unregister the event
+    	EventBus.getDefault().unregister(this);   //unregister the event
     	// This clears the shared static toast reference when the page is destroyed.
     	if(ToastUtils.toast != null){
     		ToastUtils.toast = null;

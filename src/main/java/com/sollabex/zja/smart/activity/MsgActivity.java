@@ -115,7 +115,7 @@ public class MsgActivity extends AppCompatActivity {
         //绑定注册view
         x.view().inject(this);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         gson = new Gson();
 
@@ -125,7 +125,7 @@ public class MsgActivity extends AppCompatActivity {
         deletePositions = new ArrayList<>();
 
         //查询设置
-        HttpHelper.post2(this, "https://m.smartlock.example/app/devset/getset", "sn", device.getSn(), "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
+        HttpHelper.post2(this, AppConfig.getSettingsUrl, "sn", device.getSn(), "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
 
         initView();
     }
@@ -385,9 +385,9 @@ public class MsgActivity extends AppCompatActivity {
                 // alarmType.
                 if (alarmType.equals("6")) {
                     //报警页按合并类型删除
-                    HttpHelper.post2(MsgActivity.this, "https://m.smartlock.example/app/devmsg/delmsg", "sn", device.getSn(), "alarmType", "65125", "ids", strs, "isMerge", "1", "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
+                    HttpHelper.post2(MsgActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(), "alarmType", "65125", "ids", strs, "isMerge", "1", "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
                 } else {
-                    HttpHelper.post2(MsgActivity.this, "https://m.smartlock.example/app/devmsg/delmsg", "sn", device.getSn(), "alarmType", alarmType, "ids", strs, "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
+                    HttpHelper.post2(MsgActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(), "alarmType", alarmType, "ids", strs, "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
                 }
 
                 // OK and Cancel both clear the selection and leave edit mode. The page's list is
@@ -429,9 +429,9 @@ public class MsgActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (alarmType.equals("6")) {
                     //报警页按合并类型删除
-                    HttpHelper.post2(MsgActivity.this, "https://m.smartlock.example/app/devmsg/delmsg", "sn", device.getSn(), "alarmType", "65125", "isMerge", "1", "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
+                    HttpHelper.post2(MsgActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(), "alarmType", "65125", "isMerge", "1", "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
                 } else {
-                    HttpHelper.post2(MsgActivity.this, "https://m.smartlock.example/app/devmsg/delmsg", "sn", device.getSn(), "alarmType", alarmType, "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
+                    HttpHelper.post2(MsgActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(), "alarmType", alarmType, "token", PrefUtils.getString2(MsgActivity.this, "token", ""));
                 }
 
                 dialog.dismiss();
@@ -550,7 +550,7 @@ public class MsgActivity extends AppCompatActivity {
         // The tag is the request URL. Any delmsg result, including delete-all, removes
         // deletePositions from whichever page is current when the result arrives, then empties the
         // list. Page 3 has no removeMsgs call here.
-        if (tag.equals("https://m.smartlock.example/app/devmsg/delmsg")) {
+        if (tag.equals(AppConfig.deleteMsgUrl)) {
             if (currentPage == 0) {
                 alarmPage.removeMsgs(deletePositions);
             } else if (currentPage == 1) {
@@ -559,7 +559,7 @@ public class MsgActivity extends AppCompatActivity {
                 unlockPage.removeMsgs(deletePositions);
             }
             deletePositions.clear();
-        } else if (tag.equals("https://m.smartlock.example/app/devset/getset")) {
+        } else if (tag.equals(AppConfig.getSettingsUrl)) {
             Gson gson = new Gson();
             DeviceSetData deviceSetData = gson.fromJson(msg, DeviceSetData.class);
             // Rotation is stored per serial number. Serials starting with "cx" use a separate key
@@ -612,7 +612,7 @@ public class MsgActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // These adapters are static fields reached through the pager classes, so they are nulled
         // to avoid outliving this activity.
         if (DoorbellPager.msgAdapter != null) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.util.ApkDownloader;
-import com.sollabex.zja.smart.util.NetworkUtils;
+import com.talririo.utils.JfgNetUtils;
 import com.superlog.SLog;
 
 import org.xutils.view.annotation.ViewInject;
@@ -141,7 +141,7 @@ public class NetTestActivity extends AppCompatActivity implements View.OnClickLi
      * 获取网络信息
      */
     private void refreshWifiInfo() {
-        int netWorkState = NetworkUtils.getNetworkType(this);
+        int netWorkState = JfgNetUtils.getInstance(this).getNetType();
 
         // Only states 1 and 0 update the view. Any other value leaves the previous text.
         if (netWorkState == 1) {// wifi连接

@@ -343,7 +343,7 @@ public class PersionActivity extends AppCompatActivity {
 	 */
 	private void uploadIcon(String path, final Drawable drawable) {
 		ivIcon.setImageDrawable(drawable);
-		RequestParams params = new RequestParams("https://m.homeapp.example/api/user/improveinfo");
+		RequestParams params = new RequestParams(AppConfig.improveInfoUrl);
 		params.setMultipart(true);//multipart上传
 		params.addBodyParameter("token",token);
 		params.addBodyParameter("icon",new File(path),"multipart/form-data");
@@ -458,7 +458,7 @@ public class PersionActivity extends AppCompatActivity {
 					}else if(nickName.length()>8){
 						ToastUtils.showToast(PersionActivity.this,getString(R.string.nick_than8));
 					} else {
-						HttpHelper.post(PersionActivity.this,"https://m.homeapp.example/api/user/improveinfo","nickname",nickName,"token",token);
+						HttpHelper.post2(PersionActivity.this,AppConfig.improveInfoUrl,"nickname",nickName,"token",token);
 						dialog.dismiss();
 					}
 				}
@@ -481,7 +481,7 @@ public class PersionActivity extends AppCompatActivity {
 					if(!PhoneUtil.isEmail(email)){
 						ToastUtils.showToast(PersionActivity.this,getString(R.string.input_email));
 					}else{
-						HttpHelper.post(PersionActivity.this,"https://m.homeapp.example/api/user/improveinfo","email",email,"token",token);
+						HttpHelper.post2(PersionActivity.this,AppConfig.improveInfoUrl,"email",email,"token",token);
 						dialog.dismiss();
 					}
 				}
@@ -500,7 +500,7 @@ public class PersionActivity extends AppCompatActivity {
 		String msg = event.getMsg();
 		// Only results tagged with the improveinfo URL are handled here, so the signout post made
 		// on logout never reaches the nick or email views.
-		if(event.getTag().equals("https://m.homeapp.example/api/user/improveinfo")){
+		if(event.getTag().equals(AppConfig.improveInfoUrl)){
 			// Only the exact message "error" counts as a failure; any other message is treated as
 			// success.
 			if(msg.equals("error")){
@@ -536,7 +536,7 @@ public class PersionActivity extends AppCompatActivity {
 				// The signout request reads the token from preferences before AppConfig.logout2
 				// runs.
 				if (action.equals("logout")) {
-					HttpHelper.post(PersionActivity.this,"https://m.homeapp.example/api/user/signout","token",PrefUtils.getString2(PersionActivity.this,"token",""));
+					HttpHelper.post2(PersionActivity.this,AppConfig.signoutUrl,"token",PrefUtils.getString2(PersionActivity.this,"token",""));
 					JfgAppCmd.getInstance().logout();
 					AppConfig.logout2(PersionActivity.this);
 					// The splash screen is started before every tracked activity is finished, so

@@ -265,7 +265,7 @@ public class PushAndPowerActivity extends AppCompatActivity {
                 }
                 SLog.i(ids);
 //                将id集合用逗号拼接，然后传出，以便删除数据
-                HttpHelper.post2(PushAndPowerActivity.this, "https://api.example/app/devmsg/delmsg", "sn", device.getSn(),
+                HttpHelper.post2(PushAndPowerActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(),
                         "alarmType", alarmType, "ids", ids, "token", PrefUtils.getString2(PushAndPowerActivity.this, "token", ""));
                 // Rows are not removed here. Removal waits for the delmsg ResultEvent, which uses
                 // deletePositions.
@@ -313,7 +313,7 @@ public class PushAndPowerActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // This is the same endpoint as the selective delete but without an ids parameter,
                 // scoped only by the device sn and the page's alarmType.
-                HttpHelper.post2(PushAndPowerActivity.this, "https://api.example/app/devmsg/delmsg", "sn", device.getSn(),
+                HttpHelper.post2(PushAndPowerActivity.this, AppConfig.deleteMsgUrl, "sn", device.getSn(),
                         "alarmType", alarmType, "token", PrefUtils.getString2(PushAndPowerActivity.this, "token", ""));
                 dialog.dismiss();
                 setText.setText(getString(R.string.delete));
@@ -362,7 +362,7 @@ public class PushAndPowerActivity extends AppCompatActivity {
         String msg = event.getMsg();
         // Both delete requests share this tag, so one handler serves selective delete and
         // delete-all. It acts on pagerIndex, which is fixed in onCreate.
-        if (event.getTag().equals("https://api.example/app/devmsg/delmsg")) {
+        if (event.getTag().equals(AppConfig.deleteMsgUrl)) {
 //            根据pagerIndex来删除不同fragment中的数据
             if (pagerIndex == 0) {
                 bindMsgFragment.removeItems(deletePositions);

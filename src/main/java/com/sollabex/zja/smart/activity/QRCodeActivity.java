@@ -88,7 +88,7 @@ public class QRCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(QRCodeActivity.this, BindStep1Activity.class);
+                intent.setClass(QRCodeActivity.this, BindR001Activity.class);
                 intent.putExtra("tag", "QRCode");
                 intent.putExtra("lockPwd", lockPwd);
                 intent.putExtra("type", type);
@@ -234,7 +234,7 @@ public class QRCodeActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Any stop ends the screen, including opening BindStep1Activity from the AP bind link, so
+        // Any stop ends the screen, including opening BindR001Activity from the AP bind link, so
         // going back from there does not return here.
         this.finish();
     }

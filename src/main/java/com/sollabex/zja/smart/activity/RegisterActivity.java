@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.activity;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -110,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity {
     public void onEventMainThread(ResultEvent event) {
         String msg = event.getMsg();
         // Any ResultEvent with the signup tag is treated as success.
-        if (event.getTag().equals("https://api.example/app/user/signup")) {
+        if (event.getTag().equals(AppConfig.signupUrl)) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -138,7 +139,7 @@ public class RegisterActivity extends AppCompatActivity {
             registerButton.setClickable(true);
             return false;
         }
-        HttpHelper.post2(this, "https://api.example/app/user/signup", "telephone", phone, "nickname", nickname, "password", password, "osType", "0",
+        HttpHelper.post2(this, AppConfig.signupUrl, "telephone", phone, "nickname", nickname, "password", password, "osType", "0",
                 "appId", "YOUR_APP_ID");
         return true;
     }

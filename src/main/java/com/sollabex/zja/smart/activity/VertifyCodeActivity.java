@@ -33,7 +33,7 @@ import com.sollabex.zja.smart.util.SystemInfo;
 import com.sollabex.zja.smart.util.LocaleHelper;
 import com.google.gson.Gson;
 import com.tencent.android.tpush.XGPushManager;
-import com.xiaomi.mipush.sdk.h;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 
@@ -194,10 +194,10 @@ public class VertifyCodeActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     }else if(verifyType.equals("changePhoneAgain")){
-                        HttpHelper.post2(VertifyCodeActivity.this,"https://m.lockapp.example/api/user/improveinfo",
+                        HttpHelper.post2(VertifyCodeActivity.this,AppConfig.improveInfoUrl,
                                 "telephone",phone,"token", PrefUtils.getString2(VertifyCodeActivity.this,"token",""));
                     }else if(verifyType.equals("exception")){
-                        HttpHelper.post2(VertifyCodeActivity.this,"https://m.lockapp.example/api/user/signin",
+                        HttpHelper.post2(VertifyCodeActivity.this,AppConfig.signinUrl,
                                 "username",phone,"password",loginPassword,"imei",imei,
                                 "pushId",loginPushId,"osType","0","phoneBrand",phoneBrand+"",
                                 "smsValidate","1","appId","YOUR_APP_ID");
@@ -222,23 +222,23 @@ public class VertifyCodeActivity extends AppCompatActivity {
     public void onEventMainThread(ResultEvent result){
         String msg=result.getMsg();
         String tag=result.getTag();
-        if(tag.equals("https://m.lockapp.example/api/user/improveinfo")){
+        if(tag.equals(AppConfig.improveInfoUrl)){
             ToastUtils.showToast(this, getString(R.string.change_success));
             AppConfig.logout2(this);
             startActivity(new Intent(this, SplashActivity.class));
             MyApplication.getInstance().finishAllActivities();
-        }else if(tag.equals("https://m.lockapp.example/api/user/signin")){
+        }else if(tag.equals(AppConfig.signinUrl)){
             handleLoginResponse(msg,phone);
-        }else if(tag.equals("https://m.lockapp.example/api/binding/getbinddevex")){
+        }else if(tag.equals(AppConfig.getBindDevExUrl)){
             PrefUtils.putString(this,"deviceData",msg);
             handleDeviceResponse(msg);
-        }else if(tag.equals("https://m.lockapp.example/api/user/getinfo")){
+        }else if(tag.equals(AppConfig.getUserInfoUrl)){
               userInfoData = gson.fromJson(msg,UserInfoData.class);
               PrefUtils.putString(this,"myPhone",userInfoData.getData().getTelephone());
               PrefUtils.putString(this,"myIcon",userInfoData.getData().getIcon());
               PrefUtils.putString(this,"userInfoData",msg);
               //绑定推送账号
-              h.b(this, phone, null);
+              MiPushClient.setUserAccount(this, phone, null);
               XGPushManager.bindAccount(getApplicationContext(), phone);//TPush设备绑定
 
               PrefUtils.putBoolean(this, "isLogin", true);//登录成功，更新登录状态
@@ -255,10 +255,10 @@ public class VertifyCodeActivity extends AppCompatActivity {
                 loginData=gson.fromJson(json,LoginData.class);
                 PrefUtils.putString(this,"token",loginData.getData().getToken());
                 //获取设备信息
-                HttpHelper.post2(this,"https://m.lockapp.example/api/binding/getbinddevex",
+                HttpHelper.post2(this,AppConfig.getBindDevExUrl,
                         "project","1","token",PrefUtils.getString2(this,"token",""));
                 //获取个人信息
-                HttpHelper.post2(this,"https://m.lockapp.example/api/user/getinfo","token",
+                HttpHelper.post2(this,AppConfig.getUserInfoUrl,"token",
                         loginData.getData().getToken());
             }
         } catch (JSONException e) {

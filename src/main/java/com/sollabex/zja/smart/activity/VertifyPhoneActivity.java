@@ -163,7 +163,7 @@ public class VertifyPhoneActivity extends AppCompatActivity {
     }
     /**检查该手机是否被注册*/
     private void checkPhoneRegistered(final String phone){
-        RequestParams requestParams=new RequestParams("https://m.lockapp.example/api/user/queryuser");
+        RequestParams requestParams=new RequestParams(AppConfig.queryUserUrl);
         requestParams.addBodyParameter("telephone",phone);
         requestParams.addBodyParameter("appId","YOUR_APP_ID");
         SSLContext sslContext=SslContextUtils.createSslContext(this);

@@ -89,9 +89,10 @@ import com.talririo.utils.JfgNetUtils;
 import com.talririo.utils.JfgUtils;
 import com.google.gson.Gson;
 import com.superlog.SLog;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.h;
-import com.yanzhenjie.permission.j;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -199,7 +200,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     long openLockTime = 0;
     int rotation = 0;
     public static VideoActivity instance = null;
-    private final static int PERMISSION_REQUEST_CODE = 1;
+    private final static int PERMISSION_REQUEST_CODE = 100;
     private static final String unlockType = "unlock";
 
     //宿主activity的点击事件
@@ -473,7 +474,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
             playButton.setVisibility(View.VISIBLE);
             loadingImage.setVisibility(View.GONE);
             if(videoDisconn.code==102){
-                HttpHelper.post2(VideoActivity.this,"https://m.smartlock.example/api/binding/devgetbinduser","sn",device.getSn());
+                HttpHelper.post2(VideoActivity.this,AppConfig.devGetBindUserUrl,"sn",device.getSn());
             }else{
                 finish();
             }
@@ -715,7 +716,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         initViews();
         loadLockPermissions();
         loadPower();//加载电量问题
-        HttpHelper.post2(VideoActivity.this, "https://m.smartlock.example/api/devset/getset", "sn", device.getSn(), "token", PrefUtils.getString2(this, "token", ""));
+        HttpHelper.post2(VideoActivity.this, AppConfig.getSettingsUrl, "sn", device.getSn(), "token", PrefUtils.getString2(this, "token", ""));
         this.permissionsGranted = hasAudioPermission();
 
         if (!this.permissionsGranted) {
@@ -950,7 +951,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         if(device.getIsAdmin().equals("1")){
             lockLayout.setVisibility(View.VISIBLE);
         }
-        RequestParams params =new RequestParams("https://m.smartlock.example/api/binding/getlockpermissions");
+        RequestParams params =new RequestParams(AppConfig.getLockPermissionsUrl);
         params.addBodyParameter("sn",sn);
         params.addBodyParameter("token", PrefUtils.getString2(this, "token",""));
         final SSLContext sslContext=SslContextUtils.createSslContext(this);
@@ -1023,7 +1024,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     //查询电量问题
     private void loadPower() {
 
-        RequestParams params =new RequestParams("https://m.smartlock.example/api/device/getpower");
+        RequestParams params =new RequestParams(AppConfig.getPowerUrl);
         params.addBodyParameter("sn",device.getSn());
         params.addBodyParameter("token", PrefUtils.getString2(this, "token",""));
         SSLContext sslContext=SslContextUtils.createSslContext(this);
@@ -1239,12 +1240,12 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     }
 
     private void requestPermissions() {
-        com.yanzhenjie.permission.a_2.a(this).b(100).b(RECORD_PERMISSIONS).a(new j() {
+        AndPermission.with(this).requestCode(100).permission(RECORD_PERMISSIONS).rationale(new RationaleListener() {
             @Override
-            public void a(int requestCode, h rationale) {
-                com.yanzhenjie.permission.a_2.a(VideoActivity.this, rationale).a();
+            public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                AndPermission.rationaleDialog(VideoActivity.this, rationale).show();
             }
-        }).b(this.permissionCallback).c();
+        }).callback(this.permissionCallback).start();
     }
 
         @Override
@@ -1268,17 +1269,17 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private e permissionCallback = new e() {
+    private PermissionListener permissionCallback = new PermissionListener() {
         @Override
-        public void a(int requestCode, List<String> permissions) {
+        public void onSucceed(int requestCode, List<String> permissions) {
 
         }
 
         @Override
-        public void b(int requestCode, List<String> permissions) {
+        public void onFailed(int requestCode, List<String> permissions) {
             if (requestCode == 100) {
-                if (com.yanzhenjie.permission.a_2.a(VideoActivity.this, permissions)) {
-                    com.yanzhenjie.permission.a_2.a(VideoActivity.this, 100).a();
+                if (AndPermission.hasAlwaysDeniedPermission(VideoActivity.this, permissions)) {
+                    AndPermission.defaultSettingDialog(VideoActivity.this, 100).show();
                 } else {
                     requestPermissions();
                 }
@@ -1457,7 +1458,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     //开锁时间服务器和本地应该是一样的，是从服务器获取时间和向机器人发送数据
     public void unlockWithServerTime(final String sn, final String unlockPwd, final String token){
         //从服务器获取时间
-        RequestParams params =new RequestParams("https://m.smartlock.example/api/binding/getservertime");
+        RequestParams params =new RequestParams(AppConfig.getServerTimeUrl);
         params.setConnectTimeout(5000);
         final SSLContext sslContext=SslContextUtils.createSslContext(this);
         if(sslContext==null){
@@ -1515,7 +1516,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         if(msgType.equals(unlockType)){
             msgType = "{"+"\"phone\":\""+PrefUtils.getString2(VideoActivity.this,"myPhone","")
                     +"\",\"unlockPwd\":\""+unlockPwd+"\",\"sn\":"
-                    +"\""+sn+"\",\"time\":"+timestamp+",\"nick\":"+PrefUtils.getString2(VideoActivity.this,"myNick","")+"}";
+                    +"\""+sn+"\",\"time\":"+timestamp+",\"nick\":\""+PrefUtils.getString2(VideoActivity.this,"myNick","")+"\"}";
             pack = msgType.getBytes();
             CipherUtils.reverseBitsInPlace(pack, pack.length);
             //日志中不输出含密码的内容
@@ -1541,7 +1542,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     //发送开锁请求
     private void sendOpenLockRequest(final String sn, String unlockPwd, final String token, long timestamp){
         openLockTime = timestamp;
-        RequestParams params= new RequestParams("https://m.smartlock.example/api/device/openlock");
+        RequestParams params= new RequestParams(AppConfig.openLockUrl);
         params.addBodyParameter("sn",sn);
         params.addBodyParameter("unlockPwd",unlockPwd);
         params.addBodyParameter("token",token);
@@ -1614,7 +1615,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
             pollCount++;
             pollHandler.postDelayed(pollRunnable,1000);
             if(pollCount==25){
-                HttpHelper.post2(VideoActivity.this,"https://m.smartlock.example/api/device/openstate","sn",device.getSn());
+                HttpHelper.post2(VideoActivity.this,AppConfig.openStateUrl,"sn",device.getSn());
                 pollCount = 0;
                 pollHandler.removeCallbacks(pollRunnable);
             }
@@ -1830,7 +1831,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                 ToastUtils.showToast(VideoActivity.this,getString(R.string.check_net));
                 finish();
             }
-        }else if(tag.equals("https://m.smartlock.example/api/devset/getset")){
+        }else if(tag.equals(AppConfig.getSettingsUrl)){
             DeviceSetData deviceset= new Gson().fromJson(msg,DeviceSetData.class);
             int rotate = Integer.parseInt(deviceset.getData().getVideoRotate());
             PrefUtils.putInt(VideoActivity.this, device.getSn()+"rotate",rotate);
@@ -1851,7 +1852,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                 catVideoLayout.setLayoutParams(lp);
             }
             ((ViEAndroidGLES20)renderView).SetOpenGLRotation(rotate);
-        }else if(tag.equals("https://m.smartlock.example/api/device/openstate")){
+        }else if(tag.equals(AppConfig.openStateUrl)){
             if(msg.equals("error")){
                 if(inKeyguard){
                     Message message = Message.obtain();
@@ -1894,7 +1895,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                     e.printStackTrace();
                 }
             }
-        }else if(tag.equals("https://m.smartlock.example/api/binding/devgetbinduser")){
+        }else if(tag.equals(AppConfig.devGetBindUserUrl)){
             if(msg.equals("error")){
                 showMessageDialog(getString(R.string.video_err));
             } else {

@@ -339,7 +339,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		// Marked before the request, so hasLoad sees it until the request finishes.
 		PrefUtils.putString(mActivity,"set"+sn,sn);
 
-		RequestParams params = new RequestParams("https://m.smart-home.example/api/devset/getset");
+		RequestParams params = new RequestParams(AppConfig.getSettingsUrl);
 		params.addBodyParameter("sn", sn);
 		params.addBodyParameter("token", PrefUtils.getString2(mActivity, "token", ""));
 		SSLContext sslContext = SslContextUtils.createSslContext(mActivity);
@@ -417,7 +417,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private void getPower(int position,final TextView textView) {
 
-		RequestParams params = new RequestParams("https://m.smart-home.example/api/device/getpower");
+		RequestParams params = new RequestParams(AppConfig.getPowerUrl);
 		params.addBodyParameter("sn", deviceLists.get(position).getSn());
 		params.addBodyParameter("token", PrefUtils.getString2(mActivity, "token", ""));
 		SSLContext sslContext = SslContextUtils.createSslContext(mActivity);

@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.adapter;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -124,7 +125,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
 				
 				//在服务器删除
 				HttpHelper.post2(mActivity, 
-						 "https://m.smarthome.example/app/binding/deletebind", 
+						 AppConfig.deleteBindUrl, 
 						 "sn",sn,
 						 "token",PrefUtils.getString2(mActivity, "token", ""));
 				

@@ -1,5 +1,6 @@
 package com.sollabex.zja.smart.adapter;
 
+import com.sollabex.zja.smart.config.AppConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -155,7 +156,7 @@ public class LockPwd2Adapter extends BaseAdapter{
                 } else {
                     // 修改门锁用户
                     HttpHelper.post2(mActivity,
-                            "https://m.smarthome.example/app/devset/modlockuser",
+                            AppConfig.modLockUserUrl,
                             "userName",
                             input,
                             "sn",
@@ -196,7 +197,7 @@ public class LockPwd2Adapter extends BaseAdapter{
                 if (userType.equals("0")) {
                     // 删除门锁用户关联
                     HttpHelper.post2(mActivity,
-                            "https://m.smarthome.example/app/devset/dellockusermapping",
+                            AppConfig.delLockUserMappingUrl,
                             "token",
                             token,
                             "sn",
@@ -206,7 +207,7 @@ public class LockPwd2Adapter extends BaseAdapter{
                 } else if (userType.equals("2")) {
                     // 门锁用户操作
                     HttpHelper.post2(mActivity,
-                            "https://m.smarthome.example/app/devset/lockuseroper",
+                            AppConfig.lockUserOperUrl,
                             "flag",
                             "1",
                             "userId",

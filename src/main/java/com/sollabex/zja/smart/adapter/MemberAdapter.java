@@ -281,7 +281,7 @@ public class MemberAdapter extends BaseAdapter {
      * debug builds.
      */
     private void shareDevice(final String phone, final String account) {
-        RequestParams params = new RequestParams("https://api.smartlock.example/binding/sharebind");
+        RequestParams params = new RequestParams(AppConfig.shareBindUrl);
         params.addBodyParameter("telephone", phone);
         params.addBodyParameter("sn", sn);
         params.addBodyParameter("token", PrefUtils.getString2(mActivity,
@@ -344,7 +344,7 @@ public class MemberAdapter extends BaseAdapter {
     }
 
     private void getMember() {
-        HttpHelper.post2(mActivity,"https://api.smartlock.example/binding/appgetbinduser", "sn", sn, "token", PrefUtils.getString2(mActivity,"token",""));
+        HttpHelper.post2(mActivity,AppConfig.appGetBindUserUrl, "sn", sn, "token", PrefUtils.getString2(mActivity,"token",""));
 
 
     }

@@ -532,7 +532,7 @@ public class MsgAdapter extends BaseAdapter {
 
 				/**显示视频**/
 				holder.iv_play.setVisibility(View.VISIBLE);
-				String thumbPath = "https:" + list.get(position).getPicUrl();
+				String thumbPath = "https:" + list.get(position).getVidUrl();
 				/** 给ImageView设置路径Tag,这是异步加载图片的小技巧 **/
 				holder.iv_eventIcon.setTag(thumbPath);
 				myVideoThumbLoader.displayImage(thumbPath, holder.iv_eventIcon);

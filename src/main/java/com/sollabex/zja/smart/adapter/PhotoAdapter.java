@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.sollabex.zja.smart.R;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.a.a.a_2;
-import com.zhihu.matisse.b_2;
+import com.zhihu.matisse.engine.impl.GlideEngine;
+import com.zhihu.matisse.Matisse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,17 +66,17 @@ public class PhotoAdapter extends BaseAdapter {
             iv_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b_2.a(mActivity)
-                            .a(MimeType.ofImage())
-                            .c(true)
-                            .a(new com.zhihu.matisse.internal.entity.a_2(true, "com.sollabex.zja.smart.fileprovider"))
-                            .b(true)
-                            .b(1)
-                            .c(1)
-                            .a(0.85f)
-                            .a(R.style.Matisse_Zhihu)
-                            .a(new a_2())
-                            .f(23);
+                    Matisse.from(mActivity)
+                            .choose(MimeType.ofImage())
+                            .countable(true)
+                            .captureStrategy(new com.zhihu.matisse.internal.entity.CaptureStrategy(true, "com.sollabex.zja.smart.fileprovider"))
+                            .capture(true)
+                            .maxSelectable(1)
+                            .restrictOrientation(1)
+                            .thumbnailScale(0.85f)
+                            .theme(R.style.Matisse_Zhihu)
+                            .imageEngine(new GlideEngine())
+                            .forResult(23);
                 }
             });
         }else{

@@ -71,6 +71,10 @@ public class MyApplication extends MobApplication {
 
     public static String selectedDeviceSn;
 
+    public static String bindState;
+
+    public static String bindErrorFlag;
+
     public static MyApplication getInstance() {
         if (null == instance) {
             instance = new MyApplication();
@@ -92,6 +96,7 @@ public class MyApplication extends MobApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = this;
         demoCallBack = new AppDemoCallBack();
         // The native library is loaded before the logging thread below calls JfgAppCmd.

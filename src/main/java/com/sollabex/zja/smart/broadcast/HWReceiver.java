@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 华为推送接收器
@@ -143,14 +144,14 @@ public class HWReceiver extends PushReceiver {
                 }
             }else if (title.equals("qrcodeBind")||title.equals("qrcodeBindFail")) {
                 ResultEvent rs = new ResultEvent(content, "qrcodeBind");
-                org.greenrobot.eventbus.c.a().d(rs);
+                EventBus.getDefault().post(rs);
             } else if (title.equals("deviceUpgrade")) {
                 try{
                     // For these three titles, "content" is itself JSON, and only its "type" is
                     // forwarded. modLockPwd is posted under "changeLockPwd".
                     JSONObject jsonContent = new JSONObject(content);
                     String type = jsonContent.getString("type");
-                    org.greenrobot.eventbus.c.a().d(new ResultEvent(type,"deviceUpgrade"));
+                    EventBus.getDefault().post(new ResultEvent(type,"deviceUpgrade"));
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -158,7 +159,7 @@ public class HWReceiver extends PushReceiver {
                 try{
                     JSONObject jsonContent = new JSONObject(content);
                     String type = jsonContent.getString("type");
-                    org.greenrobot.eventbus.c.a().d(new ResultEvent(type,"changeLockPwd"));
+                    EventBus.getDefault().post(new ResultEvent(type,"changeLockPwd"));
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -166,7 +167,7 @@ public class HWReceiver extends PushReceiver {
                 try{
                     JSONObject jsonContent = new JSONObject(content);
                     String type = jsonContent.getString("type");
-                    org.greenrobot.eventbus.c.a().d(new ResultEvent(type,"openLock"));
+                    EventBus.getDefault().post(new ResultEvent(type,"openLock"));
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -229,7 +230,7 @@ public class HWReceiver extends PushReceiver {
                 PushMessageHandler.checkServerTime(context, alarmTime, sn,"");
                 // fileUrl is read only for type 7.
                 String fileUrl = contentJson.getString("fileUrl");
-                org.greenrobot.eventbus.c.a().d(new MsgEvent(fileUrl, "callPic"));
+                EventBus.getDefault().post(new MsgEvent(fileUrl, "callPic"));
                 // For "cx" serials a type-7 push also reconnects MQTT if the client is
                 // disconnected.
                 if(sn.startsWith("cx")){
@@ -280,7 +281,7 @@ public class HWReceiver extends PushReceiver {
                 // Type 14 additionally posts its fileType as "unlockPush".
                 if(alarmType.equals("14")){
                     ResultEvent rs = new ResultEvent(fileType, "unlockPush");
-                    org.greenrobot.eventbus.c.a().d(rs);
+                    EventBus.getDefault().post(rs);
                 }    
             }else if(Integer.parseInt(alarmType)<=68&&Integer.parseInt(alarmType)>=51){
                 if(PrefUtils.getBoolean2(context, "alarmVoice", true)) {
@@ -293,7 +294,7 @@ public class HWReceiver extends PushReceiver {
             e.printStackTrace();
         }
         PrefUtils.putString(context, "message", gson.toJson(AppConfig.messageSettings));
-        org.greenrobot.eventbus.c.a().d(new MsgEvent("ok", "ok"));
+        EventBus.getDefault().post(new MsgEvent("ok", "ok"));
     }
 
 
@@ -335,7 +336,7 @@ public class HWReceiver extends PushReceiver {
     public void reportToken(Context mContext, final String token){
         String userToken = PrefUtils.getString2(mContext, "token", "");
 
-        RequestParams params = new RequestParams("https://m.smarthome.example/app/user/reporthuaweitoken");
+        RequestParams params = new RequestParams(AppConfig.reportHuaweiTokenUrl);
         params.addBodyParameter("token", userToken);
         params.addBodyParameter("pushAlias",token);
         // Connect timeout is 5 seconds. The result is ignored, and without an SSLContext the token

@@ -23,7 +23,7 @@ import com.sollabex.zja.smart.config.AppConfig;
 import com.sollabex.zja.smart.data.DeviceData;
 import com.sollabex.zja.smart.event.MsgEvent;
 import com.sollabex.zja.smart.event.ResultEvent;
-import com.sollabex.zja.smart.util.CallUtils;
+import com.sollabex.zja.smart.util.PushMessageHandler;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.google.gson.Gson;
 import com.renvaria.mqttpush.MqttPushService;
@@ -61,7 +61,7 @@ public class MIReceiver extends PushMessageReceiver {
      * order, then routes the message by its title.
      */
     @Override
-    public void a(Context context, MiPushMessage message) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
         this.content = message.getContent();
         this.title = message.getTitle();
         if (!TextUtils.isEmpty(message.getTopic())) {
@@ -80,7 +80,7 @@ public class MIReceiver extends PushMessageReceiver {
      * Treats the content as an alarm payload, which is counted, rung and posted by alarmType.
      */
     @Override
-    public void b(Context context, MiPushMessage message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         this.content = message.getContent();
         if (!TextUtils.isEmpty(message.getTopic())) {
             topic = message.getTopic();
@@ -96,7 +96,7 @@ public class MIReceiver extends PushMessageReceiver {
      * Treats the content as an alarm payload and opens the screen that matches its alarmType.
      */
     @Override
-    public void c(Context context, MiPushMessage message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         this.content = message.getContent();
         if (!TextUtils.isEmpty(message.getTopic())) {
             topic = message.getTopic();
@@ -112,7 +112,7 @@ public class MIReceiver extends PushMessageReceiver {
      * Only a zero result code changes a field; any other code leaves the previous value in place.
      */
     @Override
-    public void a(Context context, MiPushCommandMessage message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         // A missing or short argument list gives null instead of an index error.
@@ -151,7 +151,7 @@ public class MIReceiver extends PushMessageReceiver {
      * Only the register result is kept here; every other command is ignored.
      */
     @Override
-    public void b(Context context, MiPushCommandMessage message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -296,7 +296,7 @@ public class MIReceiver extends PushMessageReceiver {
             }
 
             if (devType.equals("7")) {
-                CallUtils.checkServerTime(context, jgTime, devSN, "");
+                PushMessageHandler.checkServerTime(context, jgTime, devSN, "");
                 String url = jsonObject.getString("fileUrl");
                 EventBus.getDefault().post(new MsgEvent(url, "callPic"));
                 // For "cx" devices, a disconnected MQTT client is reconnected whenever a call push
@@ -394,7 +394,7 @@ public class MIReceiver extends PushMessageReceiver {
                     context.startActivity(intent2);
                 } else if (devType.equals("7")) {
                     String imgUrl = jsonObject.getString("fileUrl");
-                    CallUtils.checkServerTime(context, jgTime, devSN, imgUrl);
+                    PushMessageHandler.checkServerTime(context, jgTime, devSN, imgUrl);
                 } else if (devType.equals("25") || devType.equals("22")) {
                     // Nothing opens without a matching saved device.
                     if (deviceInfo != null) {

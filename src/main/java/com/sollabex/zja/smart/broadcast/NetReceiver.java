@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sollabex.zja.smart.event.ResultEvent;
-import com.sollabex.zja.smart.util.NetworkUtils;
+import com.talririo.utils.JfgNetUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -16,13 +16,13 @@ import org.greenrobot.eventbus.EventBus;
 
 public class NetReceiver extends BroadcastReceiver {
     /**
-     * Maps NetworkUtils types -1, 0 and 1 to offline, mobile and Wi-Fi under the "network" tag.
+     * Maps JfgNetUtils types -1, 0 and 1 to offline, mobile and Wi-Fi under the "network" tag.
      * Any other value posts nothing.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            int type = NetworkUtils.getNetworkType(context);
+            int type = JfgNetUtils.getInstance(context).getNetType();
             if(type == -1) {
                 EventBus.getDefault().post(new ResultEvent("offLine","network"));
             } else if(type == 0) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sollabex.zja.smart.event.ResultEvent;
-import com.sollabex.zja.smart.util.NetworkUtils;
+import com.talririo.utils.JfgNetUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -19,7 +19,7 @@ public class NetReceiver2 extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            int type = NetworkUtils.getNetworkType(context);
+            int type = JfgNetUtils.getInstance(context).getNetType();
             if(type == -1) {
                 EventBus.getDefault().post(new ResultEvent("offLine2","network2"));
             } else if(type == 0) {

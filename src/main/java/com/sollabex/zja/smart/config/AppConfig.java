@@ -12,7 +12,7 @@ import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.android.hms.agent.push.handler.DeleteTokenHandler;
 import com.superlog.SLog;
 import com.tencent.android.tpush.XGPushManager;
-import com.xiaomi.mipush.sdk.h;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,8 +26,10 @@ import java.util.Map;
 public class AppConfig {
     //AppId
     public static String appId = "YOUR_APP_ID";
-    //发布地址
-    public static final String baseUrl = "https://m.smarthome.example/app";
+    //发布地址 (the system property smart.baseUrl points it elsewhere)
+    public static final String baseUrl = System.getProperty("smart.baseUrl", "https://m.smarthome.example/app");
+    //逆地理编码 (the system property smart.geocoderUrl points it elsewhere)
+    public static final String geocoderUrl = System.getProperty("smart.geocoderUrl", "https://api.map.baidu.com/geocoder/v2/");
     //版本查询
     public static final String versionQueryUrl = baseUrl + "/version/query";
     //用户注册
@@ -230,7 +232,7 @@ public class AppConfig {
         if (!SignUtils.isBlank(telephone)) {
             JfgAppCmd.getInstance().logout();
             XGPushManager.delAccount(context, telephone);
-            h.c(context, telephone, null);
+            MiPushClient.unsetUserAccount(context, telephone, null);
             //退出华为推送
             if (SystemInfo.getBrand().toLowerCase().contains("huawei") ||
                     SystemInfo.getBrand().toLowerCase().contains("honor")) {
@@ -242,7 +244,7 @@ public class AppConfig {
         }
         PrefUtils.putBoolean(context, "isLogin", false);
         PrefUtils.putString(context, "userInfoData", "");
-        PrefUtils.putString(context, "device", "");
+        PrefUtils.clearObject(context, "device");
         PrefUtils.putString(context, "deviceData", "");
         PrefUtils.putString(context, "adminData", "");
         PrefUtils.putString(context, "deviceUserData", "");
@@ -279,7 +281,7 @@ public class AppConfig {
         AppConfig.messageSettings.put(sn + "14", 0);//0.开启 1.关闭
         AppConfig.messageSettings.put(sn + "25", 0);//0.开启 1.关闭
         // 初始化消息数量消息设置
-        PrefUtils.putString(context, "message", gson.b(AppConfig.messageSettings));
+        PrefUtils.putString(context, "message", gson.toJson(AppConfig.messageSettings));
     }
 
 

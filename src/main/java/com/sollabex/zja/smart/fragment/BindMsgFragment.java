@@ -26,9 +26,9 @@ import com.sollabex.zja.smart.util.ErrorHandler;
 import com.sollabex.zja.smart.util.SslContextUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -91,21 +91,21 @@ public class BindMsgFragment extends Fragment {
             parseMsg(pushMsg, 1, false);
         }
         //刷新
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 pageNum = 1;
                 requestMsg(pageNum,"",false);
             }
         });
         //加载更多
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 requestMsg(pageNum,since,true);
             }
         });
@@ -116,7 +116,7 @@ public class BindMsgFragment extends Fragment {
     }
 
     private void requestMsg(final int pageNum,String since,final boolean isLoad) {
-        RequestParams params = new RequestParams("https://m.lockcloud.example/api/pushmsg/getmsg");
+        RequestParams params = new RequestParams(AppConfig.getPushMsgUrl);
         params.addBodyParameter("sn",device.getSn());
         params.addBodyParameter("pageNum",pageNum + "");
         params.addBodyParameter("title","modLockPwd");
@@ -209,10 +209,10 @@ public class BindMsgFragment extends Fragment {
     }
 
     public void finishRefresh() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -220,7 +220,7 @@ public class BindMsgFragment extends Fragment {
         if (positions != null && positions.size() > 0){
             for (int i = 0; i < positions.size(); i++){
                 pushList.remove(positions.get(i) - i);
-                pushAdapter.notifyDataSetChanged();
+                lockPwdAdapter.notifyDataSetChanged();
             }
 
             if (pushList.size() < 1){

@@ -25,9 +25,9 @@ import com.sollabex.zja.smart.util.ErrorHandler;
 import com.sollabex.zja.smart.util.SslContextUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -87,21 +87,21 @@ public class ExceptionMsgFragment extends Fragment {
             parseMsg(exceptionMsg, 1, false);
         }
         //刷新
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 pageNum = 1;
                 requestMsg(pageNum,"",false);
             }
         });
         //加载更多
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 requestMsg(pageNum,since,true);
             }
         });
@@ -111,7 +111,7 @@ public class ExceptionMsgFragment extends Fragment {
     }
 
     private void requestMsg(final int pageNum, String since, final boolean isLoad) {
-        RequestParams params = new RequestParams("https://m.lockcloud.example/api/devmsg/getmsg");
+        RequestParams params = new RequestParams(AppConfig.getDevMsgUrl);
         params.addBodyParameter("sn",device.getSn());
         params.addBodyParameter("alarmType","51");
         params.addBodyParameter("pageNum",pageNum + "");
@@ -198,10 +198,10 @@ public class ExceptionMsgFragment extends Fragment {
     }
 
     public void finishRefresh() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 

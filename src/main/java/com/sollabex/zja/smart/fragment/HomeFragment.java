@@ -47,8 +47,8 @@ import com.talririo.jfgapp.jni.JfgAppCmd;
 import com.talririo.utils.JfgMsgPackUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.superlog.SLog;
@@ -141,8 +141,8 @@ public class HomeFragment extends Fragment {
         onlineCache = PrefUtils.getString2(activity, "onlineCache", "");
 
         if (deviceList != null) {
-            DeviceListAdapter deviceListAdapter = new DeviceListAdapter(activity, deviceList, "home", onlineCache);
-            deviceListView.setAdapter(deviceListAdapter);
+            deviceAdapter = new DeviceListAdapter(activity, deviceList, "home", onlineCache);
+            deviceListView.setAdapter(deviceAdapter);
             // In onResume the state queries run off the main thread. The scroll-idle path below
             // calls the same method on the main thread.
             new Thread(new Runnable() {
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
         }
         // A fresh list is requested on every resume. The reply comes back as a ResultEvent whose
         // tag is this URL.
-        HttpHelper.post2(activity, "https://m.smarthome.example/cxqj/binding/getbinddevex", "project", "1","token", PrefUtils.getString2(activity, "token", ""));
+        HttpHelper.post2(activity, AppConfig.getBindDevExUrl, "project", "1","token", PrefUtils.getString2(activity, "token", ""));
     }
 
 
@@ -211,15 +211,15 @@ public class HomeFragment extends Fragment {
         noBindLayout.setOnClickListener(itemClickListener);
         addButton.setOnClickListener(itemClickListener);
 
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 //从网络上获取数据
-                HttpHelper.post2(activity, "https://m.smarthome.example/cxqj/binding/getbinddevex", "project", "1","token", PrefUtils.getString2(activity, "token", ""));
+                HttpHelper.post2(activity, AppConfig.getBindDevExUrl, "project", "1","token", PrefUtils.getString2(activity, "token", ""));
             }
         });
 
@@ -242,7 +242,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadDeviceIcons() {
-        RequestParams params = new RequestParams("https://m.smarthome.example/cxqj/binding/getdevimg");
+        RequestParams params = new RequestParams(AppConfig.getDevImgUrl);
         params.setConnectTimeout(5 * 1000);
         SSLContext sslContext = SslContextUtils.createSslContext(activity);
         // Without an SSL context the icons are not fetched, and any "devIcon" value stored earlier
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
         String msg = event.getMsg();
         String tag = event.getTag();
         // Success is recognised by the tag being the request URL.
-        if (tag.equals("https://m.smarthome.example/cxqj/binding/getbinddevex")) {//获取绑定设备列表请求成功
+        if (tag.equals(AppConfig.getBindDevExUrl)) {//获取绑定设备列表请求成功
             PrefUtils.putString(activity, "deviceData", msg);
             parseDeviceList(msg);//解析返回的设备列表
             stopRefreshing();
@@ -347,16 +347,16 @@ public class HomeFragment extends Fragment {
             // the 5th failure only stops the refresh animation.
             retryCount++;
             if(retryCount < 5){
-                HttpHelper.post2(activity, "https://m.smarthome.example/cxqj/binding/getbinddevex", "project", "1", "token", PrefUtils.getString2(activity, "token", ""));
+                HttpHelper.post2(activity, AppConfig.getBindDevExUrl, "project", "1", "token", PrefUtils.getString2(activity, "token", ""));
             }else {
                 stopRefreshing();
             }
-        } else if (tag.equals("https://m.smarthome.example/cxqj/binding/deletebind")) {//删除设备成功
+        } else if (tag.equals(AppConfig.deleteBindUrl)) {//删除设备成功
             // After a delete, deviceChanged makes the next parse store the first remaining device
             // as the current "device".
             MyApplication.bindState = "0";
             //删除设备之后，调用获取绑定设备接口
-            HttpHelper.post2(activity, "https://m.smarthome.example/cxqj/binding/getbinddevex", "project", "1", "token", PrefUtils.getString2(activity, "token", ""));
+            HttpHelper.post2(activity, AppConfig.getBindDevExUrl, "project", "1", "token", PrefUtils.getString2(activity, "token", ""));
             deviceChanged = true;
         }
     }
@@ -376,10 +376,10 @@ public class HomeFragment extends Fragment {
      * is running ends.
      */
     public void stopRefreshing() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 

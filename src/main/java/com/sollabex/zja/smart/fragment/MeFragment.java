@@ -244,7 +244,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             //权限
             case R.id.rl_permission:
-                PermissionUtil.openPermissionSetting(activity);
+                PermissionUtil.openPermissionSettings(activity);
                 break;
             //自启动
             case R.id.rl_auto:
@@ -296,7 +296,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      * 获取用户信息
      */
     private void fetchUserInfo() {
-        String url = "https://m.vendor.example/cxqj/user/getinfo";
+        String url = AppConfig.getUserInfoUrl;
         RequestParams params = new RequestParams(url);
         // Empty when no token is stored; the request is still sent and the server's error code
         // goes to ErrorHandler.
@@ -384,7 +384,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             switch (msg.arg1) {
                 case ICON_LOADED:
                     if (bmp != null) {
-                        Bitmap bitmap = BitmapUtil.processBitmap(bmp, activity);
+                        Bitmap bitmap = BitmapUtil.createBackground(bmp, activity);
                         topImage.setImageBitmap(bitmap);
                         // The key is the icon URL at delivery time, read from the current
                         // userInfo, not the path the thread was started with.

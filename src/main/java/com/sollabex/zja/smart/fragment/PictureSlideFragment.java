@@ -183,7 +183,7 @@ public class PictureSlideFragment extends Fragment {
                     // The rotated bitmap replaces the drawable that xUtils bound, so the rotation
                     // is reapplied on every successful load.
                     photoView.setImageBitmap(bmp);
-                    attacher.d();
+                    attacher.update();
                 }
 
                 @Override
@@ -376,7 +376,7 @@ public class PictureSlideFragment extends Fragment {
         });
     }
     private void handleVideo(String videoPath) {
-
+        playVideo(videoPath);
     }
 
     @Override

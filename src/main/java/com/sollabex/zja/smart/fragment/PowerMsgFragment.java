@@ -25,9 +25,9 @@ import com.sollabex.zja.smart.util.ErrorHandler;
 import com.sollabex.zja.smart.util.SslContextUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -100,21 +100,21 @@ public class PowerMsgFragment extends Fragment {
         if (!SignUtils.isBlank(msgStr)) {
             parseMsgs(msgStr, 1, false);
         }
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // Refresh restarts at page 1 with an empty since, which replaces the list.
                 pageNum = 1;
                 requestMsgs(pageNum, "", false);
             }
         });
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 // Load more sends the page that parseMsgs advanced to, plus the since from the
                 // last replacing load.
                 requestMsgs(pageNum, since, true);
@@ -131,7 +131,7 @@ public class PowerMsgFragment extends Fragment {
      * index is the 1-based page number. flag true appends to the current list; false replaces it.
      */
     private void requestMsgs(int index, String since, boolean flag) {
-        RequestParams params = new RequestParams("https://m.smartlock.example/app/devmsg/getmsg");
+        RequestParams params = new RequestParams(AppConfig.getDevMsgUrl);
         params.addBodyParameter("sn", device.getSn());
         params.addBodyParameter("alarmType", "25");
         params.addBodyParameter("pageNum", index+"");
@@ -219,7 +219,7 @@ public class PowerMsgFragment extends Fragment {
                 msgAdapter = new MsgAdapter(activity, msgList, "powerMsg");
                 listView.setAdapter(msgAdapter);
 
-                EventBus.getDefault().d(new MsgEvent("0", "chooseMapSize"));
+                EventBus.getDefault().post(new MsgEvent("0", "chooseMapSize"));
             }
         } else {
             // Appending happens only onto a non-empty list.
@@ -236,10 +236,10 @@ public class PowerMsgFragment extends Fragment {
     }
 
     public void finishRefresh() {
-        if (refreshLayout.p()) { //下拉刷新
-            refreshLayout.n();
-        } else if (refreshLayout.q()) { //上拉加载
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) { //下拉刷新
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) { //上拉加载
+            refreshLayout.finishLoadmore();
         }
     }
 

@@ -19,9 +19,9 @@ import com.sollabex.zja.smart.util.SslContextUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.superlog.SLog;
@@ -30,12 +30,12 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
 
-import org.greenrobot.eventbus.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Alarm message list for the device from MsgActivity.getDevice(). The last first page is cached
@@ -76,20 +76,20 @@ public class AlarmPager extends BasePager {
             parseMsgs(msgs, 1, false);
         }
 
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 pageNum=1;
                 requestMsgs(pageNum,"",false);
             }
         });
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 requestMsgs(pageNum, since, true);
             }
         });
@@ -100,7 +100,7 @@ public class AlarmPager extends BasePager {
     }
 
     private void requestMsgs(final int page, String since, final boolean isLoadMore) {
-        RequestParams params = new RequestParams("https://m.service.example/devmsg/getalarmmsg");
+        RequestParams params = new RequestParams(AppConfig.getAlarmMsgUrl);
         params.addBodyParameter("sn", device.getSn());
         params.addBodyParameter("pageNum", page + "");
         params.addBodyParameter("pageSize", "20");
@@ -180,7 +180,7 @@ public class AlarmPager extends BasePager {
                 pirList.setVisibility(View.VISIBLE);
                 msgAdapter=new MsgAdapter(activity, msgList, "pirMsg");
                 pirList.setAdapter(msgAdapter);
-                c.a().d( new MsgEvent("0","chooseMapSize"));
+                EventBus.getDefault().post( new MsgEvent("0","chooseMapSize"));
             }
         } else {
             // Items that arrive after an empty first page are not added.
@@ -198,10 +198,10 @@ public class AlarmPager extends BasePager {
      * request.
      */
     public void finishRefresh() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 

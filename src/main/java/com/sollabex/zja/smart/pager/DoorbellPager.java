@@ -19,9 +19,9 @@ import com.sollabex.zja.smart.util.SslContextUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b;
-import com.scwang.smartrefresh.layout.b.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.superlog.SLog;
@@ -30,12 +30,12 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
 
-import org.greenrobot.eventbus.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Doorbell message list, filtered by alarmType 7, for the device from MsgActivity.getDevice(). The
@@ -75,20 +75,20 @@ public class DoorbellPager extends BasePager {
             parseMsgs(msgs, 1, false);
         }
 
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 pageNum=1;
                 requestMsgs(pageNum,"",false);
             }
         });
-        refreshLayout.a(new b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 requestMsgs(pageNum, since, true);
             }
         });
@@ -99,7 +99,7 @@ public class DoorbellPager extends BasePager {
     }
 
     private void requestMsgs(final int page, String since, final boolean isLoadMore) {
-        RequestParams params = new RequestParams("https://m.service.example/devmsg/getmsg");
+        RequestParams params = new RequestParams(AppConfig.getDevMsgUrl);
         params.addBodyParameter("sn", device.getSn());
         params.addBodyParameter("alarmType", "7");
         params.addBodyParameter("pageNum", page + "");
@@ -177,7 +177,7 @@ public class DoorbellPager extends BasePager {
                 callList.setVisibility(View.VISIBLE);
                 msgAdapter=new MsgAdapter(activity, msgList, "callMsg");
                 callList.setAdapter(msgAdapter);
-                c.a().d( new MsgEvent("0","chooseMapSize"));
+                EventBus.getDefault().post( new MsgEvent("0","chooseMapSize"));
             }
         } else {
             // Items that arrive after an empty first page are not added.
@@ -194,10 +194,10 @@ public class DoorbellPager extends BasePager {
      * Called from both onSuccess and onFinished, so it runs at least twice per successful request.
      */
     public void finishRefresh() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 

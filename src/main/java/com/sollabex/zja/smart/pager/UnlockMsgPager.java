@@ -20,7 +20,7 @@ import com.sollabex.zja.smart.util.SslContextUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
 import com.google.gson.Gson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Pager listing the unlock messages of the current device, with pull-to-refresh and load-more.
@@ -85,15 +86,15 @@ public class UnlockMsgPager extends BasePager {
         }
 
 
-        refreshLayout.a(new ClassicsHeader(activity));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(activity));
         refreshLayout.getRefreshHeader().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
-        refreshLayout.a(new ClassicsFooter(activity));
+        refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
         refreshLayout.getRefreshFooter().setPrimaryColors(activity.getResources().getColor(R.color.login_edit));
 
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.d() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // A refresh starts over at page 1 with no cursor, and its response replaces the
                 // list instead of appending to it.
                 pageNum = 1;
@@ -102,9 +103,9 @@ public class UnlockMsgPager extends BasePager {
             }
         });
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setOnLoadmoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadmoreListener() {
             @Override
-            public void a(h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 loadMsgs(pageNum, since, true);
             }
         });
@@ -115,7 +116,7 @@ public class UnlockMsgPager extends BasePager {
     }
 
     private void loadMsgs(final int pageNum, String since, final boolean isLoadMore) {
-        RequestParams params = new RequestParams("https://m.smarthome.example/app/devmsg/getmsg");
+        RequestParams params = new RequestParams(AppConfig.getDevMsgUrl);
         params.addBodyParameter("sn", device.getSn());
         // Every request from this pager asks for alarmType "11" only, 20 items per page.
         params.addBodyParameter("alarmType", "11");
@@ -199,7 +200,7 @@ public class UnlockMsgPager extends BasePager {
 
                 msgAdapter = new MsgAdapter(activity, msgList,"unlockMsg");
                 listView.setAdapter(msgAdapter);
-                org.greenrobot.eventbus.c.a().d(new MsgEvent("0", "chooseMapSize"));
+                EventBus.getDefault().post(new MsgEvent("0", "chooseMapSize"));
             }
 
 
@@ -219,10 +220,10 @@ public class UnlockMsgPager extends BasePager {
 
 
     public void finishRefresh() {
-        if (refreshLayout.p()) {
-            refreshLayout.n();
-        } else if (refreshLayout.q()) {
-            refreshLayout.o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
+        } else if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 

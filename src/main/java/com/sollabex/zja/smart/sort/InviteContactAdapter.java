@@ -161,7 +161,7 @@ public class InviteContactAdapter extends BaseAdapter implements SectionIndexer{
      * 发送邀请鉴权
      */
     private void sendInviteRequest(String telephone,final String md5){
-        RequestParams params = new RequestParams("https://m.smart-server.example/app/binding/sharebind");
+        RequestParams params = new RequestParams(AppConfig.shareBindUrl);
         params.addBodyParameter("telephone", telephone);
         params.addBodyParameter("sn", deviceId);
         params.addBodyParameter("token", PrefUtils.getString2(activity, "token", ""));

@@ -75,7 +75,7 @@ public class ErrorHandler {
             case 403:
                 String className = activity.getComponentName().getClassName();
                 if(!className.equals("com.sollabex.zja.smart.activity.MainActivity")
-                        && !className.equals("com.sollabex.zja.smart.activity.BindStep1Activity")) {
+                        && !className.equals("com.sollabex.zja.smart.activity.BindR001Activity")) {
                     ToastUtils.showToast(activity, activity.getString(R.string.activation));
                     activity.finish();
                 }

@@ -48,12 +48,12 @@ public class SignUtils
         }
     }
     /*
-    * sn 按 "." 分段，每段截取末尾若干位，与 time 排序拼接后取 MD5，
+    * token 按 "." 分段，每段截取末尾若干位，与 time 排序拼接后取 MD5，
     * 再以第三段前4位加 pin1 作为密钥进行 HMAC 签名
     * */
-    public static String generateSign(String time,String sn,String pin1){
+    public static String generateSign(String time,String token,String pin1){
         String[] dividingID = new String[4];
-        String[] parts = sn.split("\\.");
+        String[] parts = token.split("\\.");
         for(int i = 0;i<parts.length;i++){
             dividingID[i] = parts[i].substring(parts[i].length()-10-i,parts[i].length());
         }
@@ -67,7 +67,7 @@ public class SignUtils
         //获得MD5加密后的哈希密码
         String hashPin = MD5.md5(stringBuffer.toString());
         //获得HMAC密码(sha-1加密)
-        String sign = sn.split("\\.")[2].substring(0,4)+pin1 ;
+        String sign = token.split("\\.")[2].substring(0,4)+pin1 ;
         try {
             hashPin = HmacUtils.hmacSha1Base64(sign,hashPin);
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class HttpHelper {
                             ErrorHandler.handleErrorCode(activity, ret);
                         } else {
                             ErrorHandler.handleErrorCode(activity, ret);
-                            if (url.equals("https://m.lockservice.example/cxqj/device/activate")) {
+                            if (url.equals(AppConfig.activateDeviceUrl)) {
                                 // A 402 on activate is reported but leaves the device bound and
                                 // the screen open. Any other failure code unbinds the device and
                                 // closes the activity.
@@ -73,7 +73,7 @@ public class HttpHelper {
                                     }
                                     activity.finish();
                                 }
-                            } else if (url.equals("https://m.lockservice.example/cxqj/device/getbindresult")) {
+                            } else if (url.equals(AppConfig.getBindResultUrl)) {
                                 EventBus.getDefault().post(new ResultEvent(s, url));
                             }
                         }
@@ -92,18 +92,18 @@ public class HttpHelper {
             public void onError(Throwable throwable, boolean b) {
                 throwable.printStackTrace();
                 SLog.i("error:" + throwable.getMessage());
-                if (url.equals("https://m.lockservice.example/cxqj/device/activate")
-                        || url.equals("https://m.lockservice.example/cxqj/binding/forcebind")
-                        || url.equals("https://m.lockservice.example/cxqj/binding/acceptbind")
-                        || url.equals("https://m.lockservice.example/cxqj/binding/devgetbinduser")
-                        || url.equals("https://m.lockservice.example/cxqj/devset/addlockusermapping")
-                        || url.equals("https://m.lockservice.example/cxqj/device/openstate")
-                        || url.equals("https://m.lockservice.example/cxqj/binding/devgetbinduser")
-                        || url.equals("https://m.lockservice.example/cxqj/user/signin")
-                        || url.equals("https://m.lockservice.example/cxqj/devset/lockuseroper")
-                        || url.equals("https://m.lockservice.example/cxqj/device/modlockpwd")) {
+                if (url.equals(AppConfig.activateDeviceUrl)
+                        || url.equals(AppConfig.forceBindUrl)
+                        || url.equals(AppConfig.acceptBindUrl)
+                        || url.equals(AppConfig.devGetBindUserUrl)
+                        || url.equals(AppConfig.addLockUserMappingUrl)
+                        || url.equals(AppConfig.openStateUrl)
+                        || url.equals(AppConfig.devGetBindUserUrl)
+                        || url.equals(AppConfig.signinUrl)
+                        || url.equals(AppConfig.lockUserOperUrl)
+                        || url.equals(AppConfig.modLockPwdUrl)) {
                     EventBus.getDefault().post(new ResultEvent("error", url));
-                } else if (url.equals("https://m.lockservice.example/cxqj/binding/getbinddevex")) {
+                } else if (url.equals(AppConfig.getBindDevExUrl)) {
                     // This error is posted with the tag "getDeviceError" instead of the URL, so
                     // subscribers must match on that string.
                     EventBus.getDefault().post(new ResultEvent("error", "getDeviceError"));
@@ -117,7 +117,7 @@ public class HttpHelper {
                 e.printStackTrace();
                 ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                 // Cancelling activation rolls back the same way as a failed activation.
-                if (url.contains("https://m.lockservice.example/cxqj/device/activate")) {
+                if (url.contains(AppConfig.activateDeviceUrl)) {
                     String cid = args[args.length - 1];
                     try {
                         JfgAppCmd.getInstance().unBindDevice(cid);
