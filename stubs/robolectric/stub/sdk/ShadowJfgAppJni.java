@@ -33,6 +33,11 @@ public class ShadowJfgAppJni {
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
 
+    /** True once the app's NativeInit ran. */
+    public static boolean initialised() {
+        return callBack != null;
+    }
+
     public static String loggedInPhone() {
         return phone;
     }
