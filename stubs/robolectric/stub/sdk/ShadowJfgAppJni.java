@@ -32,6 +32,8 @@ public class ShadowJfgAppJni {
     static long seq;
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
+    /** The last device the app unbound in the SDK; tests read it. */
+    public static String lastUnbind;
 
     public static String loggedInPhone() {
         return phone;
@@ -87,6 +89,7 @@ public class ShadowJfgAppJni {
 
     @Implementation
     protected static int UnbindDev(String cid) {
+        lastUnbind = cid;
         callBack.OnResult(new JFGResult(4, 0));
         return 0;
     }
@@ -117,6 +120,13 @@ public class ShadowJfgAppJni {
         dpNet.net = net;
         dpNet.ssid = ssid;
         return dpNet;
+    }
+
+    /** A device's data point reaching the app as sync data (e.g. 30001, the device's JSON reply). */
+    public static void deviceSync(String cid, int id, byte[] value) {
+        ArrayList<JFGDPMsg> list = new ArrayList<>();
+        list.add(new JFGDPMsg(id, System.currentTimeMillis(), value));
+        callBack.OnRobotSyncData(false, cid, list);
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 // Stand-in for Realtek's SimpleConfig library (com.realtek.simpleconfiglib.SCLibrary, native libsimpleconfiglib).
 // No radio here: one simulated device hears the profile, joins the phone's network and answers as the firmware
-// does, through TreadMsgHandler. Its identity comes from the system properties simpleconfig.device.*.
+// does, through TreadMsgHandler. Its identity comes from the system properties simpleconfig.device.*; the network
+// it joins is left in simpleconfig.device.ssid.
 package com.realtek.simpleconfiglib;
 
 import android.content.Context;
@@ -97,6 +98,7 @@ public class SCLibrary {
                 pause(Math.max(500, 10L * ProfileSendTimeIntervalMs)); // a few profile rounds
                 if (sending && deviceJoins(sent)) {
                     sending = false;
+                    System.setProperty("simpleconfig.device.ssid", sent[0]);
                     configured.add(device());
                     post(CFG_SUCCESS_ACK, null);
                     return;
@@ -124,8 +126,9 @@ public class SCLibrary {
     }
 
     /**
-     * A control packet to a configured device. The device takes the bind request (JSON with its sn and
-     * the lock password) and acknowledges with a 16-byte header and a 64-byte JSON body {cid, upwd}.
+     * A control packet to a configured device. The device takes the bind request (JSON with its sn and,
+     * when a lock password is set, that password encrypted for it: Base64 of the hex AES-CBC ciphertext,
+     * key MD5(sn), IV MD5(secret)) and acknowledges with a 16-byte header and a 64-byte JSON body {cid, upwd}.
      */
     public int rtk_sc_send_control_packet(byte[] buf, String ip) {
         for (HashMap<String, Object> device : configured) {
@@ -133,7 +136,8 @@ public class SCLibrary {
             try {
                 JSONObject request = new JSONObject(new String(buf, StandardCharsets.UTF_8));
                 String sn = prop("sn", "cx0000000001");
-                boolean ok = sn.equals(request.optString("sn")) && request.optString("lockPwd").length() > 0;
+                boolean ok = sn.equals(request.optString("sn"))
+                        && (!request.has("lockPwd") || decrypt(request.getString("lockPwd"), sn, prop("secret", "0123456789abcdef")) != null);
                 byte[] body = new JSONObject().put("cid", sn).put("upwd", ok ? 0 : -1).toString()
                         .getBytes(StandardCharsets.UTF_8);
                 byte[] reply = new byte[16 + 64];
@@ -146,6 +150,23 @@ public class SCLibrary {
             }
         }
         return 0;
+    }
+
+    /** The lock password the app encrypted for this device, or null when it was not encrypted with its sn and secret. */
+    private static String decrypt(String lockPwd, String sn, String secret) {
+        try {
+            String hex = new String(android.util.Base64.decode(lockPwd, android.util.Base64.DEFAULT), StandardCharsets.UTF_8);
+            byte[] cipherText = new byte[hex.length() / 2];
+            for (int i = 0; i < cipherText.length; i++) cipherText[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+            javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(md5.digest(sn.getBytes(StandardCharsets.UTF_8)), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(md5.digest(secret.getBytes(StandardCharsets.UTF_8))));
+            return new String(aes.doFinal(cipherText), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The device joins when it could decode the profile: an SSID, a WPA-valid key and (if it has one) its PIN. */

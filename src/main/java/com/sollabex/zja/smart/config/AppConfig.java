@@ -24,8 +24,8 @@ import java.util.Map;
  */
 
 public class AppConfig {
-    //AppId
-    public static String appId = "YOUR_APP_ID";
+    //AppId (a placeholder of an app id's length: QRCodeActivity puts the part from index 14 into the bind code)
+    public static String appId = "YOUR_APP_ID_0001";
     //发布地址 (the system property smart.baseUrl points it elsewhere)
     public static final String baseUrl = System.getProperty("smart.baseUrl", "https://m.smarthome.example/app");
     //逆地理编码 (the system property smart.geocoderUrl points it elsewhere)
