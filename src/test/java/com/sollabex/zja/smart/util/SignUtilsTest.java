@@ -14,12 +14,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SignUtilsTest {
 
-    /** Expected value worked out independently: MD5 of the sorted sn slices and time, HMAC-SHA1 keyed by slice 3 + pin. */
+    /** Expected value worked out independently: MD5 of the sorted token slices and time, HMAC-SHA1 keyed by slice 3 + pin. */
     @Test
-    public void forceBindSignFollowsTheSnSlicesTimeAndPin() {
-        String sn = "1234567890AB.CD1234567890EF.GH12345678901234";
-        assertEquals("e59hbIX6R5VJG9+LTMUDmQUeacw=", SignUtils.generateSign("1700000000", sn, "secret"));
-        assertNotEquals(SignUtils.generateSign("1700000000", sn, "secret"), SignUtils.generateSign("1700000001", sn, "secret"));
+    public void forceBindSignFollowsTheTokenSlicesTimeAndPin() {
+        String token = "1234567890AB.CD1234567890EF.GH12345678901234";
+        assertEquals("e59hbIX6R5VJG9+LTMUDmQUeacw=", SignUtils.generateSign("1700000000", token, "secret"));
+        assertNotEquals(SignUtils.generateSign("1700000000", token, "secret"), SignUtils.generateSign("1700000001", token, "secret"));
     }
 
     /** The login token is the AES form of the identity JSON, and the SDK side reads it back. */
