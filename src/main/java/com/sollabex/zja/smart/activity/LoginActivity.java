@@ -535,7 +535,7 @@ public class LoginActivity extends AppCompatActivity {
 			// Push binding follows the brand: EMUI API level below 10 uses the same call as the
 			// first branch, level 10 and up requests an HMS token, and other brands bind the phone
 			// with XGPushManager.
-			if(SystemInfo.getBrand().contains("xiaomi")){//小米手机推送
+			if(SystemInfo.getBrand().toLowerCase().contains("xiaomi")){//小米手机推送
 				MiPushClient.setUserAccount(LoginActivity.this, phone, null);
 			}else if(SystemInfo.getBrand().toLowerCase().contains("huawei")||SystemInfo.getBrand().toLowerCase().contains("honor")){//华为手机推送
 				if(SystemInfo.getEmuiApiLevel()<10) {

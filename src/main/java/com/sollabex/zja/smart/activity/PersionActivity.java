@@ -210,6 +210,9 @@ public class PersionActivity extends AppCompatActivity {
 				case R.id.tv_email:
 					showEditDialog("email");
 					break;
+				case R.id.tv_phone://更换手机
+					showConfirmDialog("changePhone");
+					break;
 				case R.id.btn_logout://登出
 					showConfirmDialog("logout");
 					break;
