@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.sollabex.zja.smart.R;
@@ -26,6 +27,7 @@ import com.superlog.SLog;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Iterator;
 
 import javax.net.ssl.SSLContext;
 
@@ -195,7 +197,13 @@ public class HWReceiver extends PushReceiver {
 
             // Parsed after the alarm fields. A missing field or an unparsable stored value skips
             // both counting and sound, but the save and event at the end still run.
-            JSONObject settingJson = new JSONObject(messString);
+            JSONObject settingJson = new JSONObject(TextUtils.isEmpty(messString) ? "{}" : messString);
+            // Counts stored before a restart are read in first, so that saving the whole map keeps them.
+            Iterator<String> keys = settingJson.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                AppConfig.messageSettings.put(key, settingJson.get(key));
+            }
             // Serials starting with "zt" are never counted.
             if (!sn.startsWith("zt")) {
                 // related alarm types share one counter per device

@@ -33,6 +33,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -271,9 +272,15 @@ public class MIReceiver extends PushMessageReceiver {
             String devSN = jsonObject.getString("sn");
             String devType = jsonObject.getString("alarmType");
 
-            // The stored counters must parse as a JSON object. If they don't, the rest of the try
-            // is skipped, but the save and refresh below still run.
-            JSONObject nObject = new JSONObject(s);
+            // The stored counters must parse as a JSON object (none stored yet counts as empty). If
+            // they don't, the rest of the try is skipped, but the save and refresh below still run.
+            JSONObject nObject = new JSONObject(TextUtils.isEmpty(s) ? "{}" : s);
+            // Counts stored before a restart are read in first, so that saving the whole map keeps them.
+            Iterator<String> keys = nObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                AppConfig.messageSettings.put(key, nObject.get(key));
+            }
             // Serials starting with "zt" are never counted.
             if (!devSN.startsWith("zt")) {
                 // unread counters group lock alarms under "6" and unlock events under "14"

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sollabex.zja.smart.R;
@@ -29,6 +30,8 @@ import com.superlog.SLog;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * 魅族推送消息接收器
@@ -146,7 +149,13 @@ public class MZReceiver extends MzPushMessageReceiver {
             String devSN = jsonObject.getString("sn");
             String imgUrl = jsonObject.getString("fileUrl");
             String devType = jsonObject.getString("alarmType");
-            JSONObject nObject = new JSONObject(s);
+            JSONObject nObject = new JSONObject(TextUtils.isEmpty(s) ? "{}" : s);
+            // Counts stored before a restart are read in first, so that saving the whole map keeps them.
+            Iterator<String> keys = nObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                AppConfig.messageSettings.put(key, nObject.get(key));
+            }
 
             // "zt" serials are not counted. Serial "ab1" with type "53" counts under "ab153".
             if (!devSN.startsWith("zt")) {
