@@ -101,7 +101,7 @@ public class MsgActivity extends AppCompatActivity {
     //报警类型
     String alarmType = "6";
     //为true时点击全选会选中全部
-    boolean allChosen = false;
+    boolean allChosen = true;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -334,9 +334,9 @@ public class MsgActivity extends AppCompatActivity {
                     // ids.clear() in the dialog empties MsgAdapter.deleteId as well.
                     deleteIds = MsgAdapter.deleteId;
 
-                    // Positions are appended and sorted ascending. The list is emptied only after
-                    // a delmsg result or in onStop, and that result passes it to the current
-                    // page's removeMsgs.
+                    // Positions are appended and sorted ascending. The list is emptied after a
+                    // delmsg result, on Cancel or in onStop, and that result passes it to the
+                    // current page's removeMsgs.
                     for (int i = 0; i < MsgAdapter.deletePosition.size(); i++) {
                         deletePositions.add(MsgAdapter.deletePosition.get(i));
                     }
@@ -403,6 +403,7 @@ public class MsgActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ids.clear();
+                deletePositions.clear();
                 dialog.dismiss();
                 tvSet.setText(getString(R.string.delete));
                 deleteLayout.setVisibility(View.GONE);

@@ -482,6 +482,7 @@ public class MsgAdapter extends BaseAdapter {
         // to 19 take their media from picUrl and vidUrl. Every other type, including 10, 11 and
         // 20, takes it from fileUrl.
         if(Integer.parseInt(list.get(position).getAlarmType())>10&&Integer.parseInt(list.get(position).getAlarmType())<20){
+			holder.lay_visitor_small_img.setVisibility(View.VISIBLE);
 			if(!SignUtils.isBlank(list.get(position).getPicUrl())){
 				/**显示图片**/
 				holder.iv_eventIcon.setBackgroundResource(R.drawable.load);
@@ -552,6 +553,8 @@ public class MsgAdapter extends BaseAdapter {
 						mActivity.startActivity(intent);
 					}
 				});
+			}else{
+				holder.tv_event.setOnClickListener(null);
 			}
 
 		} else {
@@ -698,10 +701,10 @@ public class MsgAdapter extends BaseAdapter {
 					}
 					// Every change publishes the current selection count as text.
 					EventBus.getDefault().post(new MsgEvent(""+map.size(),"chooseMapSize"));
-					// When the selection reaches AlarmPager.total outside a bulk update, "all" is
+					// When the selection reaches the list's size outside a bulk update, "all" is
 					// posted and AppConfig.isUpdating is set. The next uncheck then posts "other"
 					// and clears it.
-					if (!AppConfig.isSslEnabled&&map.size()==AlarmPager.total) {
+					if (!AppConfig.isSslEnabled&&map.size()==list.size()) {
 						EventBus.getDefault().post(new MsgEvent("all","choose"));
 						AppConfig.isUpdating=true;
 					}
@@ -720,11 +723,11 @@ public class MsgAdapter extends BaseAdapter {
 		// 全选或取消全选时同步所有条目的选中状态
 		if (AppConfig.isSslEnabled){
 			if (AppConfig.isUpdating){
-				for (int j=0; j<AlarmPager.total; j++){
+				for (int j=0; j<list.size(); j++){
 					map.put(j,true);
 				}
 			}else{
-				for (int j=0; j<AlarmPager.total; j++){
+				for (int j=0; j<list.size(); j++){
 					map.remove(j);
 				}
 			}
