@@ -6,6 +6,7 @@ import com.sollabex.zja.smart.event.DPNet;
 import com.sollabex.zja.smart.util.AesUtil;
 import com.talririo.entity.jniCall.JFGDPMsg;
 import com.talririo.entity.jniCall.JFGDevice;
+import com.talririo.entity.jniCall.JFGDoorBellCaller;
 import com.talririo.entity.jniCall.JFGMsgVideoResolution;
 import com.talririo.entity.jniCall.JFGMsgVideoRtcp;
 import com.talririo.entity.jniCall.JFGResult;
@@ -20,7 +21,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stub.cloud.CloudServer;
 
@@ -33,8 +36,36 @@ public class ShadowJfgAppJni {
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
 
+    /** Devices unbound in the SDK (UnbindDev): it no longer reports them. */
+    static final Set<String> unbound = new HashSet<>();
+
     public static String loggedInPhone() {
         return phone;
+    }
+
+    public static boolean isUnbound(String cid) {
+        return unbound.contains(cid);
+    }
+
+    /** Forgets the SDK's session and unbinds (tests call it between tests, with CloudServer.reset). */
+    public static void reset() {
+        phone = null;
+        unbound.clear();
+    }
+
+    /** The device rings its doorbell at time (seconds), as the device does through OnDoorBellCall. */
+    public static void ring(String sn, long time) {
+        JFGDoorBellCaller caller = new JFGDoorBellCaller();
+        caller.cid = sn;
+        caller.time = time;
+        callBack.OnDoorBellCall(caller);
+    }
+
+    /** The device pushes a data point (e.g. 30001 with a JSON text), msgpack-packed, through OnRobotSyncData. */
+    public static void sync(String sn, int id, String text) throws java.io.IOException {
+        ArrayList<JFGDPMsg> list = new ArrayList<>();
+        list.add(new JFGDPMsg(id, System.currentTimeMillis(), JfgMsgPackUtils.pack(text)));
+        callBack.OnRobotSyncData(false, sn, list);
     }
 
     @Implementation
@@ -69,6 +100,7 @@ public class ShadowJfgAppJni {
         if (code != 0) return 0;
         callBack.OnlineStatus(true);
         List<String> sns = CloudServer.devicesOf(phone);
+        sns.removeAll(unbound);
         JFGDevice[] devices = new JFGDevice[sns.size()];
         for (int i = 0; i < devices.length; i++) {
             devices[i] = new JFGDevice();
@@ -87,6 +119,7 @@ public class ShadowJfgAppJni {
 
     @Implementation
     protected static int UnbindDev(String cid) {
+        unbound.add(cid);
         callBack.OnResult(new JFGResult(4, 0));
         return 0;
     }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import stub.cloud.CloudServer;
+import stub.sdk.ShadowJfgAppJni;
 
 /**
  * Base of the app's tests: the cloud stand-in runs, the package is signed as an installed APK is,
@@ -37,6 +38,7 @@ public abstract class AppTest {
     @Before
     public void resetState() {
         CloudServer.reset();
+        ShadowJfgAppJni.reset();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a")};

@@ -125,12 +125,6 @@ public class DeviceListActivity extends AppCompatActivity{
 		}
 	};
 	
-	@Override
-	protected void onStop() {
-		super.onStop();
-		EventBus.getDefault().unregister(this);	
-	}
-	
 	//获取到所有设备sn
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUpdateDevs(JFGDevice[] dev) throws JfgException{
@@ -217,6 +211,8 @@ public class DeviceListActivity extends AppCompatActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Registered in onCreate, so the list still refreshes on each onStart after VideoActivity.
+		EventBus.getDefault().unregister(this);
 		if (ToastUtils.toast != null) {
 			ToastUtils.toast = null;
 		}

@@ -156,8 +156,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        // The check is made before the listener is attached, so it does not fire here and
-        // currentPage keeps its initial value of 1.
+        // The check is made before the listener is attached, so it does not fire here; currentPage
+        // is static and may still hold the page an earlier MainActivity was left on, so it is set
+        // to the home page here.
+        currentPage = 1;
         tabGroup.check(R.id.rb_homePager);
         fragments = new ArrayList<>();
         fragments.add(new MeFragment());
