@@ -6,6 +6,7 @@ import com.sollabex.zja.smart.event.DPNet;
 import com.sollabex.zja.smart.util.AesUtil;
 import com.talririo.entity.jniCall.JFGDPMsg;
 import com.talririo.entity.jniCall.JFGDevice;
+import com.talririo.entity.jniCall.JFGDoorBellCaller;
 import com.talririo.entity.jniCall.JFGMsgVideoResolution;
 import com.talririo.entity.jniCall.JFGMsgVideoRtcp;
 import com.talririo.entity.jniCall.JFGResult;
@@ -20,7 +21,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stub.cloud.CloudServer;
 
@@ -32,16 +35,42 @@ public class ShadowJfgAppJni {
     static long seq;
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
-    /** The last device the app unbound in the SDK; tests read it. */
-    public static String lastUnbind;
 
     /** True once the app's NativeInit ran. */
     public static boolean initialised() {
         return callBack != null;
     }
 
+    /** Devices unbound in the SDK (UnbindDev): it no longer reports them. */
+    static final Set<String> unbound = new HashSet<>();
+
     public static String loggedInPhone() {
         return phone;
+    }
+
+    public static boolean isUnbound(String cid) {
+        return unbound.contains(cid);
+    }
+
+    /** Forgets the SDK's session and unbinds (tests call it between tests, with CloudServer.reset). */
+    public static void reset() {
+        phone = null;
+        unbound.clear();
+    }
+
+    /** The device rings its doorbell at time (seconds), as the device does through OnDoorBellCall. */
+    public static void ring(String sn, long time) {
+        JFGDoorBellCaller caller = new JFGDoorBellCaller();
+        caller.cid = sn;
+        caller.time = time;
+        callBack.OnDoorBellCall(caller);
+    }
+
+    /** The device pushes a data point (e.g. 30001 with a JSON text), msgpack-packed, through OnRobotSyncData. */
+    public static void sync(String sn, int id, String text) throws java.io.IOException {
+        ArrayList<JFGDPMsg> list = new ArrayList<>();
+        list.add(new JFGDPMsg(id, System.currentTimeMillis(), JfgMsgPackUtils.pack(text)));
+        callBack.OnRobotSyncData(false, sn, list);
     }
 
     @Implementation
@@ -76,6 +105,7 @@ public class ShadowJfgAppJni {
         if (code != 0) return 0;
         callBack.OnlineStatus(true);
         List<String> sns = CloudServer.devicesOf(phone);
+        sns.removeAll(unbound);
         JFGDevice[] devices = new JFGDevice[sns.size()];
         for (int i = 0; i < devices.length; i++) {
             devices[i] = new JFGDevice();
@@ -94,7 +124,7 @@ public class ShadowJfgAppJni {
 
     @Implementation
     protected static int UnbindDev(String cid) {
-        lastUnbind = cid;
+        unbound.add(cid);
         callBack.OnResult(new JFGResult(4, 0));
         return 0;
     }
@@ -125,13 +155,6 @@ public class ShadowJfgAppJni {
         dpNet.net = net;
         dpNet.ssid = ssid;
         return dpNet;
-    }
-
-    /** A device's data point reaching the app as sync data (e.g. 30001, the device's JSON reply). */
-    public static void deviceSync(String cid, int id, byte[] value) {
-        ArrayList<JFGDPMsg> list = new ArrayList<>();
-        list.add(new JFGDPMsg(id, System.currentTimeMillis(), value));
-        callBack.OnRobotSyncData(false, cid, list);
     }
 
     @Implementation

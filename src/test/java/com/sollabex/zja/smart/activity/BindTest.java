@@ -225,8 +225,7 @@ public class BindTest extends AppTest {
         // the first device joins home-wifi, binds to the phone in the code and answers through the SDK
         CloudServer.addDevice("cx0000000021", "cx0000000021", null, true);
         CloudServer.bind("cx0000000021", code[0]);
-        ShadowJfgAppJni.deviceSync("cx0000000021", 30001,
-                ("\u0001{\"telephone\":\"" + code[0] + "\",\"data\":\"0\"}").getBytes(StandardCharsets.UTF_8));
+        ShadowJfgAppJni.sync("cx0000000021", 30001, "{\"telephone\":\"" + code[0] + "\",\"data\":\"0\"}");
         waitFor(qr::isFinishing);
         assertEquals(qr.getString(R.string.bind_success), toast());
 
@@ -282,7 +281,7 @@ public class BindTest extends AppTest {
         BindR001Activity bind = open(BindR001Activity.class, bindExtras("bind"));
         waitFor(bind::isFinishing);
         assertEquals(bind.getString(R.string.no_register), toast());
-        assertEquals("cx0000000041", ShadowJfgAppJni.lastUnbind);
+        assertTrue(ShadowJfgAppJni.isUnbound("cx0000000041"));
         assertTrue(CloudServer.devicesOf("13700000000").isEmpty());
     }
 
