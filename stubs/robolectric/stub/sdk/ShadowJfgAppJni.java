@@ -3,6 +3,7 @@
 package stub.sdk;
 
 import com.sollabex.zja.smart.event.DPNet;
+import com.sollabex.zja.smart.util.CipherUtils;
 import com.sollabex.zja.smart.util.AesUtil;
 import com.talririo.entity.jniCall.JFGDPMsg;
 import com.talririo.entity.jniCall.JFGDevice;
@@ -15,12 +16,18 @@ import com.talririo.jfgapp.interfases.AppCallBack;
 import com.talririo.jfgapp.jni.JfgAppJni;
 import com.talririo.utils.JfgMsgPackUtils;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stub.cloud.CloudServer;
 
@@ -161,7 +168,88 @@ public class ShadowJfgAppJni {
     @Implementation
     protected static int RobotTransmitMsg(RobotMsg rm) {
         lastTransmit = rm;
+        answer(rm);
         return 0;
+    }
+
+    /**
+     * The device reads the app's command, bit-reversed JSON {phone, handleType, sn, ...}, and answers
+     * the ones it knows. Upgrade: an offline device says nothing; one that already runs the offered
+     * firmware (curVersion without its last part, as the app compares them) answers upgradeNone; otherwise
+     * upgradeStart, then below 20 % battery upgradeFail, else it installs it and reports upgradeOk.
+     */
+    private static void answer(RobotMsg rm) {
+        if (rm.bytes == null || rm.targets == null) return;
+        byte[] plain = rm.bytes.clone();
+        CipherUtils.reverseBitsInPlace(plain, plain.length);
+        JSONObject cmd;
+        try {
+            cmd = new JSONObject(new String(plain, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            return;
+        }
+        String phone = cmd.optString("phone");
+        for (String sn : rm.targets) {
+            Map<String, Object> device = CloudServer.device(sn);
+            if (device == null || !CloudServer.isOnline(sn)) continue;
+            @SuppressWarnings("unchecked")
+            Map<String, Object> settings = (Map<String, Object>) device.get("settings");
+            if ("upgrade".equals(cmd.optString("handleType"))) {
+                String cur = String.valueOf(settings.get("curVersion")), offered = String.valueOf(settings.get("newVersion"));
+                int build = cur.lastIndexOf('.');
+                if (build >= 0 && cur.substring(0, build).equals(offered)) {
+                    deviceReply(sn, phone, "upgradeNone");
+                } else if (Integer.parseInt(String.valueOf(settings.get("power"))) < 20) {
+                    deviceReply(sn, phone, "upgradeStart");
+                    deviceReply(sn, phone, "upgradeFail");
+                } else {
+                    deviceReply(sn, phone, "upgradeStart");
+                    CloudServer.setting(sn, "curVersion", offered + (build >= 0 ? cur.substring(build) : ".0"));
+                    deviceReply(sn, phone, "upgradeOk");
+                }
+            }
+        }
+    }
+
+    /** The device's reply to each setting the app knows one for: name → reply prefix and the values it accepts. */
+    private static final String[][] SETTING_REPLIES = {
+            {"powerModel", "pwrChange", "NORMAL|NIGHT|DEEP"},
+            {"pirSen", "pirChange", "1|5|10|20"},
+            {"pirTime", "pirChange", "10|20|30"},
+            {"timezone", "timezoneChange", "[+-](1[0-2]|[1-9])"},
+            {"cameraFlip", "setFlip", "0|1"},
+            {"mediaModel", "mediaChange", "PICTURE|VIDEO"}};
+
+    /**
+     * A setting the cloud passed on to the device (devset/set&lt;name&gt;): an online device applies it
+     * and answers on 30001 with &lt;prefix&gt;Ok (the media reply spells it OK) or &lt;prefix&gt;Fail
+     * for a value it does not take.
+     */
+    public static void settingChanged(String sn, String phone, String name, String value) {
+        if (!CloudServer.isOnline(sn)) return;
+        for (String[] reply : SETTING_REPLIES) {
+            if (!reply[0].equals(name)) continue;
+            String ok = reply[1].equals("mediaChange") ? "OK" : "Ok";
+            deviceReply(sn, phone, reply[1] + (value.matches(reply[2]) ? ok : "Fail"));
+        }
+    }
+
+    /**
+     * A device's answer to the phone that asked: JSON {telephone, sn, data} on data point 30001,
+     * packed as the SDK hands data points on, delivered later on the main thread as the SDK's
+     * callbacks arrive after the call that caused them.
+     */
+    public static void deviceReply(String sn, String telephone, String data) {
+        if (callBack == null) return;
+        ArrayList<JFGDPMsg> list = new ArrayList<>();
+        try {
+            String json = new JSONObject().put("telephone", telephone).put("sn", sn).put("data", data).toString();
+            list.add(new JFGDPMsg(30001, System.currentTimeMillis(), JfgMsgPackUtils.pack(json)));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        AppCallBack cb = callBack;
+        new Handler(Looper.getMainLooper()).post(() -> cb.OnRobotSyncData(true, sn, list));
     }
 
     @Implementation

@@ -294,7 +294,7 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                         if (pwdType.equals("doorPwd")) {//修改门锁密码
                             HttpHelper.post2(ChangeDevicePwdActivity.this, AppConfig.modDevPwdUrl,
                                     "sn", deviceSn,
-                                    "old Pwd", oldPwd,
+                                    "oldPwd", oldPwd,
                                     "newPwd", newPwd,
                                     "token", PrefUtils.getString2(ChangeDevicePwdActivity.this, "token", ""));
                             //修改解锁密码

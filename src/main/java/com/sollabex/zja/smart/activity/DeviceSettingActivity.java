@@ -567,9 +567,21 @@ public class DeviceSettingActivity extends AppCompatActivity {
             movieSettingLayout.setVisibility(View.VISIBLE);
         else
             movieSettingLayout.setVisibility(View.GONE);
+
+        // Timezones "+1" to "+12" sit at positions 0 to 11 and "-1" to "-12" at 12 to 23, as
+        // itemSelectedListener sends them.
+        if (timezone != null && timezone.matches("[+-](1[0-2]|[1-9])")) {
+            int offset = Integer.parseInt(timezone.substring(1));
+            timezoneSpinner.setSelection(timezone.startsWith("+") ? offset - 1 : offset + 11, true);
+        }
+        pirCheckBox.setChecked("1".equals(detect));
+        autoWatchCheckBox.setChecked("1".equals(autoPlay));
+        mirrorCheckBox.setChecked("1".equals(cameraFlip));
         // Listeners are attached only after the selections above mirror the device's values.
         // Calling applySettings again attaches the same listener objects again.
         bindListeners();
+        // Set after the listeners, so the seekbar's listener shows the level in tv_seek.
+        voiceSeekBar.setProgress(voice);
     }
 
     //设置监听器
@@ -586,6 +598,8 @@ public class DeviceSettingActivity extends AppCompatActivity {
         pirTimeSpinner.setOnTouchListener(touchListener);
         alarmTimeSpinner.setOnTouchListener(touchListener);
         movieSettingSpinner.setOnTouchListener(touchListener);
+        timezoneSpinner.setOnTouchListener(touchListener);
+        mirrorCheckBox.setOnTouchListener(touchListener);
 
         pirCheckBox.setOnCheckedChangeListener(checkedChangeListener);
         autoWatchCheckBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -764,7 +778,21 @@ public class DeviceSettingActivity extends AppCompatActivity {
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            compoundButton.getId();
+            // Each box sends its switch as "1" (on) or "0" (off).
+            switch (compoundButton.getId()) {
+                case R.id.cb_pir:
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setDetectUrl,
+                            "sn", deviceSn, "detect", b ? "1" : "0", "token", token);
+                    break;
+                case R.id.cb_autoWatch:
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setAutoPlayUrl,
+                            "sn", deviceSn, "autoPlay", b ? "1" : "0", "token", token);
+                    break;
+                case R.id.cb_mirror:
+                    HttpHelper.post2(DeviceSettingActivity.this, AppConfig.setCameraFlipUrl,
+                            "sn", deviceSn, "cameraFlip", b ? "1" : "0", "token", token);
+                    break;
+            }
         }
     };
 

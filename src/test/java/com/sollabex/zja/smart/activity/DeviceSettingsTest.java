@@ -1,0 +1,284 @@
+package com.sollabex.zja.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sollabex.zja.smart.AppTest;
+import com.sollabex.zja.smart.R;
+import com.sollabex.zja.smart.util.PrefUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import stub.cloud.CloudServer;
+
+/** Device settings, firmware upgrade and device passwords, through their screens. */
+public class DeviceSettingsTest extends AppTest {
+    static final String PHONE = "13800000001", SN = "200000000001";
+
+    /** A signed-in admin of an online device, as the app's login leaves the prefs; the SDK is up. */
+    static void signedIn() throws Exception {
+        CloudServer.addUser(PHONE, "secret12", "Ann");
+        CloudServer.addDevice(SN, "Door", PHONE, true);
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smart.baseUrl") + "/user/signin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(("username=" + PHONE + "&password=secret12").getBytes());
+        }
+        String token = new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getJSONObject("data").getString("token");
+        PrefUtils.putString(RuntimeEnvironment.getApplication(), "token", token);
+        PrefUtils.putString(RuntimeEnvironment.getApplication(), "myPhone", PHONE);
+        PrefUtils.putBoolean(RuntimeEnvironment.getApplication(), "isLogin", true);
+        waitFor(() -> "server.example:443".equals(com.talririo.constants.JfgConstants.ADDR));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Object setting(String key) {
+        return ((Map<String, Object>) CloudServer.device(SN).get("settings")).get(key);
+    }
+
+    static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The messages of the DialogUtilsActivity prompts opened since the last call, oldest first. */
+    static List<String> prompts(Activity a) {
+        List<String> messages = new ArrayList<>();
+        for (Intent i; (i = next(a)) != null; ) {
+            if (i.getComponent().getClassName().equals(DialogUtilsActivity.class.getName())) messages.add(0, i.getStringExtra("message"));
+        }
+        return messages;
+    }
+
+    static List<String> promptsUntil(Activity a, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        List<String> seen = new ArrayList<>();
+        waitFor(() -> {
+            seen.addAll(prompts(a));
+            return done.call();
+        });
+        return seen;
+    }
+
+    /** Waits for the prompt and the cloud's reply (which starts the 5 s busy lock), then lets the lock pass. */
+    static void expectPrompt(DeviceSettingActivity a, int message) throws Exception {
+        List<String> seen = new ArrayList<>();
+        waitFor(() -> {
+            seen.addAll(prompts(a));
+            return seen.contains(str(message)) && !a.ready;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(a.ready);
+        assertEquals(new ArrayList<>(), prompts(a));
+    }
+
+    /** A finger on the control, then the choice, as the user picks from the spinner. */
+    static void choose(Spinner spinner, int position) {
+        long t = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.setSelection(position, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static DeviceSettingActivity openSettings() throws Exception {
+        DeviceSettingActivity a = start(DeviceSettingActivity.class, new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online"));
+        waitFor(() -> PrefUtils.getString2(a, SN + "multiPwr", null) != null);
+        return a;
+    }
+
+    @Test
+    public void theSettingsMenuOpensEachScreenForTheDevice() throws Exception {
+        signedIn();
+        Object device = new com.google.gson.Gson().fromJson("{sn:'" + SN + "',dev_alias:'Door',isAdmin:'1'}",
+                com.sollabex.zja.smart.data.DeviceData.DeviceList.class);
+        DeviceSetControlActivity menu = start(DeviceSetControlActivity.class,
+                new Intent().putExtra("device", (java.io.Serializable) device).putExtra("state", "online"));
+        int[] rows = {R.id.rl_set, R.id.rl_pwd, R.id.rl_finger, R.id.rl_idNick};
+        Class<?>[] screens = {DeviceSettingActivity.class, LockPwd2Activity.class, LockFingerActivity.class, LockIdNickActivity.class};
+        Intent settings = null;
+        for (int i = 0; i < rows.length; i++) {
+            click(menu, rows[i]);
+            Intent intent = next(menu);
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            assertEquals(SN, intent.getStringExtra("sn"));
+            if (i == 0) settings = intent;
+        }
+        DeviceSettingActivity screen = start(DeviceSettingActivity.class, settings);
+        waitFor(() -> PrefUtils.getString2(screen, SN + "multiPwr", null) != null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_changePwd).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_device_control).getVisibility());
+    }
+
+    @Test
+    public void eachSettingIsSentAnsweredByTheDeviceAndShownOnReopen() throws Exception {
+        signedIn();
+        CloudServer.setting(SN, "multiPwr", "1");
+        CloudServer.setting(SN, "pushMed", "1");
+        DeviceSettingActivity a = openSettings();
+        assertEquals(2, ((Spinner) a.findViewById(R.id.sp_pir_time)).getSelectedItemPosition());
+        assertEquals("+8", setting("timezone"));
+
+        choose(a.findViewById(R.id.sp_model), 2);
+        expectPrompt(a, R.string.device_model_change_success);
+        choose(a.findViewById(R.id.sp_movieSetting), 1);
+        expectPrompt(a, R.string.set_success);
+        choose(a.findViewById(R.id.sp_pir_time), 0);
+        expectPrompt(a, R.string.pir_model_change_success);
+        choose(a.findViewById(R.id.sp_alarm_time), 2);
+        expectPrompt(a, R.string.pir_model_change_success);
+        choose(a.findViewById(R.id.sp_camera), 1);
+        expectPrompt(a, R.string.camera_change_success);
+        choose(a.findViewById(R.id.sp_timezone), 13);
+        expectPrompt(a, R.string.timezone_model_change_success);
+        click(a, R.id.cb_mirror);
+        expectPrompt(a, R.string.mirror_success);
+        click(a, R.id.cb_pir);
+        click(a, R.id.cb_autoWatch);
+        SeekBar voice = a.findViewById(R.id.seekbar);
+        voice.setProgress(9);
+        shadowOf(voice).getOnSeekBarChangeListener().onStopTrackingTouch(voice);
+        waitFor(() -> "9".equals(setting("voice")) && "0".equals(setting("detect")) && "1".equals(setting("autoPlay")));
+        assertEquals("DEEP", setting("powerModel"));
+        assertEquals("VIDEO", setting("mediaModel"));
+        assertEquals("1", setting("pirSen"));
+        assertEquals("30", setting("pirTime"));
+        assertEquals("90", setting("videoRotate"));
+        assertEquals("-2", setting("timezone"));
+        assertEquals("1", setting("cameraFlip"));
+        assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));
+
+        // the mode popup sets the power mode too
+        click(a, R.id.tv_device_model);
+        PopupWindow popup = a.modelPopup;
+        assertTrue(popup.isShowing());
+        click(popup.getContentView(), R.id.rl_night);
+        waitFor(() -> "NIGHT".equals(setting("powerModel")));
+        assertEquals(str(R.string.night_model), ((TextView) a.findViewById(R.id.tv_device_model)).getText().toString());
+        a.finish();
+
+        DeviceSettingActivity again = openSettings();
+        int[] spinners = {R.id.sp_model, R.id.sp_movieSetting, R.id.sp_pir_time, R.id.sp_alarm_time, R.id.sp_camera, R.id.sp_timezone};
+        int[] shown = {1, 1, 0, 2, 1, 13};
+        for (int i = 0; i < spinners.length; i++) {
+            assertEquals(shown[i], ((Spinner) again.findViewById(spinners[i])).getSelectedItemPosition());
+        }
+        assertTrue(((CheckBox) again.findViewById(R.id.cb_mirror)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.cb_autoWatch)).isChecked());
+        assertTrue(!((CheckBox) again.findViewById(R.id.cb_pir)).isChecked());
+        assertEquals(9, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(str(R.string.night_model), ((TextView) again.findViewById(R.id.tv_device_model)).getText().toString());
+        assertEquals("NIGHT", setting("powerModel"));
+        assertEquals("-2", setting("timezone"));
+    }
+
+    /** The screen the settings row opens, started with the Intent the settings screen sends. */
+    static <T extends Activity> T openFromSettings(Class<T> cls, int row) throws Exception {
+        DeviceSettingActivity settings = openSettings();
+        click(settings, row);
+        Intent intent = next(settings);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
+    @Test
+    public void theUpgradeRunsOnTheDeviceAndItsVersionIsShownAfter() throws Exception {
+        signedIn();
+        CloudServer.setting(SN, "curVersion", "1.2.7");
+        CloudServer.setting(SN, "newVersion", "1.3");
+        CloudServer.setting(SN, "power", "10");
+        DeviceControlActivity a = openFromSettings(DeviceControlActivity.class, R.id.rl_device_control);
+        waitFor(() -> a.findViewById(R.id.btn_commit).getVisibility() == View.VISIBLE);
+        assertEquals("1.2", ((TextView) a.findViewById(R.id.tv_oldVersion)).getText().toString());
+        assertEquals("1.3", ((TextView) a.findViewById(R.id.tv_newVersion)).getText().toString());
+        // on a low battery the device gives up
+        click(a, R.id.btn_commit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of(str(R.string.device_start_ungrade), str(R.string.device_upgrade_fail)),
+                promptsUntil(a, () -> !a.progressDialog.isShowing()));
+        assertEquals("1.2.7", setting("curVersion"));
+
+        CloudServer.setting(SN, "power", "90");
+        click(a, R.id.btn_commit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of(str(R.string.device_start_ungrade), str(R.string.device_end_ungrade)), promptsUntil(a, a::isFinishing));
+        assertEquals("1.3.7", setting("curVersion"));
+
+        DeviceControlActivity again = openFromSettings(DeviceControlActivity.class, R.id.rl_device_control);
+        waitFor(() -> "1.3".equals(((TextView) again.findViewById(R.id.tv_oldVersion)).getText().toString()));
+        assertEquals(View.GONE, again.findViewById(R.id.btn_commit).getVisibility());
+    }
+
+    @Test
+    public void theUnlockPasswordChangesOnlyWithTheRightOldOne() throws Exception {
+        signedIn();
+        CloudServer.setLockPwd(SN, "12345678");
+        ChangeDevicePwdActivity a = openFromSettings(ChangeDevicePwdActivity.class, R.id.rl_changePwd);
+        type(a, R.id.et_old_pwd, "1234");
+        type(a, R.id.et_new_pwd, "87654321");
+        click(a, R.id.btn_commit);
+        assertEquals(str(R.string.lock_pwd8), ShadowToast.getTextOfLatestToast());
+        type(a, R.id.et_old_pwd, "00000000");
+        click(a, R.id.btn_commit);
+        List<String> seen = promptsUntil(a, a::isFinishing);
+        assertEquals(List.of(str(R.string.change_lockpwd_faied)), seen);
+        assertEquals(str(R.string.passworderro2), ShadowToast.getTextOfLatestToast());
+        assertEquals("12345678", CloudServer.device(SN).get("unlockPwd"));
+
+        ChangeDevicePwdActivity b = openFromSettings(ChangeDevicePwdActivity.class, R.id.rl_changePwd);
+        type(b, R.id.et_old_pwd, "12345678");
+        type(b, R.id.et_new_pwd, "87654321");
+        click(b, R.id.btn_commit);
+        assertEquals(List.of(str(R.string.change_lockpwd_success)), promptsUntil(b, b::isFinishing));
+        assertEquals("87654321", CloudServer.device(SN).get("unlockPwd"));
+    }
+
+    @Test
+    public void theDoorPasswordChangesOnlyWithTheRightOldOne() throws Exception {
+        signedIn();
+        Intent door = new Intent().putExtra("sn", SN).putExtra("type", "doorPwd");
+        ChangeDevicePwdActivity a = start(ChangeDevicePwdActivity.class, new Intent(door).putExtra("pwd", "11112222"));
+        type(a, R.id.et_new_pwd, "33334444");
+        click(a, R.id.btn_commit);
+        waitFor(a::isFinishing);
+        assertEquals(str(R.string.change_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("33334444", PrefUtils.getString2(a, "doorPwd" + SN, ""));
+
+        ChangeDevicePwdActivity b = start(ChangeDevicePwdActivity.class, new Intent(door).putExtra("pwd", "99990000"));
+        type(b, R.id.et_new_pwd, "55556666");
+        click(b, R.id.btn_commit);
+        waitFor(() -> str(R.string.passworderro2).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!b.isFinishing());
+        assertEquals("33334444", PrefUtils.getString2(b, "doorPwd" + SN, ""));
+
+        ChangeDevicePwdActivity c = start(ChangeDevicePwdActivity.class, new Intent(door).putExtra("pwd", "33334444"));
+        type(c, R.id.et_new_pwd, "55556666");
+        click(c, R.id.btn_commit);
+        waitFor(c::isFinishing);
+        assertEquals("55556666", PrefUtils.getString2(c, "doorPwd" + SN, ""));
+    }
+}
