@@ -141,7 +141,7 @@ public class NetTestActivity extends AppCompatActivity implements View.OnClickLi
      * 获取网络信息
      */
     private void refreshWifiInfo() {
-        int netWorkState = JfgNetUtils.getInstance(this).getNetType();
+        int netWorkState = JfgNetUtils.getInstance(this).getJfgNetType();
 
         // Only states 1 and 0 update the view. Any other value leaves the previous text.
         if (netWorkState == 1) {// wifi连接

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -20,11 +26,15 @@ import android.widget.TextView;
 import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.util.PrefUtils;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -38,24 +48,31 @@ import java.util.Scanner;
 
 import stub.cloud.CloudServer;
 
-/** Device settings, firmware upgrade and device passwords, through their screens. */
-public class DeviceSettingsTest extends AppTest {
+/** Device settings, firmware upgrade, device passwords, device messages and the network test, through their screens. */
+public class DeviceTest extends AppTest {
     static final String PHONE = "13800000001", SN = "200000000001";
+
+    static String token;
 
     /** A signed-in admin of an online device, as the app's login leaves the prefs; the SDK is up. */
     static void signedIn() throws Exception {
         CloudServer.addUser(PHONE, "secret12", "Ann");
         CloudServer.addDevice(SN, "Door", PHONE, true);
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smart.baseUrl") + "/user/signin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("username=" + PHONE + "&password=secret12").getBytes());
-        }
-        String token = new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getJSONObject("data").getString("token");
+        token = post("user/signin", "username=" + PHONE + "&password=secret12").getJSONObject("data").getString("token");
         PrefUtils.putString(RuntimeEnvironment.getApplication(), "token", token);
         PrefUtils.putString(RuntimeEnvironment.getApplication(), "myPhone", PHONE);
         PrefUtils.putBoolean(RuntimeEnvironment.getApplication(), "isLogin", true);
         waitFor(() -> "server.example:443".equals(com.talririo.constants.JfgConstants.ADDR));
+    }
+
+    /** A form POST to the cloud stand-in, as another phone or the device's owner elsewhere would send it. */
+    static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("smart.baseUrl") + "/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.getBytes());
+        }
+        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
     }
 
     @SuppressWarnings("unchecked")
@@ -76,6 +93,7 @@ public class DeviceSettingsTest extends AppTest {
         return messages;
     }
 
+    /** The prompts opened until done holds. */
     static List<String> promptsUntil(Activity a, java.util.concurrent.Callable<Boolean> done) throws Exception {
         List<String> seen = new ArrayList<>();
         waitFor(() -> {
@@ -107,17 +125,21 @@ public class DeviceSettingsTest extends AppTest {
 
     static DeviceSettingActivity openSettings() throws Exception {
         DeviceSettingActivity a = start(DeviceSettingActivity.class, new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online"));
-        waitFor(() -> PrefUtils.getString2(a, SN + "multiPwr", null) != null);
+        waitFor(() -> a.powerModel != null);
         return a;
+    }
+
+    /** The device as the device list hands it on (extra "device"). */
+    static java.io.Serializable device() {
+        return new com.google.gson.Gson().fromJson("{sn:'" + SN + "',dev_alias:'Door',isAdmin:'1'}",
+                com.sollabex.zja.smart.data.DeviceData.DeviceList.class);
     }
 
     @Test
     public void theSettingsMenuOpensEachScreenForTheDevice() throws Exception {
         signedIn();
-        Object device = new com.google.gson.Gson().fromJson("{sn:'" + SN + "',dev_alias:'Door',isAdmin:'1'}",
-                com.sollabex.zja.smart.data.DeviceData.DeviceList.class);
         DeviceSetControlActivity menu = start(DeviceSetControlActivity.class,
-                new Intent().putExtra("device", (java.io.Serializable) device).putExtra("state", "online"));
+                new Intent().putExtra("device", device()).putExtra("state", "online"));
         int[] rows = {R.id.rl_set, R.id.rl_pwd, R.id.rl_finger, R.id.rl_idNick};
         Class<?>[] screens = {DeviceSettingActivity.class, LockPwd2Activity.class, LockFingerActivity.class, LockIdNickActivity.class};
         Intent settings = null;
@@ -129,7 +151,7 @@ public class DeviceSettingsTest extends AppTest {
             if (i == 0) settings = intent;
         }
         DeviceSettingActivity screen = start(DeviceSettingActivity.class, settings);
-        waitFor(() -> PrefUtils.getString2(screen, SN + "multiPwr", null) != null);
+        waitFor(() -> screen.powerModel != null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_changePwd).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_device_control).getVisibility());
     }
@@ -280,5 +302,128 @@ public class DeviceSettingsTest extends AppTest {
         click(c, R.id.btn_commit);
         waitFor(c::isFinishing);
         assertEquals("55556666", PrefUtils.getString2(c, "doorPwd" + SN, ""));
+    }
+
+    /** The messages screen at one row of MsgActivity's fourth tab (PushPowerPager). */
+    static PushAndPowerActivity openMessages(int row) {
+        MsgActivity msg = start(MsgActivity.class, new Intent().putExtra("device", device()));
+        click(msg, R.id.rb_push);
+        click(msg, row);
+        Intent intent;
+        while (!(intent = next(msg)).getComponent().getClassName().equals(PushAndPowerActivity.class.getName())) ;
+        return start(PushAndPowerActivity.class, intent);
+    }
+
+    /** The rows the list shows, after it is laid out. */
+    static List<View> rows(ListView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** How many messages of the type the cloud still keeps. */
+    static int count(String alarmType) throws Exception {
+        return post("devmsg/getmsg", "sn=" + SN + "&alarmType=" + alarmType + "&token=" + token).getJSONObject("data").getInt("total");
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void powerMessagesPageRefreshAndAreDeletedSelectedOrAll() throws Exception {
+        signedIn();
+        for (int i = 1; i <= 22; i++) CloudServer.addMessage(SN, "25", "leftPower", String.valueOf(i));
+        CloudServer.addMessage(SN, "51");
+        PushAndPowerActivity a = openMessages(R.id.rl_powerMsg);
+        ListView list = a.findViewById(R.id.lv_powerMsg);
+        SmartRefreshLayout refresh = a.powerMsgFragment.getView().findViewById(R.id.refreshLayout);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        assertTrue(screenText(rows(list).get(0)).contains(str(R.string.device_low_power) + "22%"));
+        refresh.autoLoadmore();
+        waitFor(() -> list.getAdapter().getCount() == 22 && !refresh.isLoading());
+        CloudServer.addMessage(SN, "25", "leftPower", "5");
+        refresh.autoRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 20 && screenText(rows(list).get(0)).contains("5%"));
+
+        click(a, R.id.tv_set);
+        List<View> rows = rows(list);
+        click(rows.get(0), R.id.cb_delete_check);
+        click(rows.get(2), R.id.cb_delete_check);
+        assertEquals(str(R.string.delete_choose) + "(2)", ((TextView) a.findViewById(R.id.tv_delete_choose)).getText().toString());
+        click(a, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 18);
+        assertEquals(21, count("25"));
+        assertTrue(screenText(rows(list).get(0)).contains("22%"));
+        assertTrue(screenText(rows(list).get(1)).contains("20%"));
+
+        click(a, R.id.tv_set);
+        click(a, R.id.rl_delete_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> a.powerMsgFragment.getView().findViewById(R.id.ll_noMsg).getVisibility() == View.VISIBLE);
+        assertEquals(0, count("25"));
+        assertEquals(1, count("51"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void passwordChangeAndExceptionMessagesAreListedAndDeleted() throws Exception {
+        signedIn();
+        CloudServer.setLockPwd(SN, "12345678");
+        post("device/modlockpwd", "sn=" + SN + "&oldPwd=12345678&newPwd=23456789&token=" + token);
+        post("device/modlockpwd", "sn=" + SN + "&oldPwd=00000000&newPwd=34567890&token=" + token);
+        CloudServer.addMessage(SN, "52");
+        CloudServer.addMessage(SN, "25");
+        PushAndPowerActivity bind = openMessages(R.id.rl_pushMsg);
+        ListView pushes = bind.findViewById(R.id.lv_push);
+        waitFor(() -> pushes.getAdapter() != null && pushes.getAdapter().getCount() == 2);
+        assertTrue(screenText(rows(pushes).get(0)).startsWith(str(R.string.fail) + "\n" + SN));
+        assertTrue(screenText(rows(pushes).get(1)).startsWith(str(R.string.success)));
+        click(bind, R.id.tv_set);
+        click(rows(pushes).get(0), R.id.cb_delete_bind);
+        click(bind, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> pushes.getAdapter().getCount() == 1);
+        assertTrue(screenText(rows(pushes).get(0)).startsWith(str(R.string.success)));
+        assertEquals(1, post("pushmsg/getmsg", "sn=" + SN + "&title=modLockPwd&token=" + token).getJSONObject("data").getInt("total"));
+
+        PushAndPowerActivity exceptions = openMessages(R.id.rl_exception);
+        ListView list = exceptions.findViewById(R.id.lv_exception);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(screenText(rows(list).get(0)).contains(str(R.string.forced_open_door)));
+        click(exceptions, R.id.tv_set);
+        click(exceptions, R.id.rl_delete_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> exceptions.exceptionMsgFragment.getView().findViewById(R.id.ll_noMsg).getVisibility() == View.VISIBLE);
+        assertEquals(0, count("51"));
+        assertEquals(1, count("25"));
+    }
+
+    @Test
+    public void theNetworkTestShowsTheWifiAndTheMeasuredSpeed() throws Exception {
+        signedIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-40);
+        shadowOf(wifi).setFrequency(2437);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetTestActivity a = start(NetTestActivity.class, new Intent());
+        click(a, R.id.btn_detection);
+        assertEquals(List.of(str(R.string.connect), str(R.string.is_good), "-40", "2.4G", "2437"), List.of(
+                text(a, R.id.tv_state), text(a, R.id.tv_strength), text(a, R.id.tv_rssi), text(a, R.id.tv_frequency), text(a, R.id.tv_frequency_detail)));
+        waitFor(() -> text(a, R.id.tv_speed_detail).endsWith("B/s"));
+        assertTrue(text(a, R.id.tv_speed_detail), Double.parseDouble(text(a, R.id.tv_speed_detail).replaceAll("[A-Za-z/]", "")) > 0);
+        assertTrue(List.of(str(R.string.very_quickly), str(R.string.is_quickly), str(R.string.general), str(R.string.is_slow))
+                .contains(text(a, R.id.tv_speed)));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(a, R.id.btn_detection);
+        assertEquals(str(R.string.not_connect), text(a, R.id.tv_state));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
