@@ -16,9 +16,6 @@ import com.talririo.jfgapp.interfases.AppCallBack;
 import com.talririo.jfgapp.jni.JfgAppJni;
 import com.talririo.utils.JfgMsgPackUtils;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -236,8 +233,7 @@ public class ShadowJfgAppJni {
 
     /**
      * A device's answer to the phone that asked: JSON {telephone, sn, data} on data point 30001,
-     * packed as the SDK hands data points on, delivered later on the main thread as the SDK's
-     * callbacks arrive after the call that caused them.
+     * packed as the SDK hands data points on (the SDK's callback object passes it on from its own thread).
      */
     public static void deviceReply(String sn, String telephone, String data) {
         if (callBack == null) return;
@@ -248,8 +244,7 @@ public class ShadowJfgAppJni {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        AppCallBack cb = callBack;
-        new Handler(Looper.getMainLooper()).post(() -> cb.OnRobotSyncData(true, sn, list));
+        callBack.OnRobotSyncData(true, sn, list);
     }
 
     @Implementation

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.Predicate;
 
 import stub.cloud.CloudServer;
 
@@ -94,11 +95,11 @@ public class DeviceTest extends AppTest {
     }
 
     /** The prompts opened until done holds. */
-    static List<String> promptsUntil(Activity a, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static List<String> promptsUntil(Activity a, Predicate<List<String>> done) throws Exception {
         List<String> seen = new ArrayList<>();
         waitFor(() -> {
             seen.addAll(prompts(a));
-            return done.call();
+            return done.test(seen);
         });
         return seen;
     }
@@ -241,13 +242,13 @@ public class DeviceTest extends AppTest {
         click(a, R.id.btn_commit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(List.of(str(R.string.device_start_ungrade), str(R.string.device_upgrade_fail)),
-                promptsUntil(a, () -> !a.progressDialog.isShowing()));
+                promptsUntil(a, seen -> seen.contains(str(R.string.device_upgrade_fail))));
         assertEquals("1.2.7", setting("curVersion"));
 
         CloudServer.setting(SN, "power", "90");
         click(a, R.id.btn_commit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of(str(R.string.device_start_ungrade), str(R.string.device_end_ungrade)), promptsUntil(a, a::isFinishing));
+        assertEquals(List.of(str(R.string.device_start_ungrade), str(R.string.device_end_ungrade)), promptsUntil(a, p -> a.isFinishing()));
         assertEquals("1.3.7", setting("curVersion"));
 
         DeviceControlActivity again = openFromSettings(DeviceControlActivity.class, R.id.rl_device_control);
@@ -266,16 +267,16 @@ public class DeviceTest extends AppTest {
         assertEquals(str(R.string.lock_pwd8), ShadowToast.getTextOfLatestToast());
         type(a, R.id.et_old_pwd, "00000000");
         click(a, R.id.btn_commit);
-        List<String> seen = promptsUntil(a, a::isFinishing);
-        assertEquals(List.of(str(R.string.change_lockpwd_faied)), seen);
-        assertEquals(str(R.string.passworderro2), ShadowToast.getTextOfLatestToast());
+        // the cloud refuses it (toast) and the lock reports the failure (prompt)
+        assertEquals(List.of(str(R.string.change_lockpwd_faied)),
+                promptsUntil(a, p -> a.isFinishing() && str(R.string.passworderro2).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("12345678", CloudServer.device(SN).get("unlockPwd"));
 
         ChangeDevicePwdActivity b = openFromSettings(ChangeDevicePwdActivity.class, R.id.rl_changePwd);
         type(b, R.id.et_old_pwd, "12345678");
         type(b, R.id.et_new_pwd, "87654321");
         click(b, R.id.btn_commit);
-        assertEquals(List.of(str(R.string.change_lockpwd_success)), promptsUntil(b, b::isFinishing));
+        assertEquals(List.of(str(R.string.change_lockpwd_success)), promptsUntil(b, p -> b.isFinishing()));
         assertEquals("87654321", CloudServer.device(SN).get("unlockPwd"));
     }
 
