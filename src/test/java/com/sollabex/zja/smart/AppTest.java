@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import stub.cloud.CloudServer;
+import stub.mqtt.Broker;
 
 /**
  * Base of the app's tests: the cloud stand-in runs, the package is signed as an installed APK is,
@@ -32,6 +33,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         CloudServer.start();
+        Broker.start();
     }
 
     @Before

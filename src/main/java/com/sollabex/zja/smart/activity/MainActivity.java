@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renvaria.mqttpush.MqttPushService;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.adapter.FragmentAdapter;
 import com.sollabex.zja.smart.application.MyApplication;
@@ -145,6 +146,8 @@ public class MainActivity extends AppCompatActivity {
             }.start();
         }
         bindPush();
+        // the MQTT push service of the "cx" devices runs for the logged-in user from here on
+        startService(new Intent(this, MqttPushService.class));
         new Thread() {
             @Override
             public void run() {
