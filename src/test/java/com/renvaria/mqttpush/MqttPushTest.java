@@ -127,6 +127,7 @@ public class MqttPushTest extends AppTest {
         AppConfig.planType = "free";
         AppConfig.isEnabled = false;
         CxDevice.stopAll();
+        AudioPlayer.getInstance().stop();
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
     }
