@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import stub.cloud.CloudServer;
+import stub.mqtt.Broker;
 import stub.sdk.ShadowJfgAppJni;
 
 /**
@@ -33,6 +34,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         CloudServer.start();
+        Broker.start();
     }
 
     @Before
