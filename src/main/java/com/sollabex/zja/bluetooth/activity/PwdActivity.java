@@ -235,6 +235,7 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
         } else if (command.equals("getShortPwd")) {
             // Cleared so the list is rebuilt only from the replies to this request.
             pwdList.clear();
+            pwdAdapter.notifyDataSetChanged();
             cmd1 = new byte[]{(byte) 0xaa, (byte) 0x4e, (byte) 1, (byte) 0};
             data = new byte[]{};
             byte[] sendData = PacketUtils.buildPacket(cmd1, data, command);
@@ -292,6 +293,7 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
             }
         } else if (command.equals("getAdminPwd")) {
             pwdList.clear();
+            pwdAdapter.notifyDataSetChanged();
             cmd1 = new byte[]{(byte) 0xaa, (byte) 0x51, (byte) 1, (byte) 0};
             // This request carries a two-byte payload, where the short-password request carries
             // none.
