@@ -387,7 +387,8 @@ public class MqttPushTest extends AppTest {
     }
 
     int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        android.graphics.drawable.Drawable d = ((ImageView) activity.findViewById(id)).getDrawable();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
     int drawable(Dialog dialog, int id) {

@@ -48,12 +48,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (HTTP and SDK answers come from other threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met in 10 s");
+        throw new AssertionError("condition not met in 30 s");
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -178,6 +178,7 @@ public class AccountTest extends AppTest {
         assertEquals(PHONE, token.getString("username"));
         assertEquals(MD5.md5("acme" + PHONE), PrefUtils.getString2(app, "syID", ""));
         assertEquals(PHONE, ShadowJfgAppJni.loggedInPhone());
+        waitFor(() -> login.uuids != null);
         assertEquals("[SN0001]", String.valueOf(login.uuids));
         boolean miPushAccount = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
