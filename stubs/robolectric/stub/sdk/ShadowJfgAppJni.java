@@ -2,10 +2,15 @@
 // it answers through the callback object that NativeInit is handed, from the cloud stand-in's state.
 package stub.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.sollabex.zja.smart.event.DPNet;
 import com.sollabex.zja.smart.util.AesUtil;
+import com.sollabex.zja.smart.util.CipherUtils;
 import com.talririo.entity.jniCall.JFGDPMsg;
 import com.talririo.entity.jniCall.JFGDevice;
+import com.talririo.entity.jniCall.JFGMsgVideoDisconn;
 import com.talririo.entity.jniCall.JFGMsgVideoResolution;
 import com.talririo.entity.jniCall.JFGMsgVideoRtcp;
 import com.talririo.entity.jniCall.JFGResult;
@@ -19,8 +24,11 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stub.cloud.CloudServer;
 
@@ -32,6 +40,19 @@ public class ShadowJfgAppJni {
     static long seq;
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
+    /** Open video sessions, and those of them whose stream was set up (the device was online at PlayVideo). */
+    static final Set<String> playing = new HashSet<>(), streaming = new HashSet<>();
+    /**
+     * The devices' side keeps the app's clock (the main looper's): RTCP reports every second while a
+     * session is open, and a lock's answer once it has checked a password.
+     */
+    static Handler devices;
+    static final Runnable RTCP_TICK = ShadowJfgAppJni::reportRtcp;
+
+    static Handler devices() {
+        if (devices == null) devices = new Handler(Looper.getMainLooper());
+        return devices;
+    }
 
     public static String loggedInPhone() {
         return phone;
@@ -119,24 +140,56 @@ public class ShadowJfgAppJni {
         return dpNet;
     }
 
+    /** Whether a video session with the device is open (PlayVideo until DisconnectPeer). */
+    public static boolean isPlaying(String peer) {
+        return playing.contains(peer);
+    }
+
+    /**
+     * 1001 when the logged-in account is not bound to the device. While the session is open, RTCP
+     * reports come every second: the stream's rates, or nothing received when the device was offline
+     * at PlayVideo or is now.
+     */
     @Implementation
     protected static int PlayVideo(String peer, String url) {
-        if (!CloudServer.isOnline(peer)) return -1;
-        JFGMsgVideoResolution resolution = new JFGMsgVideoResolution();
-        resolution.peer = peer;
-        resolution.width = WIDTH;
-        resolution.height = HEIGHT;
-        callBack.OnVideoNotifyResolution(resolution);
-        JFGMsgVideoRtcp rtcp = new JFGMsgVideoRtcp();
-        rtcp.bitRate = 8 * 1024;
-        rtcp.frameRate = 15;
-        rtcp.videoRecved = WIDTH * HEIGHT * 4;
-        callBack.OnVideoNotifyRTCP(rtcp);
+        if (phone != null && !CloudServer.devicesOf(phone).contains(peer)) return 1001;
+        boolean online = CloudServer.isOnline(peer);
+        playing.add(peer);
+        if (online) streaming.add(peer);
+        else streaming.remove(peer);
+        if (online) {
+            JFGMsgVideoResolution resolution = new JFGMsgVideoResolution();
+            resolution.peer = peer;
+            resolution.width = WIDTH;
+            resolution.height = HEIGHT;
+            callBack.OnVideoNotifyResolution(resolution);
+        }
+        callBack.OnVideoNotifyRTCP(rtcp(peer));
+        devices().removeCallbacks(RTCP_TICK);
+        devices().postDelayed(RTCP_TICK, 1000);
         return 0;
+    }
+
+    private static void reportRtcp() {
+        List<String> peers = new ArrayList<>(playing);
+        for (String peer : peers) callBack.OnVideoNotifyRTCP(rtcp(peer));
+        if (!peers.isEmpty()) devices().postDelayed(RTCP_TICK, 1000);
+    }
+
+    private static JFGMsgVideoRtcp rtcp(String peer) {
+        JFGMsgVideoRtcp rtcp = new JFGMsgVideoRtcp();
+        if (streaming.contains(peer) && CloudServer.isOnline(peer)) {
+            rtcp.bitRate = 8 * 1024;
+            rtcp.frameRate = 15;
+            rtcp.videoRecved = WIDTH * HEIGHT * 4;
+        }
+        return rtcp;
     }
 
     @Implementation
     protected static int DisconnectPeer(String peer) {
+        playing.remove(peer);
+        streaming.remove(peer);
         return 0;
     }
 
@@ -158,10 +211,64 @@ public class ShadowJfgAppJni {
         return frame;
     }
 
+    /**
+     * The devices answer what they understand: an unlock command (the app's JSON, bit-reversed) gets
+     * data point 30001 unLockOk or unLockFail from an online device, by the password it holds, once the
+     * lock has checked it (half a second later).
+     */
     @Implementation
     protected static int RobotTransmitMsg(RobotMsg rm) {
         lastTransmit = rm;
+        byte[] bytes = rm.bytes == null ? new byte[0] : rm.bytes.clone();
+        CipherUtils.reverseBitsInPlace(bytes, bytes.length);
+        JSONObject cmd;
+        try {
+            cmd = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return 0; // plain commands (audioStart, audioEnd) have no answer
+        }
+        for (String sn : rm.targets) {
+            if (!CloudServer.isOnline(sn) || !cmd.has("unlockPwd")) continue;
+            boolean ok = CloudServer.unlocks(sn, cmd.optString("unlockPwd"));
+            String phone = cmd.optString("phone");
+            devices().postDelayed(() -> report(sn, "data", ok ? "unLockOk" : "unLockFail", "telephone", phone, "devNo", sn),
+                    500);
+        }
         return 0;
+    }
+
+    /** The device ends the call from its side (data point 30001 "hangup"). */
+    public static void deviceHangsUp(String sn) {
+        report(sn, "data", "hangup", "devNo", sn);
+    }
+
+    /** The video session with the device breaks with the given code (102: the peer left). */
+    public static void videoDisconnected(String sn, int code) {
+        playing.remove(sn);
+        streaming.remove(sn);
+        JFGMsgVideoDisconn disconn = new JFGMsgVideoDisconn();
+        disconn.remote = sn;
+        disconn.code = code;
+        callBack.OnVideoDisconnect(disconn);
+    }
+
+    /** The SDK loses its server session: it reports offline until the app logs in again. */
+    public static void serverLost() {
+        phone = null;
+        callBack.OnlineStatus(false);
+    }
+
+    /** A device's message as data point 30001: a msgpack string holding the JSON of the key/value pairs. */
+    private static void report(String sn, String... kv) {
+        ArrayList<JFGDPMsg> list = new ArrayList<>();
+        try {
+            JSONObject json = new JSONObject();
+            for (int i = 0; i + 1 < kv.length; i += 2) json.put(kv[i], kv[i + 1]);
+            list.add(new JFGDPMsg(30001, System.currentTimeMillis(), JfgMsgPackUtils.pack(json.toString())));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        callBack.OnRobotSyncData(true, sn, list);
     }
 
     @Implementation
