@@ -3,6 +3,7 @@ package com.sollabex.zja.smart.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -30,8 +33,10 @@ import com.google.gson.Gson;
 import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.application.MyApplication;
+import com.sollabex.zja.smart.config.AppConfig;
 import com.sollabex.zja.smart.data.DeviceData;
 import com.sollabex.zja.smart.util.AesUtil;
+import com.sollabex.zja.smart.util.CipherUtils;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.sollabex.zja.smart.util.StorageUtils;
 
@@ -44,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.videoengine.ViEAndroidGLES20;
 
@@ -117,7 +123,7 @@ public class VideoActivityTest extends AppTest {
     }
 
     static int image(View root, int id) {
-        android.graphics.drawable.Drawable d = ((ImageView) root.findViewById(id)).getDrawable();
+        Drawable d = ((ImageView) root.findViewById(id)).getDrawable();
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
@@ -133,17 +139,16 @@ public class VideoActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    static String decoded(byte[] bytes) {
-        return new String(bytes);
-    }
-
     // ---- watch live video ----
 
     @Test
     public void videoStartsAndShowsItsRatePowerAndSignal() throws Exception {
+        CloudServer.setting(SN, "videoRotate", "90");
         VideoActivity a = video();
         ViewGroup videoFrame = a.findViewById(R.id.rl_video);
         assertTrue(videoFrame.getChildAt(0) instanceof ViEAndroidGLES20);
+        assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));
+        assertEquals(270f, videoFrame.getChildAt(0).getRotation(), 0);
         assertTrue(ShadowJfgAppJni.isPlaying(SN));
         assertEquals("1024kB/s 12.00KB", text(a, R.id.tv_rate));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_signal).getVisibility());
@@ -228,10 +233,10 @@ public class VideoActivityTest extends AppTest {
         View talk = a.findViewById(R.id.img_talk);
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals("audioStart", decoded(ShadowJfgAppJni.lastTransmit.bytes));
+        assertEquals("audioStart", new String(ShadowJfgAppJni.lastTransmit.bytes));
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_talk).getVisibility());
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals("audioEnd", decoded(ShadowJfgAppJni.lastTransmit.bytes));
+        assertEquals("audioEnd", new String(ShadowJfgAppJni.lastTransmit.bytes));
         assertEquals(View.GONE, a.findViewById(R.id.view_talk).getVisibility());
     }
 
@@ -320,7 +325,7 @@ public class VideoActivityTest extends AppTest {
 
     static String decodedUnlock() {
         byte[] bytes = ShadowJfgAppJni.lastTransmit.bytes.clone();
-        com.sollabex.zja.smart.util.CipherUtils.reverseBitsInPlace(bytes, bytes.length);
+        CipherUtils.reverseBitsInPlace(bytes, bytes.length);
         return new String(bytes);
     }
 
@@ -341,6 +346,9 @@ public class VideoActivityTest extends AppTest {
         waitFor(() -> image(root, R.id.iv_pwd) == R.drawable.lock_fail && image(root, R.id.iv_unlock) == R.drawable.openlock_fail);
         click(a, R.id.ll_lock);
         assertEquals(a.getString(R.string.please_wait), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        idleFor(3);
+        click(a, R.id.ll_lock);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_input));
     }
 
     @Test
@@ -355,7 +363,7 @@ public class VideoActivityTest extends AppTest {
         }
         assertEquals("12345678", ((EditText) d.findViewById(R.id.et_input)).getText().toString());
         d.findViewById(R.id.btn_ok).performClick();
-        assertEquals(null, next(a));
+        assertNull(next(a));
         waitFor(() -> a.unlockView != null && image(a.unlockView, R.id.iv_send) == R.drawable.lock_ok);
         idleFor(1);
         waitFor(() -> image(a.unlockView, R.id.iv_pwd) == R.drawable.lock_ok);
@@ -431,5 +439,57 @@ public class VideoActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.check_net), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+    }
+
+    // ---- the doorbell call ----
+
+    /** The call screen for sn; Robolectric's media player takes any sound as a 2 s clip. */
+    Intent call(String sn) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        return new Intent(app, CallActivity.class).putExtra("sn", sn).putExtra("devAlias", sn)
+                .putExtra("time", System.currentTimeMillis());
+    }
+
+    @Test
+    public void theCallRingsShowsTheDeviceAndAnswersIntoTheVideo() throws Exception {
+        PrefUtils.putString(app, SN + "deviceType", "T1");
+        PrefUtils.putString(app, "devIcon", "{\"code\":0,\"data\":{\"baseUrl\":\"" + CloudServer.start().baseUrl()
+                + "/download/\",\"T1\":{\"lgImg\":\"dev_T1_lg.png\",\"smImg\":\"dev_T1_sm.png\"}}}");
+        CallActivity c = open(CallActivity.class, call(SN));
+        assertTrue(c.ringtonePlayer.isPlaying());
+        assertEquals(SN, text(c, R.id.tv_call));
+        waitFor(() -> ((ImageView) c.findViewById(R.id.iv_call)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((ImageView) c.findViewById(R.id.iv_call)).getDrawable().getIntrinsicWidth());
+
+        click(c, R.id.iv_handon);
+        assertEquals(VideoActivity.class.getName(), next(c).getComponent().getClassName());
+        assertEquals("call", PrefUtils.getString2(c, "call", ""));
+        assertEquals(SN, ((DeviceData.DeviceList) PrefUtils.getObject(c, "device")).getSn());
+        assertTrue(c.isFinishing());
+        assertEquals("free", AppConfig.planType);
+
+        ArrayList<DeviceData.DeviceList> list = new ArrayList<>();
+        list.add(new Gson().fromJson("{\"sn\":\"cx0001\",\"isAdmin\":\"1\"}", DeviceData.DeviceList.class));
+        PrefUtils.putObject(app, "deviceList", list);
+        CallActivity cx = open(CallActivity.class, call("cx0001"));
+        click(cx, R.id.iv_handon);
+        assertEquals(com.renvaria.mqttpush.MainActivity.class.getName(), next(cx).getComponent().getClassName());
+        assertTrue(AppConfig.isEnabled);
+    }
+
+    @Test
+    public void theCallIsHungUpOrTimesOut() throws Exception {
+        CallActivity c = open(CallActivity.class, call(SN));
+        assertEquals("onCall", AppConfig.planType);
+        click(c, R.id.iv_hangup);
+        assertTrue(c.isFinishing());
+        assertNull(next(c));
+
+        CallActivity d = open(CallActivity.class, call(SN));
+        idleFor(23);
+        assertFalse(d.isFinishing());
+        idleFor(2);
+        assertTrue(d.isFinishing());
+        assertEquals("free", AppConfig.planType);
     }
 }
