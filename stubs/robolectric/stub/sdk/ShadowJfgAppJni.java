@@ -50,7 +50,7 @@ public class ShadowJfgAppJni {
     static final Runnable RTCP_TICK = ShadowJfgAppJni::reportRtcp;
 
     static Handler devices() {
-        if (devices == null) devices = new Handler(Looper.getMainLooper());
+        if (devices == null || devices.getLooper() != Looper.getMainLooper()) devices = new Handler(Looper.getMainLooper());
         return devices;
     }
 
