@@ -2,12 +2,17 @@
 // it answers through the callback object that NativeInit is handed, from the cloud stand-in's state.
 package stub.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.sollabex.zja.smart.event.DPNet;
 import com.sollabex.zja.smart.util.CipherUtils;
 import com.sollabex.zja.smart.util.AesUtil;
+import com.sollabex.zja.smart.util.CipherUtils;
 import com.talririo.entity.jniCall.JFGDPMsg;
 import com.talririo.entity.jniCall.JFGDevice;
 import com.talririo.entity.jniCall.JFGDoorBellCaller;
+import com.talririo.entity.jniCall.JFGMsgVideoDisconn;
 import com.talririo.entity.jniCall.JFGMsgVideoResolution;
 import com.talririo.entity.jniCall.JFGMsgVideoRtcp;
 import com.talririo.entity.jniCall.JFGResult;
@@ -39,6 +44,19 @@ public class ShadowJfgAppJni {
     static long seq;
     /** The last command a device was sent, bit-reversed as the app sent it; tests read it. */
     public static RobotMsg lastTransmit;
+    /** Open video sessions, and those of them whose stream was set up (the device was online at PlayVideo). */
+    static final Set<String> playing = new HashSet<>(), streaming = new HashSet<>();
+    /**
+     * The devices' side keeps the app's clock (the main looper's): RTCP reports every second while a
+     * session is open, and a lock's answer once it has checked a password.
+     */
+    static Handler devices;
+    static final Runnable RTCP_TICK = ShadowJfgAppJni::reportRtcp;
+
+    static Handler devices() {
+        if (devices == null || devices.getLooper() != Looper.getMainLooper()) devices = new Handler(Looper.getMainLooper());
+        return devices;
+    }
 
     /** True once the app's NativeInit ran. */
     public static boolean initialised() {
@@ -59,7 +77,10 @@ public class ShadowJfgAppJni {
     /** Forgets the SDK's session and unbinds (tests call it between tests, with CloudServer.reset). */
     public static void reset() {
         phone = null;
+        lastTransmit = null;
         unbound.clear();
+        playing.clear();
+        streaming.clear();
     }
 
     /** The device rings its doorbell at time (seconds), as the device does through OnDoorBellCall. */
@@ -161,24 +182,56 @@ public class ShadowJfgAppJni {
         return dpNet;
     }
 
+    /** Whether a video session with the device is open (PlayVideo until DisconnectPeer). */
+    public static boolean isPlaying(String peer) {
+        return playing.contains(peer);
+    }
+
+    /**
+     * 1001 when the logged-in account is not bound to the device. While the session is open, RTCP
+     * reports come every second: the stream's rates, or nothing received when the device was offline
+     * at PlayVideo or is now.
+     */
     @Implementation
     protected static int PlayVideo(String peer, String url) {
-        if (!CloudServer.isOnline(peer)) return -1;
-        JFGMsgVideoResolution resolution = new JFGMsgVideoResolution();
-        resolution.peer = peer;
-        resolution.width = WIDTH;
-        resolution.height = HEIGHT;
-        callBack.OnVideoNotifyResolution(resolution);
-        JFGMsgVideoRtcp rtcp = new JFGMsgVideoRtcp();
-        rtcp.bitRate = 8 * 1024;
-        rtcp.frameRate = 15;
-        rtcp.videoRecved = WIDTH * HEIGHT * 4;
-        callBack.OnVideoNotifyRTCP(rtcp);
+        if (phone != null && !CloudServer.devicesOf(phone).contains(peer)) return 1001;
+        boolean online = CloudServer.isOnline(peer);
+        playing.add(peer);
+        if (online) streaming.add(peer);
+        else streaming.remove(peer);
+        if (online) {
+            JFGMsgVideoResolution resolution = new JFGMsgVideoResolution();
+            resolution.peer = peer;
+            resolution.width = WIDTH;
+            resolution.height = HEIGHT;
+            callBack.OnVideoNotifyResolution(resolution);
+        }
+        callBack.OnVideoNotifyRTCP(rtcp(peer));
+        devices().removeCallbacks(RTCP_TICK);
+        devices().postDelayed(RTCP_TICK, 1000);
         return 0;
+    }
+
+    private static void reportRtcp() {
+        List<String> peers = new ArrayList<>(playing);
+        for (String peer : peers) callBack.OnVideoNotifyRTCP(rtcp(peer));
+        if (!peers.isEmpty()) devices().postDelayed(RTCP_TICK, 1000);
+    }
+
+    private static JFGMsgVideoRtcp rtcp(String peer) {
+        JFGMsgVideoRtcp rtcp = new JFGMsgVideoRtcp();
+        if (streaming.contains(peer) && CloudServer.isOnline(peer)) {
+            rtcp.bitRate = 8 * 1024;
+            rtcp.frameRate = 15;
+            rtcp.videoRecved = WIDTH * HEIGHT * 4;
+        }
+        return rtcp;
     }
 
     @Implementation
     protected static int DisconnectPeer(String peer) {
+        playing.remove(peer);
+        streaming.remove(peer);
         return 0;
     }
 
@@ -200,6 +253,11 @@ public class ShadowJfgAppJni {
         return frame;
     }
 
+    /**
+     * The devices answer what they understand: an unlock command (the app's JSON, bit-reversed) gets
+     * data point 30001 unLockOk or unLockFail from an online device, by the password it holds, once the
+     * lock has checked it (half a second later).
+     */
     @Implementation
     protected static int RobotTransmitMsg(RobotMsg rm) {
         lastTransmit = rm;
@@ -221,12 +279,17 @@ public class ShadowJfgAppJni {
         try {
             cmd = new JSONObject(new String(plain, StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            return;
+            return; // plain commands (audioStart, audioEnd) have no answer
         }
         String phone = cmd.optString("phone");
         for (String sn : rm.targets) {
             Map<String, Object> device = CloudServer.device(sn);
             if (device == null || !CloudServer.isOnline(sn)) continue;
+            if (cmd.has("unlockPwd")) {
+                boolean ok = CloudServer.unlocks(sn, cmd.optString("unlockPwd"));
+                devices().postDelayed(() -> report(sn, "data", ok ? "unLockOk" : "unLockFail", "telephone", phone, "devNo", sn),
+                        500);
+            }
             @SuppressWarnings("unchecked")
             Map<String, Object> settings = (Map<String, Object>) device.get("settings");
             if ("upgrade".equals(cmd.optString("handleType"))) {
@@ -275,8 +338,36 @@ public class ShadowJfgAppJni {
      */
     public static void deviceReply(String sn, String telephone, String data) {
         if (callBack == null) return;
+        report(sn, "telephone", telephone, "sn", sn, "data", data);
+    }
+
+    /** The device ends the call from its side (data point 30001 "hangup"). */
+    public static void deviceHangsUp(String sn) {
+        report(sn, "data", "hangup", "devNo", sn);
+    }
+
+    /** The video session with the device breaks with the given code (102: the peer left). */
+    public static void videoDisconnected(String sn, int code) {
+        playing.remove(sn);
+        streaming.remove(sn);
+        JFGMsgVideoDisconn disconn = new JFGMsgVideoDisconn();
+        disconn.remote = sn;
+        disconn.code = code;
+        callBack.OnVideoDisconnect(disconn);
+    }
+
+    /** The SDK loses its server session: it reports offline until the app logs in again. */
+    public static void serverLost() {
+        phone = null;
+        callBack.OnlineStatus(false);
+    }
+
+    /** A device's message as data point 30001: a msgpack string holding the JSON of the key/value pairs. */
+    private static void report(String sn, String... kv) {
         try {
-            sync(sn, 30001, new JSONObject().put("telephone", telephone).put("sn", sn).put("data", data).toString());
+            JSONObject json = new JSONObject();
+            for (int i = 0; i + 1 < kv.length; i += 2) json.put(kv[i], kv[i + 1]);
+            sync(sn, 30001, json.toString());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -38,7 +39,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void resetState() {
+    public void resetState() throws Exception {
+        // A fresh bus: a main-thread delivery still pending when the last test's looper was reset
+        // would otherwise block the old bus's main-thread poster for good.
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         CloudServer.reset();
         ShadowJfgAppJni.reset();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
