@@ -295,6 +295,7 @@ public class MqttPushTest extends AppTest {
         waitFor(() -> app.getString(R.string.pir_model_change_success).equals(ShadowToast.getTextOfLatestToast()));
         ((Spinner) settings.findViewById(R.id.sp_timezone)).setSelection(13);
         waitFor(() -> device.utc == -2);
+        waitFor(() -> app.getString(R.string.timezone_model_change_success).equals(ShadowToast.getTextOfLatestToast()));
         device.answering = false;
         pir.setSelection(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
