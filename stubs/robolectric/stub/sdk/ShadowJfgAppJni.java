@@ -20,7 +20,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import stub.cloud.CloudServer;
 
@@ -88,6 +92,8 @@ public class ShadowJfgAppJni {
     @Implementation
     protected static int UnbindDev(String cid) {
         callBack.OnResult(new JFGResult(4, 0));
+        // The account's device list: 0 when the cid is in it, -1 when it is not.
+        callBack.OnUnBindDevRsp(phone != null && CloudServer.devicesOf(phone).contains(cid) ? 0 : -1, cid);
         return 0;
     }
 
@@ -164,13 +170,22 @@ public class ShadowJfgAppJni {
         return 0;
     }
 
+    /** The accounts each device is shared with (tests read them). */
+    static final Map<String, Set<String>> shares = new HashMap<>();
+
+    public static synchronized Set<String> sharedWith(String cid) {
+        return new HashSet<>(shares.getOrDefault(cid, new HashSet<>()));
+    }
+
     @Implementation
-    protected static int ShareDevice(String cid, String account) {
+    protected static synchronized int ShareDevice(String cid, String account) {
+        shares.computeIfAbsent(cid, k -> new HashSet<>()).add(account);
         return 0;
     }
 
     @Implementation
-    protected static int UnShareDevice(String cid, String account) {
+    protected static synchronized int UnShareDevice(String cid, String account) {
+        shares.getOrDefault(cid, new HashSet<>()).remove(account);
         return 0;
     }
 }

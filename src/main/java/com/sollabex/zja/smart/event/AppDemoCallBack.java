@@ -100,7 +100,9 @@ public class AppDemoCallBack implements AppCallBack {
     }
 
     @Override
-    public void OnUnBindDevRsp(int seq, String cid) {
+    public void OnUnBindDevRsp(int state, String cid) {
+        // DeviceManagerActivity reads the cid followed by the state (0 = unbound).
+        EventBus.getDefault().post(new ResultEvent(cid + state, "unbinddevice"));
     }
 
     @Override
