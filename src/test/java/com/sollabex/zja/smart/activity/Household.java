@@ -2,6 +2,7 @@ package com.sollabex.zja.smart.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.sollabex.zja.smart.AppTest;
@@ -15,6 +16,7 @@ import com.talririo.jfgapp.jni.JfgAppCmd;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.xutils.common.util.MD5;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,7 @@ public final class Household {
 
     public static void seed() {
         ToastUtils.toast = null; // the screens' shared toast, which an earlier test's activity may still hold
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its storage in
         CloudServer.addUser(ADMIN, "pw" + ADMIN, "Alice");
         CloudServer.addUser(MEMBER, "pw" + MEMBER, "Bob");
         CloudServer.addUser(MEMBER2, "pw" + MEMBER2, "Carol");
