@@ -73,8 +73,10 @@ public final class SelectionCreator {
                 .putExtra(Intent.EXTRA_MIME_TYPES, types).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
         Intent intent = pick;
         if (capture && captureStrategy != null) {
+            // The public Pictures folder sits in the external storage root, which the app's
+            // FileProvider shares (external-path).
             File dir = captureStrategy.isPublic
-                    ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                    ? new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
                     : matisse.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             dir.mkdirs();
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());

@@ -13,6 +13,7 @@ import com.sollabex.zja.smart.event.MsgEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +29,11 @@ public class DialogUtilsActivityTest extends AppTest {
         public void on(MsgEvent e) {
             if (e.getTag().equals("installApk")) answer = e.getMsg();
         }
+    }
+
+    @Before
+    public void phone() {
+        Household.phone();
     }
 
     private DialogUtilsActivity prompt(int message, File apk) {

@@ -3,6 +3,7 @@ package com.sollabex.zja.smart.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.sollabex.zja.smart.AppTest;
@@ -22,6 +23,7 @@ import org.xutils.common.util.MD5;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,9 +38,21 @@ public final class Household {
     public static final String SN = "500000000001", ADMIN = "13800000001", MEMBER = "13800000002", MEMBER2 = "13800000003",
             OTHER = "13800000004";
 
-    public static void seed() {
+    /** The phone's state that the screens expect, reset from earlier tests. */
+    public static void phone() {
         ToastUtils.toast = null; // the screens' shared toast, which an earlier test's activity may still hold
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its storage in
+        try { // FileProvider keeps the roots it first saw, while each test has its own storage folders
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void seed() {
+        phone();
         CloudServer.addUser(ADMIN, "pw" + ADMIN, "Alice");
         CloudServer.addUser(MEMBER, "pw" + MEMBER, "Bob");
         CloudServer.addUser(MEMBER2, "pw" + MEMBER2, "Carol");
