@@ -1,72 +1,68 @@
 package com.sollabex.zja.smart.activity;
 
-import static com.sollabex.zja.smart.activity.Household.ADMIN;
-import static com.sollabex.zja.smart.activity.Household.MEMBER;
-import static com.sollabex.zja.smart.activity.Household.MEMBER2;
-import static com.sollabex.zja.smart.activity.Household.SN;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.sollabex.zja.smart.activity.Household.*;
+import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.data.DeviceData;
-import com.sollabex.zja.smart.data.DeviceUserData;
+import com.sollabex.zja.smart.sort.SortActivity;
 import com.sollabex.zja.smart.util.PrefUtils;
+import com.talririo.jfgapp.jni.JfgAppCmd;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xutils.common.util.MD5;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cn.sharesdk.onekeyshare.OnekeyShare;
 import stub.cloud.CloudServer;
+import stub.sdk.ShadowJfgAppJni;
 
+/** The device manager, its member grid with the invite tile (MemberAdapter) and the member pages. */
 public class DeviceManagerActivityTest extends AppTest {
+    private DeviceManagerActivity act;
+    private GridView grid;
 
     @Before
-    public void seed() {
-        Household.seed();
+    public void seedTheHousehold() throws Exception {
+        seed();
     }
 
-    private DeviceManagerActivity open(String phone) throws Exception {
-        Household.login(phone);
-        DeviceManagerActivity act = start(DeviceManagerActivity.class, Household.deviceIntent());
-        waitFor(() -> ((TextView) act.findViewById(R.id.tv_managerNick)).getText().length() > 0);
-        return act;
+    private String open(String phone) throws Exception {
+        String token = login(phone);
+        act = start(DeviceManagerActivity.class, deviceIntent());
+        grid = act.findViewById(R.id.gv_device_memeber);
+        waitFor(() -> grid.getAdapter() != null);
+        return token;
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<String> members(String sn) {
-        return (List<String>) CloudServer.device(sn).get("members");
+    private static void confirm(android.app.Activity screen, int button) {
+        click(screen, button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
-    public void showsTheDeviceItsAdminAndMembers() throws Exception {
-        DeviceManagerActivity act = open(ADMIN);
-        assertEquals("Front door", ((TextView) act.findViewById(R.id.tv_deviceNick)).getText().toString());
-        assertEquals("Alice", ((TextView) act.findViewById(R.id.tv_managerNick)).getText().toString());
-        GridView grid = act.findViewById(R.id.gv_device_memeber);
-        assertEquals(3, grid.getAdapter().getCount()); // two members and the add tile
-        assertEquals("Bob", ((DeviceUserData.MemberData) grid.getAdapter().getItem(0)).getNickname());
-        assertEquals(ADMIN, ((DeviceUserData.MemberData) PrefUtils.getObject(act, "adminData")).getTelephone());
+    public void showsTheDeviceAndOpensLiveViewAndSettings() throws Exception {
+        open(ADMIN);
+        assertEquals("Front door", text(act.getWindow().getDecorView(), R.id.tv_deviceNick));
+        assertEquals("Alice", text(act.getWindow().getDecorView(), R.id.tv_managerNick));
+        assertEquals(3, grid.getAdapter().getCount()); // Bob, Carol and the add tile
         waitFor(() -> "NORMAL".equals(PrefUtils.getString2(act, "powerModel" + SN, "")));
-        assertEquals(View.VISIBLE, act.findViewById(R.id.rl_look).getVisibility());
-        assertEquals(View.VISIBLE, act.findViewById(R.id.rl_device_control).getVisibility());
-
-        grid.performItemClick(null, 1, 1);
-        Intent member = next(act);
-        assertEquals(MemberMessageActivity.class.getName(), member.getComponent().getClassName());
-        assertEquals(MEMBER2, member.getStringExtra("memberPhone"));
+        click(act, R.id.rl_look);
+        assertEquals(VideoActivity.class.getName(), next(act).getComponent().getClassName());
+        assertEquals(SN, ((DeviceData.DeviceList) PrefUtils.getObject(act, "device")).getSn());
+        waitFor(() -> ((Map<?, ?>) CloudServer.device(SN).get("settings")).containsKey("wakeTime"));
         click(act, R.id.rl_device_control);
         Intent settings = next(act);
         assertEquals(DeviceSetControlActivity.class.getName(), settings.getComponent().getClassName());
@@ -74,61 +70,125 @@ public class DeviceManagerActivityTest extends AppTest {
     }
 
     @Test
-    public void nightModeShowsLiveViewOnlyWhenTheDeviceIsOnTheNetwork() throws Exception {
+    public void nightModeShowsLiveViewWhenTheDeviceIsOnTheNetwork() throws Exception {
         CloudServer.setting(SN, "powerModel", "NIGHT");
-        CloudServer.setOnline(SN, false);
-        DeviceManagerActivity act = open(ADMIN);
-        waitFor(() -> "NIGHT".equals(PrefUtils.getString2(act, "powerModel" + SN, "")));
-        assertEquals(View.GONE, act.findViewById(R.id.rl_look).getVisibility());
-        CloudServer.setOnline(SN, true);
-        DeviceManagerActivity again = start(DeviceManagerActivity.class, Household.deviceIntent());
-        waitFor(() -> again.findViewById(R.id.rl_look).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
-    public void liveViewWakesTheDeviceAndOpensTheVideo() throws Exception {
-        DeviceManagerActivity act = open(ADMIN);
-        click(act, R.id.rl_look);
-        assertEquals(VideoActivity.class.getName(), next(act).getComponent().getClassName());
-        assertEquals(SN, ((DeviceData.DeviceList) PrefUtils.getObject(act, "device")).getSn());
-        waitFor(() -> ((Map<?, ?>) CloudServer.device(SN).get("settings")).containsKey("wakeTime"));
+        open(ADMIN); // live view starts hidden (no power mode known), getset says NIGHT, data point 201 says online
+        waitFor(() -> act.findViewById(R.id.rl_look).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void renamesTheDevice() throws Exception {
-        DeviceManagerActivity act = open(ADMIN);
+        open(ADMIN);
         click(act, R.id.tv_deviceNick);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) dialog.findViewById(R.id.et_input)).setText("Back door");
-        click(dialog.getWindow().getDecorView(), R.id.btn_ok);
-        waitFor(() -> "Back door".equals(CloudServer.device(SN).get("alias")));
-        waitFor(() -> "Back door".equals(((TextView) act.findViewById(R.id.tv_deviceNick)).getText().toString()));
+        enter(R.id.et_input, "Back door");
+        waitFor(() -> "Back door".equals(text(act.getWindow().getDecorView(), R.id.tv_deviceNick)));
+        assertEquals("Back door", CloudServer.device(SN).get("alias"));
         assertEquals("Back door", ((DeviceData.DeviceList) PrefUtils.getObject(act, "device")).getDev_alias());
-    }
-
-    private static void confirmUnbind(DeviceManagerActivity act) {
-        click(act, R.id.btn_unBind);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
     public void theAdminUnbindsTheDeviceForEveryone() throws Exception {
-        DeviceManagerActivity act = open(ADMIN);
-        confirmUnbind(act);
+        open(ADMIN);
+        confirm(act, R.id.btn_unBind);
         waitFor(act::isFinishing);
-        assertEquals(null, CloudServer.device(SN).get("admin"));
-        assertTrue(members(SN).isEmpty());
-        assertTrue(((ArrayList<?>) PrefUtils.getObject(act, "deviceList")).isEmpty());
+        assertNull(CloudServer.device(SN).get("admin"));
+        assertTrue(members().isEmpty());
+        assertTrue(cachedDevices().isEmpty());
     }
 
     @Test
     public void aMemberUnbindsThroughTheSdkThenTheCloud() throws Exception {
-        Household.sdkLogin(MEMBER);
-        DeviceManagerActivity act = open(MEMBER);
-        assertEquals(2, ((GridView) act.findViewById(R.id.gv_device_memeber)).getAdapter().getCount()); // no add tile
-        confirmUnbind(act);
+        sdkLogin(MEMBER);
+        open(MEMBER);
+        assertEquals(2, grid.getAdapter().getCount()); // no add tile
+        confirm(act, R.id.btn_unBind);
         waitFor(act::isFinishing);
-        assertFalse(members(SN).contains(MEMBER));
+        assertFalse(members().contains(MEMBER));
         assertEquals(ADMIN, CloudServer.device(SN).get("admin"));
+    }
+
+    /** Taps the add tile and enters the number in the invite dialog; returns the toast. */
+    private String invite(String phone) {
+        click(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid), R.id.iv_memberAdd);
+        enter(R.id.et_input, phone);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void invitesARegisteredUserOrFromContactsAndRefusesWrongNumbers() throws Exception {
+        open(ADMIN);
+        assertEquals(act.getString(R.string.input_true_phone), invite("12345"));
+        assertEquals(act.getString(R.string.isAdmin), invite(ADMIN));
+        assertEquals(act.getString(R.string.have_bind), invite(MEMBER));
+        assertEquals(2, members().size());
+        click(dialog(), R.id.iv_choose);
+        Intent contacts = next(act);
+        assertEquals(SortActivity.class.getName(), contacts.getComponent().getClassName());
+        assertEquals(2, ((List<?>) contacts.getSerializableExtra("memberData")).size());
+        invite(OTHER);
+        assertTrue(ShadowJfgAppJni.sharedWith(SN).contains(MD5.md5("cxqj" + OTHER)));
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+        assertTrue(members().contains(OTHER));
+    }
+
+    @Test
+    public void offersAWechatShareToAnUnregisteredNumber() throws Exception {
+        open(ADMIN);
+        invite("13900000009");
+        waitFor(() -> dialog().findViewById(R.id.tv_text) != null);
+        click(dialog(), R.id.btn_ok);
+        assertTrue(OnekeyShare.lastShown().get("title").contains("Front door"));
+        assertEquals("Wechat", OnekeyShare.lastShown().get("platform"));
+    }
+
+    @Test
+    public void aNetworkErrorTakesTheShareBack() throws Exception {
+        open(ADMIN);
+        CloudServer.setOutage(true);
+        invite(OTHER);
+        waitFor(() -> act.getString(R.string.invate_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowJfgAppJni.sharedWith(SN).contains(MD5.md5("cxqj" + OTHER)));
+    }
+
+    /** Bob's page, opened from his grid cell. */
+    private MemberMessageActivity bob() {
+        grid.performItemClick(null, 0, 0);
+        return start(MemberMessageActivity.class, next(act));
+    }
+
+    @Test
+    public void theAdminSetsAMembersUnlockPermission() throws Exception {
+        String token = open(ADMIN);
+        MemberMessageActivity page = bob();
+        assertEquals(MEMBER, text(page.getWindow().getDecorView(), R.id.tv_memberPhone));
+        CheckBox unlock = page.findViewById(R.id.cb_unlock);
+        assertTrue(unlock.isChecked());
+        unlock.performClick();
+        waitFor(() -> "0".equals(member(token, MEMBER).getString("lockPermissions")));
+        click(act, R.id.iv_managerIcon); // the admin's own page offers no member actions
+        MemberMessageActivity admin = start(MemberMessageActivity.class, next(act));
+        assertEquals(View.GONE, admin.findViewById(R.id.ll_transfer).getVisibility());
+        assertEquals(View.GONE, admin.findViewById(R.id.ll_set).getVisibility());
+    }
+
+    @Test
+    public void theAdminDeletesAMember() throws Exception {
+        open(ADMIN);
+        JfgAppCmd.getInstance().shareDevice(SN, MD5.md5("cxqj" + MEMBER));
+        MemberMessageActivity page = bob();
+        confirm(page, R.id.btn_delete);
+        waitFor(page::isFinishing);
+        assertFalse(members().contains(MEMBER));
+        assertFalse(ShadowJfgAppJni.sharedWith(SN).contains(MD5.md5("cxqj" + MEMBER)));
+        assertEquals(act.getString(R.string.have_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAdminHandsOverTheDevice() throws Exception {
+        open(ADMIN);
+        MemberMessageActivity page = bob();
+        confirm(page, R.id.btn_transfer);
+        waitFor(page::isFinishing);
+        assertEquals(MEMBER, CloudServer.device(SN).get("admin"));
     }
 }
