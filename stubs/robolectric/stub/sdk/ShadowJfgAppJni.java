@@ -173,6 +173,11 @@ public class ShadowJfgAppJni {
     /** The accounts each device is shared with (tests read them). */
     static final Map<String, Set<String>> shares = new HashMap<>();
 
+    /** Forgets the shares (tests call it with the cloud's reset). */
+    public static synchronized void resetShares() {
+        shares.clear();
+    }
+
     public static synchronized Set<String> sharedWith(String cid) {
         return new HashSet<>(shares.getOrDefault(cid, new HashSet<>()));
     }

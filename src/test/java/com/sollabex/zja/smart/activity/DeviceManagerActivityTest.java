@@ -139,6 +139,7 @@ public class DeviceManagerActivityTest extends AppTest {
         click(dialog(), R.id.btn_ok);
         assertTrue(OnekeyShare.lastShown().get("title").contains("Front door"));
         assertEquals("Wechat", OnekeyShare.lastShown().get("platform"));
+        assertTrue(OnekeyShare.lastShown().get("url").endsWith("/share.html")); // this adapter's page
     }
 
     @Test

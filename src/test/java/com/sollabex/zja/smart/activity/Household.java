@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import stub.cloud.CloudServer;
+import stub.sdk.ShadowJfgAppJni;
 
 /** Test helpers: a device in the cloud stand-in with an admin and two members, and the prefs of a login. */
 public final class Household {
@@ -52,6 +53,7 @@ public final class Household {
 
     public static void seed() throws Exception {
         phone();
+        ShadowJfgAppJni.resetShares();
         String[] names = {ADMIN, "Alice", MEMBER, "Bob", MEMBER2, "Carol", OTHER, "Dave"};
         for (int i = 0; i < names.length; i += 2) CloudServer.addUser(names[i], "pw" + names[i], names[i + 1]);
         CloudServer.addDevice(SN, "Front door", ADMIN, true);
