@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,7 @@ public class ShadowJfgAppJni {
         unbound.clear();
         playing.clear();
         streaming.clear();
+        shares.clear();
     }
 
     /** The device rings its doorbell at time (seconds), as the device does through OnDoorBellCall. */
@@ -151,6 +153,8 @@ public class ShadowJfgAppJni {
     protected static int UnbindDev(String cid) {
         unbound.add(cid);
         callBack.OnResult(new JFGResult(4, 0));
+        // The account's device list: 0 when the cid is in it, -1 when it is not.
+        callBack.OnUnBindDevRsp(phone != null && CloudServer.devicesOf(phone).contains(cid) ? 0 : -1, cid);
         return 0;
     }
 
@@ -373,13 +377,22 @@ public class ShadowJfgAppJni {
         }
     }
 
+    /** The accounts each device is shared with (tests read them). */
+    static final Map<String, Set<String>> shares = new HashMap<>();
+
+    public static synchronized Set<String> sharedWith(String cid) {
+        return new HashSet<>(shares.getOrDefault(cid, new HashSet<>()));
+    }
+
     @Implementation
-    protected static int ShareDevice(String cid, String account) {
+    protected static synchronized int ShareDevice(String cid, String account) {
+        shares.computeIfAbsent(cid, k -> new HashSet<>()).add(account);
         return 0;
     }
 
     @Implementation
-    protected static int UnShareDevice(String cid, String account) {
+    protected static synchronized int UnShareDevice(String cid, String account) {
+        shares.getOrDefault(cid, new HashSet<>()).remove(account);
         return 0;
     }
 }

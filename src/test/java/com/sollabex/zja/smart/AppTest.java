@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollabex.zja.smart.util.ToastUtils;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +47,7 @@ public abstract class AppTest {
         java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        ToastUtils.toast = null; // the screens' shared toast, made by an earlier test's activity
         CloudServer.reset();
         ShadowJfgAppJni.reset();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -235,8 +235,8 @@ public class DeviceTest extends AppTest {
         CloudServer.setting(SN, "newVersion", "1.3");
         CloudServer.setting(SN, "power", "10");
         DeviceControlActivity a = openFromSettings(DeviceControlActivity.class, R.id.rl_device_control);
-        waitFor(() -> a.findViewById(R.id.btn_commit).getVisibility() == View.VISIBLE);
-        assertEquals("1.2", ((TextView) a.findViewById(R.id.tv_oldVersion)).getText().toString());
+        waitFor(() -> ((TextView) a.findViewById(R.id.tv_oldVersion)).getText().toString().equals("1.2"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_commit).getVisibility());
         assertEquals("1.3", ((TextView) a.findViewById(R.id.tv_newVersion)).getText().toString());
         // on a low battery the device gives up
         click(a, R.id.btn_commit);

@@ -154,7 +154,7 @@ public class VideoActivityTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_signal).getVisibility());
         assertEquals(R.drawable.electric5, shadowOf(((TextView) a.findViewById(R.id.tv_power)).getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals("Front door", text(a, R.id.tv_device_name));
-        assertEquals("1", PrefUtils.getString2(a, SN + "unlockPermissionCache", ""));
+        waitFor(() -> "1".equals(PrefUtils.getString2(a, SN + "unlockPermissionCache", "")));
     }
 
     @Test
@@ -231,6 +231,7 @@ public class VideoActivityTest extends AppTest {
         CloudServer.setting(SN, "fullDuplex", "0");
         VideoActivity a = video();
         View talk = a.findViewById(R.id.img_talk);
+        waitFor(() -> shadowOf(talk).getOnTouchListener() != null);
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals("audioStart", new String(ShadowJfgAppJni.lastTransmit.bytes));
@@ -286,9 +287,10 @@ public class VideoActivityTest extends AppTest {
     @Test
     public void aSnapshotIsSavedAsAJpegInThePictureFolder() throws Exception {
         VideoActivity a = video();
-        click(a, R.id.tv_snap);
         File dir = StorageUtils.getInstance().getPictureDir();
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".jpg"));
+        java.util.List<File> before = java.util.Arrays.asList(dir.exists() ? dir.listFiles() : new File[0]);
+        click(a, R.id.tv_snap);
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".jpg") && !before.contains(new File(d, name)));
         assertEquals(1, files.length);
         assertEquals(ShadowJfgAppJni.WIDTH, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
         assertTrue(dir.getPath().endsWith("/Smart/picture/" + PHONE));

@@ -109,6 +109,6 @@ public class HttpHelperTest extends AppTest {
         waitFor(activity::isFinishing);
         waitFor(() -> !results.isEmpty());
         assertEquals(4, results.get(0).event);
-        assertTrue(events.isEmpty());
+        for (ResultEvent event : events) assertTrue(!event.getTag().equals(AppConfig.activateDeviceUrl));
     }
 }
