@@ -191,7 +191,7 @@ public class FileImageAdapter extends BaseAdapter {
 		}
 			
 		// This listener is attached before the check state is restored below, so that setChecked
-		// call also runs it.
+		// call also runs it; a path already selected is not added a second time.
 		holder.cb_delete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -200,7 +200,9 @@ public class FileImageAdapter extends BaseAdapter {
 				
 				if(isChecked){
 					//选中的路径
-					deletePath.add(list.get(position));
+					if(!deletePath.contains(list.get(position))){
+						deletePath.add(list.get(position));
+					}
 					SLog.i("deletePath",deletePath.size()+"");
 					SLog.i("Path",deletePath.get(0));
 		            map.put(position, true);
