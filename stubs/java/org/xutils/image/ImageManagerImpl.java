@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ImageManagerImpl implements ImageManager {
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
     /** The URL last bound to each view; a load finishing for an older one is cancelled. */
     private final Map<ImageView, String> bound = new WeakHashMap<>();
 
