@@ -115,9 +115,12 @@ public class ChangeLockPwdAdapter extends BaseAdapter{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked){
+					// A selected row whose recycled box the restore below checks is not added twice.
+					if (!map.containsKey(position)) {
+						deleteId.add(lists.get(position).getId());
+						deletePosition.add(position);
+					}
 					map.put(position,true);
-					deleteId.add(lists.get(position).getId());
-					deletePosition.add(position);
 					// At most 9 rows may be selected: the tenth check is undone and the list is
 					// redrawn so its box shows unchecked again, and the count posted is back to 9.
 					if (map.size()>9){
