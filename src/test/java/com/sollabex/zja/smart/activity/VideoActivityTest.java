@@ -215,6 +215,7 @@ public class VideoActivityTest extends AppTest {
     public void talkTogglesAndTheSpeakerFollowsTheHeadset() throws Exception {
         VideoActivity a = video();
         AudioManager audio = (AudioManager) a.getSystemService(AudioManager.class);
+        waitFor(() -> shadowOf((View) a.findViewById(R.id.img_talk)).getOnClickListener() != null);
         click(a, R.id.img_talk);
         assertEquals(R.drawable.voice_down, background(a, R.id.img_talk));
         assertTrue(audio.isSpeakerphoneOn());
@@ -266,7 +267,7 @@ public class VideoActivityTest extends AppTest {
         VideoActivity a = video();
         click(a, R.id.tv_stop);
         assertFalse(ShadowJfgAppJni.isPlaying(SN));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.iv_play).getVisibility());
+        waitFor(() -> a.findViewById(R.id.iv_play).getVisibility() == View.VISIBLE);
         click(a, R.id.iv_play);
         assertTrue(ShadowJfgAppJni.isPlaying(SN));
         waitFor(() -> a.findViewById(R.id.iv_play).getVisibility() == View.GONE);
