@@ -232,7 +232,8 @@ public class AccountTest extends AppTest {
         waitFor(code::isFinishing);
         assertScreen(MainActivity.class, next(code));
         assertTrue(PrefUtils.getBoolean2(app, "isLogin", false));
-        assertEquals(1, PrefUtils.getInt2(app, "deviceSize", 0));
+        // getbinddevex and getinfo run side by side: the device list may land after the main screen opens
+        waitFor(() -> PrefUtils.getInt2(app, "deviceSize", 0) == 1);
         assertEquals("SN0001", ((DeviceData.DeviceList) PrefUtils.getObject(app, "device")).getSn());
         assertEquals(PHONE, XGPushManager.getBoundAccount());
     }
