@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.d;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,10 +7,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.NullEncoder;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -29,9 +36,9 @@ class f {
         void b(int frameIndex);
     }
     private final Handler c;
-    private final com.bumptech.glide.b.a_2 b;//解码器
+    private final GifDecoder b;//解码器
     private final b a;//新的一帧就绪时的回调
-    private h_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;//请求构建者
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;//请求构建者
     private boolean d = false;//是否正在播放
     private boolean e = false;//是否正在加载
     private boolean h;
@@ -41,8 +48,8 @@ class f {
      * A null handler is replaced by one on the main looper, so frame-ready and release messages
      * are always handled on the main thread.
      */
-    f(b callback, com.bumptech.glide.b.a_2 decoder, Handler handler,
-            h_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+    f(b callback, GifDecoder decoder, Handler handler,
+            GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper(), new c());
         }
@@ -52,16 +59,16 @@ class f {
         this.f_3 = requestBuilder;
     }
 
-    public f(Context context, b callback, com.bumptech.glide.b.a_2 decoder, int targetWidth, int targetHeight) {
+    public f(Context context, b callback, GifDecoder decoder, int targetWidth, int targetHeight) {
         // Passes a null handler, so the main-looper handler from the other constructor is used.
-        this(callback, decoder, null, a(context, decoder, targetWidth, targetHeight, l.b(context).c()));
+        this(callback, decoder, null, a(context, decoder, targetWidth, targetHeight, Glide.get(context).getBitmapPool()));
     }
 
-    public void a(com.bumptech.glide.load.f<Bitmap> transformation) {
+    public void a(Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         } else {
-            this.f_3 = this.f_3.b(new com.bumptech.glide.load.f[]{transformation});
+            this.f_3 = this.f_3.transform(new Transformation[]{transformation});
         }
     }
 
@@ -88,7 +95,7 @@ class f {
     public void c() {
         this.b();
         if (this.g != null) {
-            l.a(this.g);
+            Glide.clear(this.g);
             this.g = null;
         }
 
@@ -104,13 +111,13 @@ class f {
         // arrives.
         if (this.d && !this.e) {
             this.e = true;
-            this.b.e();
+            this.b.advance();
             // The ready message is due at this uptime, e.g. uptime 1000 plus 100 from the decoder
             // gives 1100.
-            long targetTime = SystemClock.uptimeMillis() + this.b.f();
-            a_2 next = new a_2(this.c, this.b.h(), targetTime);
+            long targetTime = SystemClock.uptimeMillis() + this.b.getNextDelay();
+            a_2 next = new a_2(this.c, this.b.getCurrentFrameIndex(), targetTime);
             // A fresh d key per request means two frame requests never share a cache entry.
-            this.f_3.b(new d()).b(next);
+            this.f_3.signature(new d()).into(next);
         }
 
     }
@@ -137,16 +144,16 @@ class f {
         }
     }
 
-    private static h_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> a(Context context, com.bumptech.glide.b.a_2 frameDecoder, int targetFrameWidth, int targetFrameHeight, com.bumptech.glide.load.engine.a.c bitmapPool) {
-        h resourceDecoder = new h(bitmapPool);
-        g data = new g();
-        com.bumptech.glide.load.a_2 encoder = b_2.b();
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(Context context, GifDecoder frameDecoder, int targetFrameWidth, int targetFrameHeight, BitmapPool bitmapPool) {
+        GifFrameResourceDecoder resourceDecoder = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader data = new GifFrameModelLoader();
+        Encoder<GifDecoder> encoder = NullEncoder.get();
         // Frames are never written to the disk cache.
-        return l.c(context).a(data, com.bumptech.glide.b.a_2.class).a(frameDecoder).a(Bitmap.class).b(encoder).f(resourceDecoder).b(true).b(DiskCacheStrategy.NONE).b(targetFrameWidth, targetFrameHeight);
+        return Glide.with(context).using(data, GifDecoder.class).load(frameDecoder).as(Bitmap.class).sourceEncoder(encoder).decoder(resourceDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(targetFrameWidth, targetFrameHeight);
     }
 
     //接收一帧解码得到的bitmap,并在目标时间发出帧就绪消息
-    static class a_2 extends com.bumptech.glide.f.b.j<Bitmap> {
+    static class a_2 extends SimpleTarget<Bitmap> {
 
         private final Handler b;
         private final int c;
@@ -164,7 +171,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             // The bitmap is stored before the message is sent, so it is set by the time a() reads
             // it. A targetTime already passed is delivered at once.
             this.e = resource;
@@ -190,7 +197,7 @@ class f {
                     f.this.a(delayTarget);
                     handled = true;
                 } else if (msg.what == b) {
-                    l.a((a_2)msg.obj);
+                    Glide.clear((a_2)msg.obj);
                 }
 
             return handled;
@@ -198,7 +205,7 @@ class f {
     }
 
     //以随机UUID区分每一次帧请求的缓存键
-    static class d implements com.bumptech.glide.load.b_2 {
+    static class d implements Key {
 
         private final UUID b;
 
@@ -222,7 +229,7 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+        public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
             // Always throws; the request built in a() turns disk caching off.
             throw new UnsupportedOperationException("Not implemented");
         }
