@@ -29,7 +29,7 @@ public class Panoramic360View extends CommonPanoramicView implements GLSurfaceVi
 		// Keeps the GL context across pause. Panoramic360ViewRS and Panoramic720View do not
 		// request this.
 		setPreserveEGLContextOnPause(true);
-		mConstRender.a();
+		mConstRender.start();
 	}
 	
 	public void configV360(CameraParam config) {
@@ -52,14 +52,14 @@ public class Panoramic360View extends CommonPanoramicView implements GLSurfaceVi
 	public void onPause() {
 		super.onPause();
 		Log.d(TAG, "PanoramicView onPause");
-		mConstRender.b();
+		mConstRender.stop();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "PanoramicView onResume");
-		mConstRender.a();
+		mConstRender.start();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class Panoramic360View extends CommonPanoramicView implements GLSurfaceVi
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "PanoramicView onDestroy");
-		mConstRender.b();
+		mConstRender.stop();
 		mPanoJni.dispose();
 		mPanoJni = null;
 	}

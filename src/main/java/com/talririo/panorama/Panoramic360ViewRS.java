@@ -29,7 +29,7 @@ public class Panoramic360ViewRS extends CommonPanoramicView implements GLSurface
 		// The base class and this view share one wrapper and native object.
 		mCommonPanoJni = mPanoJni;
 		// Unlike Panoramic360View, no request is made to keep the GL context across pause.
-		mConstRender.a();
+		mConstRender.start();
 	}
 	
 	public void configV360(CameraParam config) {
@@ -76,14 +76,14 @@ public class Panoramic360ViewRS extends CommonPanoramicView implements GLSurface
 	public void onPause() {
 		super.onPause();
 		Log.d(TAG, "PanoramicView onPause");
-		mConstRender.b();
+		mConstRender.stop();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "PanoramicView onResume");
-		mConstRender.a();
+		mConstRender.start();
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class Panoramic360ViewRS extends CommonPanoramicView implements GLSurface
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "PanoramicView onDestroy");
-		mConstRender.b();
+		mConstRender.stop();
 		mPanoJni.dispose();
 		mPanoJni = null;
 	}

@@ -24,7 +24,7 @@ public class Panoramic720View extends CommonPanoramicView {
 		super(context);
 		mPanoJni = new Panorama720Jni();
 		mCommonPanoJni = mPanoJni;
-		mConstRender.a();
+		mConstRender.start();
 	}
 	
 	public void configV720() {
@@ -99,7 +99,7 @@ public class Panoramic720View extends CommonPanoramicView {
 	public void onPause() {
 		super.onPause();
 		Log.d(TAG, "PanoramicView onPause");
-		mConstRender.b();
+		mConstRender.stop();
 		// The gyro sensor follows the view's pause and resume.
 		mGyroSensor.onPause();
 	}
@@ -108,7 +108,7 @@ public class Panoramic720View extends CommonPanoramicView {
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "PanoramicView onResume");
-		mConstRender.a();
+		mConstRender.start();
 		mGyroSensor.onResume();
 	}
 	
@@ -118,7 +118,7 @@ public class Panoramic720View extends CommonPanoramicView {
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "PanoramicView onDestroy");
-		mConstRender.b();
+		mConstRender.stop();
 		mPanoJni.dispose();
 		mPanoJni = null;
 	}
