@@ -290,14 +290,15 @@ public class MqttPushTest extends AppTest {
         click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.btn_set);
         DeviceSettingR001Activity settings = open(DeviceSettingR001Activity.class, next(screen));
         Spinner pir = settings.findViewById(R.id.sp_pir_sen);
-        pir.setSelection(3);
+        // as the user picks: one selection notice (Robolectric's setSelection(int) adds a second one at once)
+        pir.setSelection(3, true);
         waitFor(() -> device.pirSen == 20);
         waitFor(() -> app.getString(R.string.pir_model_change_success).equals(ShadowToast.getTextOfLatestToast()));
-        ((Spinner) settings.findViewById(R.id.sp_timezone)).setSelection(13);
+        ((Spinner) settings.findViewById(R.id.sp_timezone)).setSelection(13, true);
         waitFor(() -> device.utc == -2);
         waitFor(() -> app.getString(R.string.timezone_model_change_success).equals(ShadowToast.getTextOfLatestToast()));
         device.answering = false;
-        pir.setSelection(1);
+        pir.setSelection(1, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(app.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
         assertEquals(3, pir.getSelectedItemPosition());
@@ -393,6 +394,7 @@ public class MqttPushTest extends AppTest {
     }
 
     int drawable(Dialog dialog, int id) {
-        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+        android.graphics.drawable.Drawable d = ((ImageView) dialog.findViewById(id)).getDrawable();
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 }
