@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import com.sollabex.zja.smart.util.AesUtil;
 import com.sollabex.zja.smart.util.CipherUtils;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.sollabex.zja.smart.util.StorageUtils;
+import com.talririo.jfgapp.jni.JfgAppCallBack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.videoengine.ViEAndroidGLES20;
 
 import java.io.File;
@@ -115,7 +118,15 @@ public class VideoActivityTest extends AppTest {
             idleFor(1);
             return text(a, R.id.tv_rate).contains("kB/s") && text(a, R.id.tv_power).equals("100%");
         });
+        settle();
         return a;
+    }
+
+    /** The SDK reports already on their way (its callback thread, then the main thread) reach the screen. */
+    static void settle() {
+        Handler callbacks = ReflectionHelpers.getField(JfgAppCallBack.getInstance(), "handler");
+        shadowOf(callbacks.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(Activity a, int id) {
@@ -166,6 +177,7 @@ public class VideoActivityTest extends AppTest {
         CloudServer.setOnline(SN, true);
         idleFor(9);
         waitFor(() -> text(a, R.id.tv_rate).contains("kB/s"));
+        settle();
         assertFalse(a.isFinishing());
 
         CloudServer.setOnline(SN, false);
