@@ -316,14 +316,15 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                                 }
 
                             } else {//默认
+                                // The dialog is shown before posting: the lock's answer (a
+                                // RobotoSyncData on the SDK's thread) dismisses it, and can come
+                                // before the cloud's reply.
+                                showProgressDialog();//等待修改结果
                                 HttpHelper.post2(ChangeDevicePwdActivity.this, AppConfig.modLockPwdUrl,
                                         "sn", deviceSn,
                                         "oldPwd", oldPwd,
                                         "newPwd", newPwd,
                                         "token", PrefUtils.getString2(ChangeDevicePwdActivity.this, "token", ""));
-                                // The dialog is shown after posting. The outcome arrives later
-                                // through ResultEvent or R001MsgEvent.
-                                showProgressDialog();//等待修改结果
                             }
 
                         }
