@@ -113,10 +113,13 @@ public class VideoActivityTest extends AppTest {
 
     VideoActivity video() throws Exception {
         VideoActivity a = open(VideoActivity.class, null);
-        // the power comes over HTTP, and shows with the next RTCP report, a second later
+        // the power comes over HTTP, and shows with the next RTCP report, a second later; the settings
+        // (the rotation) and the unlock permission have answers of their own, which leave their prefs
         waitFor(() -> {
             idleFor(1);
-            return text(a, R.id.tv_rate).contains("kB/s") && text(a, R.id.tv_power).equals("100%");
+            return text(a, R.id.tv_rate).contains("kB/s") && text(a, R.id.tv_power).equals("100%")
+                    && PrefUtils.getInt2(a, SN + "rotate", -1) >= 0
+                    && !PrefUtils.getString2(a, SN + "unlockPermissionCache", "").isEmpty();
         });
         settle();
         return a;
