@@ -63,6 +63,7 @@ public class DeviceManagerActivityTest extends AppTest {
         assertEquals(VideoActivity.class.getName(), next(act).getComponent().getClassName());
         assertEquals(SN, ((DeviceData.DeviceList) PrefUtils.getObject(act, "device")).getSn());
         waitFor(() -> ((Map<?, ?>) CloudServer.device(SN).get("settings")).containsKey("wakeTime"));
+        waitFor(() -> "online".equals(act.deviceState)); // the state answer is only kept, for the menu
         click(act, R.id.rl_device_control);
         Intent settings = next(act);
         assertEquals(DeviceSetControlActivity.class.getName(), settings.getComponent().getClassName());
