@@ -171,6 +171,7 @@ public class DeviceManagerActivityTest extends AppTest {
         MemberMessageActivity admin = start(MemberMessageActivity.class, next(act));
         assertEquals(View.GONE, admin.findViewById(R.id.ll_transfer).getVisibility());
         assertEquals(View.GONE, admin.findViewById(R.id.ll_set).getVisibility());
+        assertFalse(admin.findViewById(R.id.btn_delete).isShown() || admin.findViewById(R.id.cb_unlock).isShown());
     }
 
     @Test

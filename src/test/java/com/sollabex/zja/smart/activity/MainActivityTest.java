@@ -278,6 +278,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(R.drawable.model_online, resId(((ImageView) on.findViewById(R.id.iv_device_model)).getDrawable()));
         assertEquals(R.drawable.model_night, resId(((ImageView) off.findViewById(R.id.iv_device_model)).getDrawable()));
         assertEquals(R.drawable.msg, resId(on.findViewById(R.id.btn_msg).getBackground()));
+        assertEquals(View.GONE, on.findViewById(R.id.rl_red).getVisibility());
         assertEquals(R.drawable.msg_red, resId(off.findViewById(R.id.btn_msg).getBackground()));
     }
 

@@ -180,6 +180,7 @@ public class PicturesTest extends AppTest {
         View first = page(a, pic.getPath());
         assertEquals("2024-01-02  03:04:05", ((TextView) first.findViewById(R.id.tv_time)).getText().toString());
         waitFor(() -> shown(first.findViewById(R.id.iv_pic)) != null);
+        assertEquals(View.GONE, first.findViewById(R.id.iv_record).getVisibility());
 
         ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(1);
         View second = page(a, video.getPath());
