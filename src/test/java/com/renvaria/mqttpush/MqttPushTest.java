@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import com.sollabex.zja.smart.activity.ChangeDevicePwdActivity;
 import com.sollabex.zja.smart.activity.DeviceControlActivity;
 import com.sollabex.zja.smart.activity.DeviceManagerActivity;
 import com.sollabex.zja.smart.activity.DeviceSettingR001Activity;
+import com.sollabex.zja.smart.activity.SystemSettingActivity;
 import com.sollabex.zja.smart.activity.UnlockUtilActivity;
 import com.sollabex.zja.smart.broadcast.MIReceiver;
 import com.sollabex.zja.smart.config.AppConfig;
@@ -53,11 +55,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +76,8 @@ import java.util.Collections;
 import java.util.List;
 
 import stub.cloud.CloudServer;
+import stub.crypto.ShadowCxFpAuth;
+import stub.keystore.AndroidKeyStoreProvider;
 import stub.mqtt.Broker;
 import stub.mqtt.CxDevice;
 import stub.mqtt.ShadowCxAuth;
@@ -247,6 +253,18 @@ public class MqttPushTest extends AppTest {
         Dialog result = ShadowDialog.getLatestDialog();
         waitFor(() -> drawable(result, R.id.iv_unlock) == R.drawable.openlock);
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchedOnInSystemSettingsARecognisedFingerSendsTheTokenThatOpensTheLock() throws Exception {
+        AndroidKeyStoreProvider.install();
+        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
+        MainActivity screen = session();
+        click(screen, R.id.ll_lock);
+        ((ShadowFingerprintManager) Shadow.extract(screen.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        UnlockUtilActivity result = open(UnlockUtilActivity.class, next(screen));
+        waitFor(() -> drawable(result, R.id.iv_unlock) == R.drawable.openlock);
+        assertEquals(ShadowCxFpAuth.token(CID), device.last("unlock").getString("pwd"));
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.xutils.x;
 
 /**
  * System settings, opened from the Me tab. The switch sets the pref "noPush", which stops
- * MainActivity from opening the call screen when a doorbell rings.
+ * MainActivity from opening the call screen when a doorbell rings; the second sets the pref
+ * "fingerUnlock", which makes the video screens offer the fingerprint prompt for unlocking.
  */
 public class SystemSettingActivity extends AppCompatActivity {
 
@@ -27,6 +28,8 @@ public class SystemSettingActivity extends AppCompatActivity {
     private TextView tvTitle;
     @ViewInject(R.id.cb_noPush)
     private CheckBox cbNoPush;
+    @ViewInject(R.id.cb_fingerUnlock)
+    private CheckBox cbFingerUnlock;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -46,6 +49,13 @@ public class SystemSettingActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PrefUtils.putBoolean(SystemSettingActivity.this, "noPush", isChecked);
+            }
+        });
+        cbFingerUnlock.setChecked(PrefUtils.getBoolean2(this, "fingerUnlock", false));
+        cbFingerUnlock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PrefUtils.putBoolean(SystemSettingActivity.this, "fingerUnlock", isChecked);
             }
         });
     }

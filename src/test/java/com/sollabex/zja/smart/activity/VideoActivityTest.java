@@ -398,9 +398,9 @@ public class VideoActivityTest extends AppTest {
     }
 
     @Test
-    public void aFingerprintUnlocksWithTheFingerprintToken() throws Exception {
+    public void switchedOnInSystemSettingsAFingerprintOpensTheDoorWithTheFingerprintToken() throws Exception {
         AndroidKeyStoreProvider.install();
-        PrefUtils.putBoolean(app, "fingerUnlock", true);
+        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
         VideoActivity a = video();
         click(a, R.id.ll_lock);
         assertNotNull(a.getFragmentManager().findFragmentByTag("fingerprint"));
@@ -412,6 +412,8 @@ public class VideoActivityTest extends AppTest {
         waitFor(() -> image(root, R.id.iv_send) == R.drawable.lock_ok);
         idleFor(1);
         waitFor(() -> image(root, R.id.iv_pwd) == R.drawable.lock_ok);
+        idleFor(26);
+        waitFor(() -> image(root, R.id.iv_unlock) == R.drawable.openlock);
     }
 
     // ---- device menus ----
