@@ -798,12 +798,11 @@ public class DeviceSettingActivity extends AppCompatActivity {
 
     /**
      * Clears the busy lock and cancels any pending tick, so no "wait online" dialog appears after
-     * the screen is left. Replies arriving after this are no longer received.
+     * the screen is left.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
         ready = true;
         secondCounter = 0;
         handler.removeCallbacks(timerTask);
@@ -813,5 +812,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 }

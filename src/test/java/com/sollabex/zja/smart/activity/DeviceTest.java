@@ -219,6 +219,20 @@ public class DeviceTest extends AppTest {
         assertEquals("-2", setting("timezone"));
     }
 
+    @Test
+    public void settingsStillAnswerAfterASubScreen() throws Exception {
+        signedIn();
+        org.robolectric.android.controller.ActivityController<DeviceSettingActivity> c = org.robolectric.Robolectric.buildActivity(
+                DeviceSettingActivity.class, new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online")).setup();
+        DeviceSettingActivity a = c.get();
+        waitFor(() -> a.powerModel != null);
+        click(a, R.id.rl_device_control);
+        c.pause().stop().restart().start().resume(); // the upgrade screen covers it, then Back
+        choose(a.findViewById(R.id.sp_camera), 1);
+        expectPrompt(a, R.string.camera_change_success);
+        assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));
+    }
+
     /** The screen the settings row opens, started with the Intent the settings screen sends. */
     static <T extends Activity> T openFromSettings(Class<T> cls, int row) throws Exception {
         DeviceSettingActivity settings = openSettings();
