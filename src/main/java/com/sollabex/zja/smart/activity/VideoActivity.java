@@ -255,6 +255,8 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                         fromOtherPage = true;
                         Intent intent = new Intent(VideoActivity.this,DeviceSettingActivity.class);
                         intent.putExtra("sn",device.getSn());
+                        intent.putExtra("isAdmin",device.getIsAdmin());
+                        intent.putExtra("state",deviceState);
                         startActivity(intent);
                         break;
                     //显示或隐藏控制栏

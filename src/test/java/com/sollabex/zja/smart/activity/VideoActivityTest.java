@@ -423,6 +423,9 @@ public class VideoActivityTest extends AppTest {
         Intent settings = next(a);
         assertEquals(DeviceSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(SN, settings.getStringExtra("sn"));
+        DeviceSettingActivity screen = open(DeviceSettingActivity.class, settings); // with the admin rows, as from the menu
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_changePwd).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_device_control).getVisibility());
 
         click(a, R.id.iv_more);
         click(a.popupWindow.getContentView(), R.id.btn_set);
