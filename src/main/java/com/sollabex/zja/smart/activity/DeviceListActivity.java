@@ -144,6 +144,7 @@ public class DeviceListActivity extends AppCompatActivity{
 	}
 	
 	private void refreshDeviceList(){
+		if (allDevices == null) return;
 		if (boundDevices == null) {
 			boundDevices = new ArrayList<>();
 		}else {
@@ -206,6 +207,7 @@ public class DeviceListActivity extends AppCompatActivity{
 	private void parseDeviceData(String json){
 		deviceData = gson.fromJson(json, DeviceData.class);
 		allDevices = deviceData.getData();
+		if (deviceUuids != null) refreshDeviceList();
 	}
 	
 	@Override

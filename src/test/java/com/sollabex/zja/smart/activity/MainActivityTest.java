@@ -413,6 +413,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void deviceListIsFilledWhenTheSdkAnswersBeforeTheCloud() throws Exception {
+        DeviceListActivity list;
+        synchronized (CloudServer.class) { // the cloud stand-in answers nothing while its lock is held
+            list = open(DeviceListActivity.class, null);
+            waitFor(() -> list.deviceUuids != null);
+        }
+        ListView lv = list.findViewById(R.id.lv_device_list);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void aFreshDoorbellRingOpensTheCallScreen() throws Exception {
         MainActivity main = main();
         long now = System.currentTimeMillis() / 1000;
