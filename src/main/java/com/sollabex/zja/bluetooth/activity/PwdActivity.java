@@ -377,17 +377,17 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
             byte index = commandData[3];
             if (index == (byte) 1) {
                 firstPwdPart = BleByteUtils.bytesToString(commandData);
+                secondPwdPart = null;
             } else if (index == (byte) 0) {
                 secondPwdPart = BleByteUtils.bytesToString(commandData);
             }
-            if (firstPwdPart != null) {
+            if (firstPwdPart != null && secondPwdPart != null) {
                 // The slot number is the record's id byte: hex characters 12 and 13 of the first
                 // frame, after its 8-character header.
                 byte pwdTypeData[] = BleByteUtils.hexToBytes(firstPwdPart.substring(12, 14));
                 // This local shadows the field; this.pwdType is the screen's type.
                 String pwdType = PacketUtils.bytesToDigits(pwdTypeData);
-                // Halves from slots outside this screen's range are not joined and stay set until
-                // overwritten.
+                // Halves from slots outside this screen's range are not joined and are dropped.
                 if (this.pwdType.equals("adminPwd") && secondPwdPart != null) {
                     if (pwdType.equals("1") || pwdType.equals("2")) {
                         addPwdToList(firstPwdPart, secondPwdPart);
@@ -397,7 +397,8 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
                         addPwdToList(firstPwdPart, secondPwdPart);
                     }
                 }
-
+                firstPwdPart = null;
+                secondPwdPart = null;
             }
         }
     }

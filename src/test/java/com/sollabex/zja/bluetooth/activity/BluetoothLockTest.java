@@ -224,6 +224,22 @@ public class BluetoothLockTest extends AppTest {
     }
 
     @Test
+    public void adminRowsKeepTheirOwnTimesAfterARelist() throws Exception {
+        lock.addPassword(BleLock.PASSWORD, 1, "Ann", "12345678", "2024-01-02 03:04:05", null);
+        lock.addPassword(BleLock.PASSWORD, 5, "Kid", "87654321", "2025-06-07 08:09:10", null);
+        connected();
+        PwdActivity screen = fromMenu(R.id.tv_admin_pwd, PwdActivity.class);
+        list(screen, R.id.lv_pwd, 1);
+        add(screen);
+        fillAdd("Bob", "123456");
+        assertEquals(screen.getString(R.string.add_success), lockReply(screen));
+        ListView list = list(screen, R.id.lv_pwd, 2);
+        String ann = screenText(list.getChildAt(0)), bob = screenText(list.getChildAt(1));
+        assertTrue(ann, ann.startsWith("1\nAnn\n") && ann.contains("2024-01-02 03:04:05\n"));
+        assertTrue(bob, bob.startsWith("2\nBob\n") && !bob.contains("2024-01-02") && !bob.contains("2025-06-07"));
+    }
+
+    @Test
     public void swipedPasswordIsDeletedFromTheLockAndTheList() throws Exception {
         lock.addPassword(BleLock.TEMPORARY, 1, "Guest", "123456", "2024-05-06 07:08:00", "2024-05-07 09:10:00");
         connected();
