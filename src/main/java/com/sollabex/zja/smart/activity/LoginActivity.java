@@ -678,7 +678,8 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The entered password, pushId and brand code are handed on with type "exception".
-				// The password field is then cleared. setCancelable(false) makes this button the
+				// The password field is then cleared and this screen closes: the SMS check signs in
+				// and opens the main screen itself. setCancelable(false) makes this button the
 				// only way to close the dialog.
 				Intent intent = new Intent(LoginActivity.this,VertifyPhoneActivity.class);
 				intent.putExtra("type","exception");
@@ -688,6 +689,7 @@ public class LoginActivity extends AppCompatActivity {
 				intent.putExtra("loginPhoneBrand",phoneBrandCode);
 				startActivity(intent);
 				passwordEdit.setText("");
+				finish();
 			}
 		});
 		builder.setCancelable(false);

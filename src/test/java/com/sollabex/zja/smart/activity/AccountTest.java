@@ -218,7 +218,7 @@ public class AccountTest extends AppTest {
         assertTrue(screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .contains(login.getString(R.string.account_error)));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        VertifyPhoneActivity phone = open(VertifyPhoneActivity.class, next(login));
+        VertifyPhoneActivity phone = open(VertifyPhoneActivity.class, leave(login));
         type(phone, R.id.et_phone, "13800000009");
         click(phone, R.id.btn_next);
         assertEquals(phone.getString(R.string.input_true_phone), ShadowToast.getTextOfLatestToast());
@@ -231,6 +231,7 @@ public class AccountTest extends AppTest {
         enterCode(code, PHONE);
         waitFor(code::isFinishing);
         assertScreen(MainActivity.class, next(code));
+        assertNull(next(code)); // the main screen opens once
         assertTrue(PrefUtils.getBoolean2(app, "isLogin", false));
         // getbinddevex and getinfo run side by side: the device list may land after the main screen opens
         waitFor(() -> PrefUtils.getInt2(app, "deviceSize", 0) == 1);
