@@ -30,7 +30,9 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -222,8 +224,8 @@ public class DeviceTest extends AppTest {
     @Test
     public void settingsStillAnswerAfterASubScreen() throws Exception {
         signedIn();
-        org.robolectric.android.controller.ActivityController<DeviceSettingActivity> c = org.robolectric.Robolectric.buildActivity(
-                DeviceSettingActivity.class, new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online")).setup();
+        ActivityController<DeviceSettingActivity> c = Robolectric.buildActivity(DeviceSettingActivity.class,
+                new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online")).setup();
         DeviceSettingActivity a = c.get();
         waitFor(() -> a.powerModel != null);
         click(a, R.id.rl_device_control);
