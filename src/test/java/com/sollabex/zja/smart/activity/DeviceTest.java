@@ -30,7 +30,9 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -217,6 +219,20 @@ public class DeviceTest extends AppTest {
         assertEquals(str(R.string.night_model), ((TextView) again.findViewById(R.id.tv_device_model)).getText().toString());
         assertEquals("NIGHT", setting("powerModel"));
         assertEquals("-2", setting("timezone"));
+    }
+
+    @Test
+    public void settingsStillAnswerAfterASubScreen() throws Exception {
+        signedIn();
+        ActivityController<DeviceSettingActivity> c = Robolectric.buildActivity(DeviceSettingActivity.class,
+                new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online")).setup();
+        DeviceSettingActivity a = c.get();
+        waitFor(() -> a.powerModel != null);
+        click(a, R.id.rl_device_control);
+        c.pause().stop().restart().start().resume(); // the upgrade screen covers it, then Back
+        choose(a.findViewById(R.id.sp_camera), 1);
+        expectPrompt(a, R.string.camera_change_success);
+        assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));
     }
 
     /** The screen the settings row opens, started with the Intent the settings screen sends. */
