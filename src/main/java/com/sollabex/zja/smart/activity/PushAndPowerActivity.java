@@ -285,6 +285,7 @@ public class PushAndPowerActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedIds.clear();
+                deletePositions.clear();
                 dialog.dismiss();
                 setText.setText(getString(R.string.delete));
                 deleteLayout.setVisibility(View.GONE);

@@ -477,6 +477,7 @@ public class MsgAdapter extends BaseAdapter {
         holder.tv_deviceNick.setText(list.get(position).getSn());
 		// The anonymous callbacks below need a final reference to this row's holder.
 		final ViewHolder viewHolder=holder;
+		final MsgData.MsgList msg=list.get(position);
 
         // The alarm type must be decimal text, or parseInt throws NumberFormatException. Types 12
         // to 19 take their media from picUrl and vidUrl. Every other type, including 10, 11 and
@@ -489,7 +490,7 @@ public class MsgAdapter extends BaseAdapter {
 				x.image()
 						.bind(holder.iv_eventIcon, "https:"+list.get(position).getPicUrl(), new Callback.CommonCallback<Drawable>() {
 
-					// Runs when the download finishes, reading list and position at that moment.
+					// Runs when the download finishes, with the row's data taken when it was bound.
 					@Override
 					public void onSuccess(Drawable drawable) {
 						/** 根据SN号从SP中取出对于门锁旋转角度 **/
@@ -503,7 +504,7 @@ public class MsgAdapter extends BaseAdapter {
 							lockRotate = PrefUtils.getInt2(mActivity, sn + "rotate", 0);
 						}
 						// Images whose URL contains "photo_failed" are never rotated.
-						if (list.get(position).getPicUrl().contains("photo_failed") ) {
+						if (msg.getPicUrl().contains("photo_failed") ) {
 							lockRotate = 0;
 						}
 						Bitmap bitmap = BitmapUtil2.drawableToBitmap(drawable);
@@ -585,7 +586,7 @@ public class MsgAdapter extends BaseAdapter {
 							}
 							// Besides "photo_failed" images, type 68 pictures are also shown
 							// unrotated.
-							if(list.get(position).getFileUrl().contains("photo_failed") || list.get(position).getAlarmType().equals("68")) {
+							if(msg.getFileUrl().contains("photo_failed") || msg.getAlarmType().equals("68")) {
 								lockRotate = 0;
 							}
 							Bitmap bitmap = BitmapUtil2.drawableToBitmap(drawable);
@@ -596,7 +597,7 @@ public class MsgAdapter extends BaseAdapter {
 						public void onError(Throwable throwable, boolean b) {
 							// A failed type 68 image shows the door-closed picture instead of
 							// no_photo.
-							if (list.get(position).getAlarmType().equals("68")) {
+							if (msg.getAlarmType().equals("68")) {
 								viewHolder.iv_eventIcon.setBackgroundResource(R.drawable.door_closed);
 							}else{
 								viewHolder.iv_eventIcon.setBackgroundResource(R.drawable.no_photo);
@@ -633,7 +634,7 @@ public class MsgAdapter extends BaseAdapter {
 
 						@Override
 						public void onError(Throwable throwable, boolean b) {
-							if(list.get(position).getAlarmType().equals("58")||list.get(position).getAlarmType().equals("25")){
+							if(msg.getAlarmType().equals("58")||msg.getAlarmType().equals("25")){
 								viewHolder.iv_eventIcon.setBackgroundResource(R.drawable.lock_low_power);
 							}else{
 								viewHolder.iv_eventIcon.setBackgroundResource(R.drawable.no_photo);
@@ -682,9 +683,11 @@ public class MsgAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
+					if (!map.containsKey(position)) {
+						deleteId.add(list.get(position).getId());
+						deletePosition.add(position);
+					}
 					map.put(position, true);
-					deleteId.add(list.get(position).getId());
-					deletePosition.add(position);
 					// The new selection is added first and rolled back once the count passes 9, so
 					// at most 9 messages can be selected. Checking a tenth brings the count to 10,
 					// and the rollback returns it to 9. notifyDataSetChanged rebinds the rows so
@@ -723,13 +726,19 @@ public class MsgAdapter extends BaseAdapter {
 		// 全选或取消全选时同步所有条目的选中状态
 		if (AppConfig.isSslEnabled){
 			if (AppConfig.isUpdating){
-				for (int j=0; j<list.size(); j++){
+				for (int j=0; j<list.size()&&map.size()<9; j++){
+					if (!map.containsKey(j)) {
+						deleteId.add(list.get(j).getId());
+						deletePosition.add(j);
+					}
 					map.put(j,true);
 				}
 			}else{
 				for (int j=0; j<list.size(); j++){
 					map.remove(j);
 				}
+				deleteId.clear();
+				deletePosition.clear();
 			}
 			AppConfig.isSslEnabled=false;
 		}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -346,6 +348,11 @@ public class DeviceTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 20 && screenText(rows(list).get(0)).contains("5%"));
 
         click(a, R.id.tv_set);
+        // a cancelled choice leaves nothing behind
+        click(rows(list).get(3), R.id.cb_delete_check);
+        click(a, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(a, R.id.tv_set);
         List<View> rows = rows(list);
         click(rows.get(0), R.id.cb_delete_check);
         click(rows.get(2), R.id.cb_delete_check);
@@ -372,7 +379,8 @@ public class DeviceTest extends AppTest {
         CloudServer.setLockPwd(SN, "12345678");
         post("device/modlockpwd", "sn=" + SN + "&oldPwd=12345678&newPwd=23456789&token=" + token);
         post("device/modlockpwd", "sn=" + SN + "&oldPwd=00000000&newPwd=34567890&token=" + token);
-        CloudServer.addMessage(SN, "52");
+        ServerSocket slow = new ServerSocket(0); // the exception rows' pictures answer only after a row is deleted
+        for (int i = 0; i < 2; i++) CloudServer.addMessage(SN, "52", "fileType", "2", "fileUrl", "//127.0.0.1:" + slow.getLocalPort() + "/p.jpg");
         CloudServer.addMessage(SN, "25");
         PushAndPowerActivity bind = openMessages(R.id.rl_pushMsg);
         ListView pushes = bind.findViewById(R.id.lv_push);
@@ -389,8 +397,17 @@ public class DeviceTest extends AppTest {
 
         PushAndPowerActivity exceptions = openMessages(R.id.rl_exception);
         ListView list = exceptions.findViewById(R.id.lv_exception);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(screenText(rows(list).get(0)).contains(str(R.string.forced_open_door)));
+        click(exceptions, R.id.tv_set);
+        View row = rows(list).get(1), gone = row.findViewById(R.id.iv_eventIcon);
+        click(row, R.id.cb_delete_check);
+        click(exceptions, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Drawable loading = gone.getBackground();
+        slow.close();
+        waitFor(() -> gone.getBackground() != loading);
         click(exceptions, R.id.tv_set);
         click(exceptions, R.id.rl_delete_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

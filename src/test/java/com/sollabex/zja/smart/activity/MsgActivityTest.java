@@ -222,6 +222,9 @@ public class MsgActivityTest extends AppTest {
         assertEquals("You can select at most 9 items", ShadowToast.getTextOfLatestToast());
         assertFalse(((CheckBox) lv.getChildAt(9).findViewById(R.id.cb_delete_check)).isChecked());
         assertEquals("Delete selected(9)", a.<TextView>findViewById(R.id.tv_delete_choose).getText().toString());
+        // scrolling: row 0's cell is reused for row 15, then for row 0 again, where it is checked from the selection
+        lv.getAdapter().getView(15, lv.getChildAt(0), lv);
+        lv.getAdapter().getView(0, lv.getChildAt(0), lv);
         click(a, R.id.rl_delete_choose);
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> lv.getCount() == 11);
@@ -231,6 +234,7 @@ public class MsgActivityTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h400dp") // not every row is drawn
     public void chooseAllOnTheDoorbellTabDeletesEveryRow() throws Exception {
         MsgActivity a = open("1");
         tab(a, R.id.rb_doorBell);
