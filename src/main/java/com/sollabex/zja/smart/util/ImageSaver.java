@@ -12,15 +12,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Writes bitmaps as JPEG files (by default in the picture folder) and copies files.
+ * Writes bitmaps as JPEG files (by default in the cache folder, as files to upload) and copies files.
  */
 public class ImageSaver {
 
-    /** Saves into the picture folder; returns the file's path, or null when it cannot be written. */
+    /** Saves into the cache folder; returns the file's path, or null when it cannot be written. */
     public static String saveBitmap(Context context, String fileName, Bitmap bitmap) {
         // StorageUtils builds its folders from a context that only some screens hand it.
         StorageUtils.setContext(context.getApplicationContext());
-        return saveBitmap(context, StorageUtils.getInstance().getPictureDir().getAbsolutePath(), fileName, bitmap);
+        return saveBitmap(context, StorageUtils.getInstance().getCacheDir().getAbsolutePath(), fileName, bitmap);
     }
 
     /** Saves into dir and tells the media scanner, so the picture shows in the gallery. */

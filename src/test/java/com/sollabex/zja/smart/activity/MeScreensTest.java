@@ -24,6 +24,7 @@ import com.sollabex.zja.smart.config.AppConfig;
 import com.sollabex.zja.smart.event.MsgEvent;
 import com.sollabex.zja.smart.service.UpdateService;
 import com.sollabex.zja.smart.util.PrefUtils;
+import com.sollabex.zja.smart.util.StorageUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -274,5 +275,8 @@ public class MeScreensTest extends AppTest {
         assertEquals("The lock beeps twice " + SN, sent.getString("content") + " " + sent.getString("sn"));
         assertTrue(sent.getString("pictures").contains("/download/fb_"));
         assertTrue(new File(log.getParent(), log.getName().replace(".log", "2.log")).isFile());
+        // the photo was a file to upload, not a snapshot: Local files still opens
+        assertEquals(0, StorageUtils.getInstance().getPictureDir().list((d, n) -> n.startsWith("advice")).length);
+        start(LocalFileActivity.class, null);
     }
 }
