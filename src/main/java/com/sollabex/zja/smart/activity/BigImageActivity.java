@@ -14,7 +14,6 @@ import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.data.MsgData;
 import com.sollabex.zja.smart.fragment.PictureSlideFragment;
 import com.sollabex.zja.smart.util.SignUtils;
-import com.sollabex.zja.smart.util.StorageUtils;
 import com.sollabex.zja.smart.view.LazyViewPager;
 
 import java.util.ArrayList;
@@ -114,7 +113,6 @@ public class BigImageActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        StorageUtils.setContext(null);
     }
 
     private class ImagePagerAdapter extends FragmentStatePagerAdapter{

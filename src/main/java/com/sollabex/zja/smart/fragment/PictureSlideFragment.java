@@ -99,9 +99,8 @@ public class PictureSlideFragment extends Fragment {
                 "http://www.zhagame.com/wp-content/uploads/2016/01/JarvanIV_6.jpg";
         timeText = getArguments() != null ? getArguments().getString("time") : "";
         imageLoader = new ImageLoader();
-        // The download directory comes from StorageUtils, which keeps this context until onDestroy
-        // clears it.
-        StorageUtils.setContext(activity);
+        // The download directory comes from StorageUtils, which keeps the application context.
+        StorageUtils.setContext(activity.getApplicationContext());
 
         // The device is read once here; when it is null, pictures are shown without rotation.
         device = MsgActivity.getDevice();
@@ -387,7 +386,5 @@ public class PictureSlideFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the context set in onCreate.
-        StorageUtils.setContext(null);
     }
 }

@@ -196,6 +196,19 @@ public class PicturesTest extends AppTest {
         assertEquals("2024-01-02 03:04:05", ((TextView) page(m, "https://cloud/a.jpg").findViewById(R.id.tv_time)).getText().toString());
     }
 
+    @Test
+    public void bigImage_playsAVideoAfterASwipeToTheFirstPage() throws Exception {
+        ArrayList<MsgData.MsgList> msgs = new ArrayList<>();
+        for (int i = 0; i < 4; i++) msgs.add(new Gson().fromJson("{\"alarmType\":\"7\",\"alarmTime\":\"2024-01-02 03:04:0" + i
+                + "\",\"fileUrl\":\"//127.0.0.1:1/c" + i + ".mp4\"}", MsgData.MsgList.class));
+        BigImageActivity a = start(BigImageActivity.class, intent(BigImageActivity.class)
+                .putExtra("type", "msgType").putExtra("list", msgs).putExtra("position", 3));
+        ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        View first = page(a, "https://127.0.0.1:1/c0.mp4");
+        click(first, R.id.iv_record);
+        waitFor(() -> shadowOf((VideoView) first.findViewById(R.id.vv_video)).getVideoPath() != null);
+    }
+
     static GridView grid(LocalFileActivity a, int id) {
         return a.findViewById(id);
     }
