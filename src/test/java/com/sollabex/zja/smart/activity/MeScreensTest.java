@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.sollabex.zja.smart.AppTest;
@@ -105,6 +107,12 @@ public class MeScreensTest extends AppTest {
         picture(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> !info().getString("icon").isEmpty());
+        // the Me tab's header shows the avatar, from its https address, as its background
+        MainActivity main = start(MainActivity.class, new Intent());
+        click(main, R.id.rb_mePager);
+        ImageView top = main.fragments.get(0).getView().findViewById(R.id.iv_top);
+        waitFor(() -> top.getDrawable() instanceof BitmapDrawable);
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels, ((BitmapDrawable) top.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,11 +31,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import stub.cloud.CloudServer;
@@ -50,16 +53,16 @@ public class MsgActivityTest extends AppTest {
         AppConfig.messageSettings.clear();
         AppConfig.isPushEnabled = AppConfig.isSslEnabled = AppConfig.isUpdating = false;
         // alarm tab: 25 messages (two pages) of three types; doorbell: 4; unlock: 3 of several kinds
-        String files = "//127.0.0.1:" + CloudServer.start().port + "/app/download/";
+        String files = "//127.0.0.1:" + CloudServer.start().httpsPort + "/app/download/";
         for (int i = 1; i <= 23; i++) CloudServer.addMessage(SN, "25", "leftPower", "" + i, "fileType", "1", "fileUrl", files + i + ".mp4");
-        CloudServer.addMessage(SN, "6");
+        CloudServer.addMessage(SN, "6", "fileType", "0", "fileUrl", CloudServer.addFile("6.jpg", PicturesTest.jpg(40, 20)));
         CloudServer.addMessage(SN, "51");
         for (int i = 0; i < 4; i++) CloudServer.addMessage(SN, "7", "fileType", "1", "fileUrl", files + "call" + i + ".mp4");
         CloudServer.addMessage(SN, "11", "fileType", "5", "picUrl", files + "u.jpg");
         CloudServer.addMessage(SN, "12", "fileType", "2", "fileUrl", "3", "vidUrl", files + "v.mp4");
         CloudServer.addMessage(SN, "14", "fileType", "2", "fileUrl", "app user 139");
         // logged in as the app's own login leaves it
-        URL url = new URL("http:" + files.replace("download/", "user/signin"));
+        URL url = new URL(CloudServer.start().baseUrl() + "/user/signin");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -154,6 +157,9 @@ public class MsgActivityTest extends AppTest {
         ListView lv = list(a, R.id.lv_pir);
         String shown = rows(lv);
         assertTrue(shown, shown.contains("Lock pried") && shown.contains("Someone is outside") && shown.contains("Low battery: 23%"));
+        // the alarm's picture, loaded over https from the cloud's scheme-less link
+        waitFor(() -> PicturesTest.shown(lv.getChildAt(1).findViewById(R.id.iv_eventIcon)) != null);
+        assertEquals(40, PicturesTest.shown(lv.getChildAt(1).findViewById(R.id.iv_eventIcon)).getWidth());
         assertTrue(new JSONObject(PrefUtils.getString2(a, "pirMsg" + SN, "")).getJSONObject("data").getJSONArray("list").length() == 20);
         CloudServer.addMessage(SN, "52");
         SmartRefreshLayout refresh = (SmartRefreshLayout) ((View) lv.getParent());
@@ -172,8 +178,15 @@ public class MsgActivityTest extends AppTest {
 
     @Test
     public void doorbellAndUnlockRowsShowTheirEventsAndOpenPicturesAndUserIds() throws Exception {
+        String files = "https://127.0.0.1:" + CloudServer.start().httpsPort + "/app/download/";
+        Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(files + "call3.mp4", new HashMap<>(), 1, frame);
         MsgActivity a = open("1");
         assertTrue(rows(list(a, R.id.lv_callMsg)).contains("Someone rang the doorbell"));
+        // the newest doorbell video's thumbnail
+        ListView calls = list(a, R.id.lv_callMsg);
+        waitFor(() -> PicturesTest.shown(calls.getChildAt(0).findViewById(R.id.iv_eventIcon)) != null);
+        assertEquals(9, PicturesTest.shown(calls.getChildAt(0).findViewById(R.id.iv_eventIcon)).getHeight());
         tab(a, R.id.rb_unLock);
         ListView lv = list(a, R.id.lv_unlock);
         String shown = rows(lv);
@@ -181,7 +194,7 @@ public class MsgActivityTest extends AppTest {
                 && shown.contains("Key unlock failed"));
         // the video row shows its thumbnail from the video address
         View video = lv.getChildAt(1);
-        assertEquals("https://127.0.0.1:" + CloudServer.start().port + "/app/download/v.mp4", video.findViewById(R.id.iv_eventIcon).getTag());
+        assertEquals(files + "v.mp4", video.findViewById(R.id.iv_eventIcon).getTag());
         assertEquals(View.VISIBLE, video.findViewById(R.id.iv_play).getVisibility());
         video.findViewById(R.id.tv_event).performClick();
         Intent add = next(a);

@@ -94,7 +94,7 @@ public class PicturesTest extends AppTest {
         String text = screenText(a.getWindow().getDecorView());
         assertTrue(text, text.contains("Message") && text.contains("2024-01-02  03:04:05"));
 
-        String url = CloudServer.addFile("icon_1.jpg", jpg(30, 10));
+        String url = "https:" + CloudServer.addFile("icon_1.jpg", jpg(30, 10));
         BigIconActivity b = start(BigIconActivity.class, intent(BigIconActivity.class)
                 .putExtra("imgUrl", url).putExtra("type", "icon"));
         ImageView icon = b.findViewById(R.id.iv_bigIcon);
@@ -106,7 +106,7 @@ public class PicturesTest extends AppTest {
     public void bigIcon_downloadsAlarmVideoOnTap_andPlaysTheSavedCopyNextTime() throws Exception {
         byte[] video = new byte[50000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 7);
-        String url = CloudServer.addFile("alarm_1.mp4", video);
+        String url = "https:" + CloudServer.addFile("alarm_1.mp4", video);
         Intent open = intent(BigIconActivity.class).putExtra("imgUrl", url).putExtra("time", "20240102030405").putExtra("sn", SN);
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(url, new HashMap<>(), 1, frame);
@@ -187,13 +187,22 @@ public class PicturesTest extends AppTest {
         click(second, R.id.iv_record);
         assertEquals(video.getPath(), shadowOf((VideoView) second.findViewById(R.id.vv_video)).getVideoPath());
 
+        byte[] clip = new byte[30000];
+        String shot = CloudServer.addFile("a.jpg", jpg(30, 10)), vid = CloudServer.addFile("b.mp4", clip);
         ArrayList<MsgData.MsgList> msgs = new Gson().fromJson("[{\"alarmType\":\"11\",\"alarmTime\":\"2024-01-02 03:04:05\","
-                + "\"picUrl\":\"//cloud/a.jpg\"},{\"alarmType\":\"12\",\"alarmTime\":\"2024-01-02 03:05:00\",\"vidUrl\":\"//cloud/b.mp4\"}]",
+                + "\"picUrl\":\"" + shot + "\"},{\"alarmType\":\"12\",\"alarmTime\":\"2024-01-02 03:05:00\",\"vidUrl\":\"" + vid + "\"}]",
                 new TypeToken<ArrayList<MsgData.MsgList>>() {}.getType());
         BigImageActivity m = start(BigImageActivity.class, intent(BigImageActivity.class)
                 .putExtra("type", "msgType").putExtra("list", msgs).putExtra("position", 1));
-        assertEquals("2024-01-02 03:05:00", ((TextView) page(m, "https://cloud/b.mp4").findViewById(R.id.tv_time)).getText().toString());
-        assertEquals("2024-01-02 03:04:05", ((TextView) page(m, "https://cloud/a.jpg").findViewById(R.id.tv_time)).getText().toString());
+        View picPage = page(m, "https:" + shot), vidPage = page(m, "https:" + vid);
+        assertEquals("2024-01-02 03:05:00", ((TextView) vidPage.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("2024-01-02 03:04:05", ((TextView) picPage.findViewById(R.id.tv_time)).getText().toString());
+        // the message's picture shows, and its video downloads over https and plays
+        waitFor(() -> shown(picPage.findViewById(R.id.iv_pic)) != null && shown(picPage.findViewById(R.id.iv_pic)).getWidth() == 30);
+        click(vidPage, R.id.iv_record);
+        waitFor(() -> PrefUtils.getBoolean2(m, "https:" + vid, false));
+        String saved = shadowOf((VideoView) vidPage.findViewById(R.id.vv_video)).getVideoPath();
+        assertArrayEquals(clip, Files.readAllBytes(new File(saved).toPath()));
     }
 
     static GridView grid(LocalFileActivity a, int id) {

@@ -478,6 +478,11 @@ public class VideoActivityTest extends AppTest {
         assertEquals(SN, text(c, R.id.tv_call));
         waitFor(() -> ((ImageView) c.findViewById(R.id.iv_call)).getDrawable() instanceof BitmapDrawable);
         assertEquals(48, ((ImageView) c.findViewById(R.id.iv_call)).getDrawable().getIntrinsicWidth());
+        // the device's snapshot of the caller, uploaded to the cloud
+        ShadowJfgAppJni.sync(SN, 30001, "{\"data\":\"picUpload\",\"devNo\":\"" + SN + "\",\"url\":\""
+                + CloudServer.addFile("call.jpg", PicturesTest.jpg(32, 24)) + "\"}");
+        waitFor(() -> PicturesTest.shown(c.findViewById(R.id.iv_alarmPic)) != null);
+        assertEquals(32, PicturesTest.shown(c.findViewById(R.id.iv_alarmPic)).getWidth());
 
         click(c, R.id.iv_handon);
         assertEquals(VideoActivity.class.getName(), next(c).getComponent().getClassName());
