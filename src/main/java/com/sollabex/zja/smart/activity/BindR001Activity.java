@@ -719,7 +719,7 @@ public class BindR001Activity extends AppCompatActivity{
                 tvPercent.setText("100%");
 
                 ToastUtils.showToast(BindR001Activity.this,getString(R.string.bind_success));
-                // The MQTT service runs only once a cx video screen has bound it.
+                // The MQTT service, started by MainActivity, may not be running yet.
                 if(MqttPushService.getInstance()!=null && MqttPushService.getInstance().client.isConnected()){//如果当前的MQTT服务还在正常连接
                     // The peer is registered only while the push client is connected and the SN
                     // starts with "cx".
