@@ -23,11 +23,16 @@ public class ShadowCxFpAuth {
 
     /** The token the library makes for sn; the cloud stand-in checks unlocks against it. */
     public static String token(String sn) {
+        return hmac(SHARED_KEY, sn);
+    }
+
+    /** The first 32 hex digits of text's HMAC-SHA256 under key (ShadowCxAuth's tokens are made the same way). */
+    public static String hmac(byte[] key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(SHARED_KEY, "HmacSHA256"));
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
             StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(sn.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
             return sb.substring(0, 32);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -11,8 +11,9 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 
+import stub.crypto.ShadowCxFpAuth;
+
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 @Implements(CxAuth.class)
@@ -59,15 +60,7 @@ public class ShadowCxAuth {
     }
 
     public static String token(String user) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(user.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
-            return sb.substring(0, 32);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ShadowCxFpAuth.hmac(KEY, user);
     }
 
     private static byte[] aes(int mode, byte[] data) {
