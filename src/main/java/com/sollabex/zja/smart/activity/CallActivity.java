@@ -110,6 +110,9 @@ public class CallActivity extends AppCompatActivity {
                 , "token", PrefUtils.getString2(this,"token",""));
         // This rotation is applied to every snapshot shown in iv_alarmPic.
         rotation = PrefUtils.getInt2(this,deviceSn+"rotate",0);
+        // The picture of the push that opened this screen is shown as a later "callPic" is.
+        String imgUrl = getIntent().getStringExtra( "imgUrl" );
+        if (!SignUtils.isBlank( imgUrl )) onEventMainThread( new MsgEvent( imgUrl, "callPic" ) );
     }
 
 

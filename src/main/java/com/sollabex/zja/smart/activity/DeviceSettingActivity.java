@@ -162,8 +162,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Fields are injected here, so nothing may touch the views before this line.
         x.view().inject(this);
-        // Registered before the getset request, so its reply is not missed.
-        EventBus.getDefault().register(this);
 
         token = PrefUtils.getString2(this, "token", "");
         deviceSn = getIntent().getStringExtra("sn");
@@ -797,12 +795,23 @@ public class DeviceSettingActivity extends AppCompatActivity {
     };
 
     /**
+     * Replies are heard while the screen is shown, so a covered screen takes no other device's
+     * settings. The getset reply comes on the main thread, after onStart.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    /**
      * Clears the busy lock and cancels any pending tick, so no "wait online" dialog appears after
-     * the screen is left.
+     * the screen is left. Replies arriving after this are no longer received.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
         ready = true;
         secondCounter = 0;
         handler.removeCallbacks(timerTask);
@@ -812,6 +821,5 @@ public class DeviceSettingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 }

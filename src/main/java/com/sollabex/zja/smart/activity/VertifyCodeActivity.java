@@ -236,6 +236,7 @@ public class VertifyCodeActivity extends AppCompatActivity {
               userInfoData = gson.fromJson(msg,UserInfoData.class);
               PrefUtils.putString(this,"myPhone",userInfoData.getData().getTelephone());
               PrefUtils.putString(this,"myIcon",userInfoData.getData().getIcon());
+              PrefUtils.putString(this,"myNick",userInfoData.getData().getNickname());
               PrefUtils.putString(this,"userInfoData",msg);
               //绑定推送账号
               MiPushClient.setUserAccount(this, phone, null);

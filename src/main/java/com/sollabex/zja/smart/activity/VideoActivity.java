@@ -711,7 +711,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         x.view().inject(this);
         EventBus.getDefault().register(this);
         //设置上下文
-        StorageUtils.setContext(this);
+        StorageUtils.setContext(getApplicationContext());
         //保存的设备信息
         device = (DeviceData.DeviceList) PrefUtils.getObject(this, "device");
 
@@ -1101,7 +1101,6 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
         if(ToastUtils.toast!=null){
             ToastUtils.toast = null;
         }
-        StorageUtils.setContext(null);
     }
 
     //更多按钮下方的popupMenu

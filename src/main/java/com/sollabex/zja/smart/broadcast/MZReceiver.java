@@ -186,6 +186,7 @@ public class MZReceiver extends MzPushMessageReceiver {
                         i.putExtra("devAlias", devSN);
                         i.putExtra("sn", devSN);
                         i.putExtra("time", DateUtils.parseCompactTimestampToMillis("" + jgTime));
+                        i.putExtra("imgUrl", imgUrl);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
                     } else if (!AppConfig.deviceCode.equals(devSN)) {
@@ -195,6 +196,7 @@ public class MZReceiver extends MzPushMessageReceiver {
                         i.putExtra("devAlias", devSN);
                         i.putExtra("sn", devSN);
                         i.putExtra("time", DateUtils.parseCompactTimestampToMillis("" + jgTime));
+                        i.putExtra("imgUrl", imgUrl);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
                     }

@@ -318,7 +318,7 @@ public class PictureSlideFragment extends Fragment {
                 progressText.setVisibility(View.VISIBLE);
                 // The product is computed in long before dividing, e.g. 512 of 2048 bytes shows
                 // 25%.
-                progressText.setText(getString(R.string.download_progress) + (100L * current / total) + "%");
+                progressText.setText(activity.getString(R.string.download_progress) + (100L * current / total) + "%");
             }
         });
     }

@@ -25,15 +25,15 @@ public class PushMessageHandler {
      * Opens CallActivity for a call pushed at alarmTime (yyyyMMddHHmmssSSS) if it is less than 20 s
      * old by the server's clock (the phone's when the server doesn't answer) and the plan is
      * "free"; a call already shown (same time within 3 s, same device) is not shown again. The
-     * call picture reaches CallActivity through the "callPic" event, so imgUrl is only logged.
+     * call screen shows imgUrl, the push's scheme-less picture link, when it has one.
      */
-    public static void checkServerTime(final Context context, final String alarmTime, final String sn, String imgUrl) {
+    public static void checkServerTime(final Context context, final String alarmTime, final String sn, final String imgUrl) {
         SLog.i("call push: " + sn + " " + alarmTime + " " + imgUrl);
         RequestParams params = new RequestParams(AppConfig.getServerTimeUrl);
         params.setConnectTimeout(5000);
         SSLContext sslContext = SslContextUtils.createSslContext(context);
         if (sslContext == null) {
-            startCall(context, alarmTime, sn, System.currentTimeMillis());
+            startCall(context, alarmTime, sn, imgUrl, System.currentTimeMillis());
             return;
         }
         params.setSslSocketFactory(sslContext.getSocketFactory());
@@ -49,12 +49,12 @@ public class PushMessageHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                startCall(context, alarmTime, sn, serverTime);
+                startCall(context, alarmTime, sn, imgUrl, serverTime);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                startCall(context, alarmTime, sn, System.currentTimeMillis());
+                startCall(context, alarmTime, sn, imgUrl, System.currentTimeMillis());
             }
 
             @Override
@@ -67,7 +67,7 @@ public class PushMessageHandler {
         });
     }
 
-    private static void startCall(Context context, String alarmTime, String sn, long now) {
+    private static void startCall(Context context, String alarmTime, String sn, String imgUrl, long now) {
         long callTime = DateUtils.parseCompactTimestampToMillis(alarmTime);
         if (now - callTime >= 20000 || !AppConfig.planType.equals("free")) {
             return;
@@ -90,6 +90,7 @@ public class PushMessageHandler {
         intent.putExtra("devAlias", devAlias);
         intent.putExtra("sn", sn);
         intent.putExtra("time", callTime);
+        intent.putExtra("imgUrl", imgUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -233,6 +233,7 @@ public class AccountTest extends AppTest {
         assertScreen(MainActivity.class, next(code));
         assertNull(next(code)); // the main screen opens once
         assertTrue(PrefUtils.getBoolean2(app, "isLogin", false));
+        assertEquals("Ann", PrefUtils.getString2(app, "myNick", ""));
         // getbinddevex and getinfo run side by side: the device list may land after the main screen opens
         waitFor(() -> PrefUtils.getInt2(app, "deviceSize", 0) == 1);
         assertEquals("SN0001", ((DeviceData.DeviceList) PrefUtils.getObject(app, "device")).getSn());

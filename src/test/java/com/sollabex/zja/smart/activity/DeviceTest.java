@@ -230,8 +230,16 @@ public class DeviceTest extends AppTest {
                 new Intent().putExtra("sn", SN).putExtra("isAdmin", "1").putExtra("state", "online")).setup();
         DeviceSettingActivity a = c.get();
         waitFor(() -> a.powerModel != null);
+        int rotate = PrefUtils.getInt2(a, SN + "rotate", -1);
         click(a, R.id.rl_device_control);
-        c.pause().stop().restart().start().resume(); // the upgrade screen covers it, then Back
+        c.pause().stop(); // the upgrade screen covers it, and another device's settings answer meanwhile
+        CloudServer.addDevice("200000000002", "Bell", PHONE, true);
+        CloudServer.setting("200000000002", "videoRotate", "180");
+        DeviceSettingActivity other = start(DeviceSettingActivity.class,
+                new Intent().putExtra("sn", "200000000002").putExtra("isAdmin", "1").putExtra("state", "online"));
+        waitFor(() -> other.powerModel != null);
+        assertEquals(rotate, PrefUtils.getInt2(a, SN + "rotate", -1));
+        c.restart().resume(); // then Back (restart starts it too)
         choose(a.findViewById(R.id.sp_camera), 1);
         expectPrompt(a, R.string.camera_change_success);
         assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));

@@ -219,6 +219,18 @@ public class PicturesTest extends AppTest {
         waitFor(() -> shadowOf((VideoView) first.findViewById(R.id.vv_video)).getVideoPath() != null);
     }
 
+    @Test
+    public void bigImage_aDownloadEndingAfterBackDoesNoHarm() throws Exception {
+        String vid = CloudServer.addFile("d.mp4", new byte[300000]);
+        ArrayList<MsgData.MsgList> msgs = new ArrayList<>();
+        msgs.add(new Gson().fromJson("{\"alarmType\":\"7\",\"fileUrl\":\"" + vid + "\"}", MsgData.MsgList.class));
+        org.robolectric.android.controller.ActivityController<BigImageActivity> c = org.robolectric.Robolectric.buildActivity(BigImageActivity.class,
+                intent(BigImageActivity.class).putExtra("type", "msgType").putExtra("list", msgs).putExtra("position", 0)).setup();
+        click(page(c.get(), "https:" + vid), R.id.iv_record);
+        c.pause().stop().destroy(); // Back while it downloads
+        waitFor(() -> PrefUtils.getBoolean2(RuntimeEnvironment.getApplication(), "https:" + vid, false));
+    }
+
     static GridView grid(LocalFileActivity a, int id) {
         return a.findViewById(id);
     }

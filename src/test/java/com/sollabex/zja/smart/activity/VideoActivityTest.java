@@ -313,6 +313,20 @@ public class VideoActivityTest extends AppTest {
         assertEquals(a.getString(R.string.snap_success) + dir.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theViewerStillPlaysAVideoAfterLiveVideoCloses() throws Exception {
+        String vid = CloudServer.addFile("call.mp4", new byte[1000]);
+        ArrayList<com.sollabex.zja.smart.data.MsgData.MsgList> msgs = new ArrayList<>();
+        msgs.add(new Gson().fromJson("{\"alarmType\":\"7\",\"fileUrl\":\"" + vid + "\"}", com.sollabex.zja.smart.data.MsgData.MsgList.class));
+        BigImageActivity viewer = open(BigImageActivity.class, new Intent().putExtra("type", "msgType").putExtra("list", msgs).putExtra("position", 0));
+        video();
+        opened.get(1).pause().stop().destroy(); // a call's live video, answered and closed
+        ReflectionHelpers.setStaticField(StorageUtils.class, "instance", null); // no folder asked for yet
+        View page = PicturesTest.page(viewer, "https:" + vid);
+        click(page, R.id.iv_record);
+        waitFor(() -> shadowOf((android.widget.VideoView) page.findViewById(R.id.vv_video)).getVideoPath() != null);
+    }
+
     // ---- unlock ----
 
     /** Enters the password in the unlock dialog and opens the progress screen the video screen starts. */
@@ -503,6 +517,14 @@ public class VideoActivityTest extends AppTest {
         click(cx, R.id.iv_handon);
         assertEquals(com.renvaria.mqttpush.MainActivity.class.getName(), next(cx).getComponent().getClassName());
         assertTrue(AppConfig.isEnabled);
+    }
+
+    @Test
+    public void theCallShowsThePictureOfThePushThatOpenedIt() throws Exception {
+        CallActivity c = open(CallActivity.class, call(SN).putExtra("imgUrl", CloudServer.addFile("ring.jpg", PicturesTest.jpg(40, 24))));
+        idleFor(3);
+        waitFor(() -> PicturesTest.shown(c.findViewById(R.id.iv_alarmPic)) != null);
+        assertEquals(40, PicturesTest.shown(c.findViewById(R.id.iv_alarmPic)).getWidth());
     }
 
     @Test

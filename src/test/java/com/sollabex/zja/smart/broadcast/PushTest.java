@@ -150,13 +150,14 @@ public class PushTest extends AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The call screen opens (after the server's time) for the ring, with the device's alias. */
+    /** The call screen opens (after the server's time) for the ring, with the device's alias and the push's picture. */
     private void assertCall(String ring) throws Exception {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent call = started();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("Front door", call.getStringExtra("devAlias"));
         assertEquals(SN, call.getStringExtra("sn"));
+        assertEquals("//img.example/f.jpg", call.getStringExtra("imgUrl"));
         assertEquals(new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(new JSONObject(ring).getString("alarmTime")).getTime(),
                 call.getLongExtra("time", 0));
     }
@@ -266,6 +267,7 @@ public class PushTest extends AppTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(SN, call.getStringExtra("devAlias"));
         assertEquals(SN, call.getStringExtra("sn"));
+        assertEquals("//img.example/f.jpg", call.getStringExtra("imgUrl"));
         mz(ring);
         mz(alarm("7", 25000));
         assertNull(started());
