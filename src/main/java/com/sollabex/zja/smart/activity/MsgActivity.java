@@ -234,7 +234,6 @@ public class MsgActivity extends AppCompatActivity {
                 // Checking a button that is not already checked fires the checked-change listener,
                 // which sets the same page again and zeroes the same key. A swipe runs both paths.
                 msgTypeGroup.check(msgTypeGroup.getChildAt(position).getId());
-                currentPage = position;
                 if (position == 0) {
                     AppConfig.messageSettings.put(device.getSn() + "6", 0);
                     if (device.getIsAdmin().equals("1")) {
@@ -264,15 +263,15 @@ public class MsgActivity extends AppCompatActivity {
                 PrefUtils.putString(MsgActivity.this, "message", msgCount);
 
                 refreshRedDots();
-                // currentPage is already the new position, so leaving edit mode here refreshes the
-                // page just shown, not the one left. A selection never carries over to another
-                // page in edit mode.
+                // currentPage is still the page left, so leaving edit mode here refreshes that page
+                // and drops its selection. A selection never carries over to another page.
                 if (AppConfig.isPushEnabled) {
                     tvSet.setText(getString(R.string.delete));
                     deleteLayout.setVisibility(View.GONE);
                     AppConfig.isPushEnabled = false;
                     refreshAdapter();
                 }
+                currentPage = position;
             }
 
             @Override

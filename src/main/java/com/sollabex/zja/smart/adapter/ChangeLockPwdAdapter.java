@@ -45,6 +45,13 @@ public class ChangeLockPwdAdapter extends BaseAdapter{
 		if (tag.equals("bindMsg")){
 			lists = BindMsgFragment.pushList;
 		}
+		// Outside edit mode the whole selection is dropped, rows off screen included.
+		if (!AppConfig.isPushEnabled){
+			map.clear();
+			deleteId.clear();
+			deletePosition.clear();
+			EventBus.getDefault().post(new MsgEvent("0", "chooseMapSize"));
+		}
 		notifyDataSetChanged();
 	}
 

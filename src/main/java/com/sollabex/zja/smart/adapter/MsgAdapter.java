@@ -94,6 +94,13 @@ public class MsgAdapter extends BaseAdapter {
 		}else if (type.equals("exception")) {
 			this.list = ExceptionMsgFragment.msgList;
 		}
+		// Outside edit mode the whole selection is dropped, rows off screen included.
+		if (!AppConfig.isPushEnabled) {
+			map.clear();
+			deleteId.clear();
+			deletePosition.clear();
+			EventBus.getDefault().post(new MsgEvent("0","chooseMapSize"));
+		}
 		if (this.list != null) {
 			notifyDataSetChanged();
 		}
@@ -726,6 +733,9 @@ public class MsgAdapter extends BaseAdapter {
 		// 全选或取消全选时同步所有条目的选中状态
 		if (AppConfig.isSslEnabled){
 			if (AppConfig.isUpdating){
+				if (list.size()>9) {
+					ToastUtils.showToast(mActivity, mActivity.getString(R.string.more_than9));
+				}
 				for (int j=0; j<list.size()&&map.size()<9; j++){
 					if (!map.containsKey(j)) {
 						deleteId.add(list.get(j).getId());

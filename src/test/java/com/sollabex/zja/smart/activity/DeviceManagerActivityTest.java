@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
@@ -156,6 +157,19 @@ public class DeviceManagerActivityTest extends AppTest {
     private MemberMessageActivity bob() {
         grid.performItemClick(null, 0, 0);
         return start(MemberMessageActivity.class, next(act));
+    }
+
+    @Test
+    public void aMemberWhosePictureIsGoneGetsTheDefaultTopNotTheLastOne() throws Exception {
+        open(ADMIN);
+        grid.performItemClick(null, 0, 0);
+        Intent page = next(act);
+        String icon = "https:" + CloudServer.addFile("bob.jpg", PicturesTest.jpg(40, 20));
+        ImageView top = start(MemberMessageActivity.class, new Intent(page).putExtra("memberIcon", icon)).findViewById(R.id.iv_top);
+        waitFor(() -> PicturesTest.shown(top) != null);
+        ImageView gone = start(MemberMessageActivity.class, page.putExtra("memberIcon", icon.replace("bob", "gone"))).findViewById(R.id.iv_top);
+        waitFor(() -> gone.getBackground() != null || gone.getDrawable() != null);
+        assertNull(gone.getDrawable());
     }
 
     @Test

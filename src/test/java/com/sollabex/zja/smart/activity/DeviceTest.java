@@ -404,6 +404,11 @@ public class DeviceTest extends AppTest {
         assertTrue(screenText(rows(pushes).get(0)).startsWith(str(R.string.fail) + "\n" + SN));
         assertTrue(screenText(rows(pushes).get(1)).startsWith(str(R.string.success)));
         click(bind, R.id.tv_set);
+        // a row checked while scrolled to it, then cancelled, leaves nothing behind
+        click(pushes.getAdapter().getView(1, null, pushes), R.id.cb_delete_bind);
+        click(bind, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(bind, R.id.tv_set);
         click(rows(pushes).get(0), R.id.cb_delete_bind);
         click(bind, R.id.rl_delete_choose);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -247,6 +247,34 @@ public class MsgActivityTest extends AppTest {
     }
 
     @Test
+    public void aTabChangeLeavesNoRowSelectedOffScreenIncluded() throws Exception {
+        MsgActivity a = open("1");
+        ListView lv = list(a, R.id.lv_pir);
+        rows(lv);
+        click(a, R.id.tv_set);
+        click(lv.getAdapter().getView(15, null, lv), R.id.cb_delete_check); // checked while scrolled to it
+        tab(a, R.id.rb_doorBell);
+        tab(a, R.id.rb_alarm);
+        click(a, R.id.tv_set);
+        check(lv, 1);
+        assertEquals("Delete selected(1)", a.<TextView>findViewById(R.id.tv_delete_choose).getText().toString());
+        click(a, R.id.rl_delete_choose);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> lv.getCount() == 19);
+        assertEquals(24, count(SN, "6", "25", "51"));
+    }
+
+    @Test
+    public void chooseAllOnMoreThanNineAlarmsSaysNineIsTheMost() throws Exception {
+        MsgActivity a = open("1");
+        rows(list(a, R.id.lv_pir));
+        click(a, R.id.tv_set);
+        click(a, R.id.ll_chooseAll);
+        assertEquals("You can select at most 9 items", ShadowToast.getTextOfLatestToast());
+        assertEquals("Delete selected(9)", a.<TextView>findViewById(R.id.tv_delete_choose).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "h400dp") // not every row is drawn
     public void chooseAllOnTheDoorbellTabDeletesEveryRow() throws Exception {
         MsgActivity a = open("1");

@@ -24,8 +24,6 @@ import javax.net.ssl.SSLSocketFactory;
  * */
 public class BitmapLoader {
 
-    static Bitmap bitmap = null;
-
     public static Drawable loadDrawable(String path){
         Drawable drawable = null;
         try{
@@ -59,6 +57,7 @@ public class BitmapLoader {
      * 图片加载
      */
     public static Bitmap loadBitmapSsl(final String url, final String postData) {
+        Bitmap bitmap = null;
 
         try {
 
