@@ -49,7 +49,11 @@ public final class ImageManagerImpl implements ImageManager {
         synchronized (bound) {
             bound.put(view, url);
         }
-        if (opts.loadingDrawableId != 0) main.post(() -> view.setImageResource(opts.loadingDrawableId));
+        // As xUtils forces the loading image by default: a bind replaces the view's picture, emptying it when none is given.
+        main.post(() -> {
+            if (opts.loadingDrawableId != 0) view.setImageResource(opts.loadingDrawableId);
+            else view.setImageDrawable(null);
+        });
         POOL.execute(() -> {
             Bitmap bitmap = null;
             Throwable error = null;

@@ -114,6 +114,8 @@ public class DeviceManagerActivity extends AppCompatActivity{
 	String devicePower = "0";
 	
 	private boolean isAdmin = false;
+	// True between onStop and onStart: a settings answer then belongs to another screen's device.
+	private boolean covered = false;
 	//等待设备回传数据时间
     int unbindTicks = 0;
     
@@ -230,6 +232,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
+		covered = false;
 		
 		// Runs on every return to the screen. The cached member list is shown first, then the
 		// three fetches refresh state, settings and members.
@@ -242,6 +245,12 @@ public class DeviceManagerActivity extends AppCompatActivity{
         fetchPower();
         fetchDeviceSettings();
         fetchBindUsers();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		covered = true;
 	}
 	
     //从服务器获取设备状态和电量
@@ -527,7 +536,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-        }else if(tag.equals(AppConfig.getSettingsUrl)){
+        }else if(tag.equals(AppConfig.getSettingsUrl) && !covered){
         	DeviceSetData deviceSetData = new Gson().fromJson(msg, DeviceSetData.class);
         	String powerModel = deviceSetData.getData().getPowerModel();
         	String rotation = deviceSetData.getData().getVideoRotate();

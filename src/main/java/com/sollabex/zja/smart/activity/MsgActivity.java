@@ -102,6 +102,8 @@ public class MsgActivity extends AppCompatActivity {
     String alarmType = "6";
     //为true时点击全选会选中全部
     boolean allChosen = true;
+    // True between onStop and onStart: a settings answer then belongs to another screen's device.
+    boolean covered = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -133,6 +135,7 @@ public class MsgActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        covered = false;
 
         refreshRedDots();
 
@@ -559,7 +562,7 @@ public class MsgActivity extends AppCompatActivity {
                 unlockPage.removeMsgs(deletePositions);
             }
             deletePositions.clear();
-        } else if (tag.equals(AppConfig.getSettingsUrl)) {
+        } else if (tag.equals(AppConfig.getSettingsUrl) && !covered) {
             Gson gson = new Gson();
             DeviceSetData deviceSetData = gson.fromJson(msg, DeviceSetData.class);
             // Rotation is stored per serial number. Serials starting with "cx" use a separate key
@@ -596,6 +599,7 @@ public class MsgActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        covered = true;
         // Leaving the screen drops pending positions and edit mode, so a return starts outside
         // edit mode.
         if (deletePositions != null) {

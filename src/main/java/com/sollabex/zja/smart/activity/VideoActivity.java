@@ -1832,7 +1832,7 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                 ToastUtils.showToast(VideoActivity.this,getString(R.string.check_net));
                 finish();
             }
-        }else if(tag.equals(AppConfig.getSettingsUrl)){
+        }else if(tag.equals(AppConfig.getSettingsUrl) && !fromOtherPage){
             DeviceSetData deviceset= new Gson().fromJson(msg,DeviceSetData.class);
             int rotate = Integer.parseInt(deviceset.getData().getVideoRotate());
             PrefUtils.putInt(VideoActivity.this, device.getSn()+"rotate",rotate);

@@ -235,9 +235,9 @@ public class HWReceiver extends PushReceiver {
 
             // The counter update above happens before any of these branches, for every alarm type.
             if (alarmType.equals("7")) {
+                PushMessageHandler.checkServerTime(context, alarmTime, sn, contentJson.optString("fileUrl"));
                 // fileUrl is read only for type 7.
                 String fileUrl = contentJson.getString("fileUrl");
-                PushMessageHandler.checkServerTime(context, alarmTime, sn, fileUrl);
                 EventBus.getDefault().post(new MsgEvent(fileUrl, "callPic"));
                 // For "cx" serials a type-7 push also reconnects MQTT if the client is
                 // disconnected.

@@ -303,8 +303,8 @@ public class MIReceiver extends PushMessageReceiver {
             }
 
             if (devType.equals("7")) {
+                PushMessageHandler.checkServerTime(context, jgTime, devSN, jsonObject.optString("fileUrl"));
                 String url = jsonObject.getString("fileUrl");
-                PushMessageHandler.checkServerTime(context, jgTime, devSN, url);
                 EventBus.getDefault().post(new MsgEvent(url, "callPic"));
                 // For "cx" devices, a disconnected MQTT client is reconnected whenever a call push
                 // arrives.

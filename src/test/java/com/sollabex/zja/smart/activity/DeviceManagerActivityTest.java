@@ -2,27 +2,36 @@ package com.sollabex.zja.smart.activity;
 
 import static com.sollabex.zja.smart.activity.Household.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.sollabex.zja.smart.AppTest;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sollabex.zja.smart.R;
+import com.sollabex.zja.smart.adapter.MemberAdapter;
 import com.sollabex.zja.smart.data.DeviceData;
+import com.sollabex.zja.smart.data.DeviceUserData;
 import com.sollabex.zja.smart.sort.SortActivity;
 import com.sollabex.zja.smart.util.PrefUtils;
 import com.talririo.jfgapp.jni.JfgAppCmd;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.util.MD5;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +85,39 @@ public class DeviceManagerActivityTest extends AppTest {
         CloudServer.setting(SN, "powerModel", "NIGHT");
         open(ADMIN); // live view starts hidden (no power mode known), getset says NIGHT, data point 201 says online
         waitFor(() -> act.findViewById(R.id.rl_look).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aCoveredManagerPageKeepsItsOwnSettings() throws Exception {
+        login(ADMIN);
+        ActivityController<DeviceManagerActivity> c = Robolectric.buildActivity(DeviceManagerActivity.class, deviceIntent()).setup();
+        waitFor(() -> "NORMAL".equals(PrefUtils.getString2(c.get(), "powerModel" + SN, "")));
+        int rotate = PrefUtils.getInt2(c.get(), SN + "rotate", -1);
+        c.pause().stop(); // its settings screen covers it, and another device's settings answer meanwhile
+        CloudServer.addDevice("500000000002", "Bell", ADMIN, true);
+        CloudServer.setting("500000000002", "videoRotate", "180");
+        CloudServer.setting("500000000002", "powerModel", "DEEP");
+        DeviceSettingActivity other = start(DeviceSettingActivity.class, new Intent().putExtra("sn", "500000000002")
+                .putExtra("isAdmin", "1").putExtra("state", "online"));
+        waitFor(() -> other.powerModel != null);
+        assertEquals(rotate, PrefUtils.getInt2(other, SN + "rotate", -1));
+        assertEquals("NORMAL", PrefUtils.getString2(other, "powerModel" + SN, ""));
+    }
+
+    @Test
+    public void aReusedCellWhoseLinkFailsShowsNoOtherMembersPicture() throws Exception {
+        open(ADMIN);
+        String icon = "https:" + CloudServer.addFile("bob.jpg", PicturesTest.jpg(40, 20));
+        ArrayList<DeviceUserData.MemberData> members = new Gson().fromJson("[{\"nickname\":\"Bob\",\"icon\":\"" + icon
+                + "\"},{\"nickname\":\"Carol\",\"icon\":\"" + icon.replace("bob", "gone") + "\"}]",
+                new TypeToken<ArrayList<DeviceUserData.MemberData>>() {}.getType());
+        MemberAdapter adapter = new MemberAdapter(members, act, false, ADMIN, SN, "Front door");
+        View cell = adapter.getView(0, null, grid);
+        ImageView head = cell.findViewById(R.id.iv_memberIcon);
+        waitFor(() -> PicturesTest.shown(head) != null);
+        assertSame(cell, adapter.getView(1, cell, grid)); // the grid hands Bob's cell to Carol
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(head.getDrawable());
     }
 
     @Test

@@ -28,7 +28,9 @@ import com.sollabex.zja.smart.util.PrefUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -149,6 +151,21 @@ public class MsgActivityTest extends AppTest {
         assertEquals("pager", next.getStringExtra("type"));
         // a member gets no delete button
         assertEquals(View.INVISIBLE, open("0").findViewById(R.id.tv_set).getVisibility());
+    }
+
+    @Test
+    public void aCoveredMessageCentreKeepsItsDevicesRotation() throws Exception {
+        CloudServer.setting(SN, "videoRotate", "90");
+        CloudServer.addDevice("200000000002", "Bell", PHONE, true);
+        CloudServer.setting("200000000002", "videoRotate", "180");
+        ActivityController<MsgActivity> c = Robolectric.buildActivity(MsgActivity.class, new Intent().putExtra("device",
+                new Gson().fromJson("{\"sn\":\"" + SN + "\",\"isAdmin\":\"1\"}", DeviceData.DeviceList.class))).setup();
+        waitFor(() -> PrefUtils.getInt2(c.get(), SN + "rotate", 0) == 90);
+        c.pause().stop(); // covered, while another device's settings answer
+        DeviceSettingActivity other = start(DeviceSettingActivity.class, new Intent().putExtra("sn", "200000000002")
+                .putExtra("isAdmin", "1").putExtra("state", "online"));
+        waitFor(() -> other.powerModel != null);
+        assertEquals(90, PrefUtils.getInt2(other, SN + "rotate", 0));
     }
 
     @Test

@@ -107,6 +107,13 @@ public class PushTest extends AppTest {
                 .put("fileUrl", "//img.example/f.jpg").put("picUrl", "//img.example/p.jpg").toString();
     }
 
+    /** A ring's content without its picture. */
+    private static String bare(String ring) throws Exception {
+        JSONObject content = new JSONObject(ring);
+        content.remove("fileUrl");
+        return content.toString();
+    }
+
     /**
      * Hands the push service's broadcast to the receiver that the manifest declares for it, a new
      * instance each time as Android does.
@@ -157,7 +164,7 @@ public class PushTest extends AppTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("Front door", call.getStringExtra("devAlias"));
         assertEquals(SN, call.getStringExtra("sn"));
-        assertEquals("//img.example/f.jpg", call.getStringExtra("imgUrl"));
+        assertEquals(new JSONObject(ring).optString("fileUrl"), call.getStringExtra("imgUrl"));
         assertEquals(new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(new JSONObject(ring).getString("alarmTime")).getTime(),
                 call.getLongExtra("time", 0));
     }
@@ -205,6 +212,9 @@ public class PushTest extends AppTest {
         assertTrue(events.contains("callPic=//img.example/f.jpg"));
         assertCall(ring);
         assertEquals(1, count(SN + "7"));
+        ring = bare(alarm("7", 8000)); // a ring with no picture still rings
+        mi(PushMessageReceiver.ACTION_MESSAGE_ARRIVED, "call", ring, 0);
+        assertCall(ring);
 
         // none stored yet: the alarm is still counted and rung
         PrefUtils.putString(app, "message", "");
@@ -253,6 +263,9 @@ public class PushTest extends AppTest {
         assertCall(ring);
         assertEquals(Arrays.asList("qrcodeBind={\"sn\":\"" + SN + "\"}", "openLock=1", "ok=ok",
                 "callPic=//img.example/f.jpg", "ok=ok"), events);
+        ring = bare(alarm("7", 8000));
+        hw("alarm", ring);
+        assertCall(ring);
     }
 
     @Test
