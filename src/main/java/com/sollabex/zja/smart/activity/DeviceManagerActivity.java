@@ -2,6 +2,7 @@ package com.sollabex.zja.smart.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,8 +115,6 @@ public class DeviceManagerActivity extends AppCompatActivity{
 	String devicePower = "0";
 	
 	private boolean isAdmin = false;
-	// True between onStop and onStart: a settings answer then belongs to another screen's device.
-	private boolean covered = false;
 	//等待设备回传数据时间
     int unbindTicks = 0;
     
@@ -232,7 +231,6 @@ public class DeviceManagerActivity extends AppCompatActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		covered = false;
 		
 		// Runs on every return to the screen. The cached member list is shown first, then the
 		// three fetches refresh state, settings and members.
@@ -245,12 +243,6 @@ public class DeviceManagerActivity extends AppCompatActivity{
         fetchPower();
         fetchDeviceSettings();
         fetchBindUsers();
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		covered = true;
 	}
 	
     //从服务器获取设备状态和电量
@@ -536,7 +528,8 @@ public class DeviceManagerActivity extends AppCompatActivity{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-        }else if(tag.equals(AppConfig.getSettingsUrl) && !covered){
+        }else if(tag.equals(AppConfig.getSettingsUrl) && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
+        	// A stopped screen leaves the answer to the shown screen whose device asked for it.
         	DeviceSetData deviceSetData = new Gson().fromJson(msg, DeviceSetData.class);
         	String powerModel = deviceSetData.getData().getPowerModel();
         	String rotation = deviceSetData.getData().getVideoRotate();

@@ -1,6 +1,7 @@
 package com.sollabex.zja.smart.activity;
 
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -102,8 +103,6 @@ public class MsgActivity extends AppCompatActivity {
     String alarmType = "6";
     //为true时点击全选会选中全部
     boolean allChosen = true;
-    // True between onStop and onStart: a settings answer then belongs to another screen's device.
-    boolean covered = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -135,7 +134,6 @@ public class MsgActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        covered = false;
 
         refreshRedDots();
 
@@ -562,7 +560,8 @@ public class MsgActivity extends AppCompatActivity {
                 unlockPage.removeMsgs(deletePositions);
             }
             deletePositions.clear();
-        } else if (tag.equals(AppConfig.getSettingsUrl) && !covered) {
+        } else if (tag.equals(AppConfig.getSettingsUrl) && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            // A stopped screen leaves the answer to the shown screen whose device asked for it.
             Gson gson = new Gson();
             DeviceSetData deviceSetData = gson.fromJson(msg, DeviceSetData.class);
             // Rotation is stored per serial number. Serials starting with "cx" use a separate key
@@ -599,7 +598,6 @@ public class MsgActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        covered = true;
         // Leaving the screen drops pending positions and edit mode, so a return starts outside
         // edit mode.
         if (deletePositions != null) {
