@@ -94,14 +94,9 @@ public class DeviceManagerActivityTest extends AppTest {
         waitFor(() -> "NORMAL".equals(PrefUtils.getString2(c.get(), "powerModel" + SN, "")));
         int rotate = PrefUtils.getInt2(c.get(), SN + "rotate", -1);
         c.pause().stop(); // its settings screen covers it, and another device's settings answer meanwhile
-        CloudServer.addDevice("500000000002", "Bell", ADMIN, true);
-        CloudServer.setting("500000000002", "videoRotate", "180");
-        CloudServer.setting("500000000002", "powerModel", "DEEP");
-        DeviceSettingActivity other = start(DeviceSettingActivity.class, new Intent().putExtra("sn", "500000000002")
-                .putExtra("isAdmin", "1").putExtra("state", "online"));
-        waitFor(() -> other.powerModel != null);
-        assertEquals(rotate, PrefUtils.getInt2(other, SN + "rotate", -1));
-        assertEquals("NORMAL", PrefUtils.getString2(other, "powerModel" + SN, ""));
+        DeviceTest.anotherDevicesSettingsAnswer(ADMIN);
+        assertEquals(rotate, PrefUtils.getInt2(c.get(), SN + "rotate", -1));
+        assertEquals("NORMAL", PrefUtils.getString2(c.get(), "powerModel" + SN, ""));
     }
 
     @Test

@@ -233,16 +233,26 @@ public class DeviceTest extends AppTest {
         int rotate = PrefUtils.getInt2(a, SN + "rotate", -1);
         click(a, R.id.rl_device_control);
         c.pause().stop(); // the upgrade screen covers it, and another device's settings answer meanwhile
-        CloudServer.addDevice("200000000002", "Bell", PHONE, true);
-        CloudServer.setting("200000000002", "videoRotate", "180");
-        DeviceSettingActivity other = start(DeviceSettingActivity.class,
-                new Intent().putExtra("sn", "200000000002").putExtra("isAdmin", "1").putExtra("state", "online"));
-        waitFor(() -> other.powerModel != null);
+        anotherDevicesSettingsAnswer(PHONE);
         assertEquals(rotate, PrefUtils.getInt2(a, SN + "rotate", -1));
         c.restart().resume(); // then Back (restart starts it too)
         choose(a.findViewById(R.id.sp_camera), 1);
         expectPrompt(a, R.string.camera_change_success);
         assertEquals(90, PrefUtils.getInt2(a, SN + "rotate", 0));
+    }
+
+    /**
+     * The owner's device 200000000002, turned 180° and in deep sleep: its settings screen opens,
+     * and its settings answer reaches every screen that listens.
+     */
+    static ActivityController<DeviceSettingActivity> anotherDevicesSettingsAnswer(String owner) throws Exception {
+        CloudServer.addDevice("200000000002", "Bell", owner, true);
+        CloudServer.setting("200000000002", "videoRotate", "180");
+        CloudServer.setting("200000000002", "powerModel", "DEEP");
+        ActivityController<DeviceSettingActivity> c = Robolectric.buildActivity(DeviceSettingActivity.class,
+                new Intent().putExtra("sn", "200000000002").putExtra("isAdmin", "1").putExtra("state", "online")).setup();
+        waitFor(() -> c.get().powerModel != null);
+        return c;
     }
 
     /** The screen the settings row opens, started with the Intent the settings screen sends. */

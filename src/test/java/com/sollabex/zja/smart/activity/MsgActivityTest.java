@@ -156,16 +156,12 @@ public class MsgActivityTest extends AppTest {
     @Test
     public void aCoveredMessageCentreKeepsItsDevicesRotation() throws Exception {
         CloudServer.setting(SN, "videoRotate", "90");
-        CloudServer.addDevice("200000000002", "Bell", PHONE, true);
-        CloudServer.setting("200000000002", "videoRotate", "180");
         ActivityController<MsgActivity> c = Robolectric.buildActivity(MsgActivity.class, new Intent().putExtra("device",
                 new Gson().fromJson("{\"sn\":\"" + SN + "\",\"isAdmin\":\"1\"}", DeviceData.DeviceList.class))).setup();
         waitFor(() -> PrefUtils.getInt2(c.get(), SN + "rotate", 0) == 90);
         c.pause().stop(); // covered, while another device's settings answer
-        DeviceSettingActivity other = start(DeviceSettingActivity.class, new Intent().putExtra("sn", "200000000002")
-                .putExtra("isAdmin", "1").putExtra("state", "online"));
-        waitFor(() -> other.powerModel != null);
-        assertEquals(90, PrefUtils.getInt2(other, SN + "rotate", 0));
+        DeviceTest.anotherDevicesSettingsAnswer(PHONE);
+        assertEquals(90, PrefUtils.getInt2(c.get(), SN + "rotate", 0));
     }
 
     @Test

@@ -441,13 +441,8 @@ public class VideoActivityTest extends AppTest {
         assertEquals(SN, settings.getStringExtra("sn"));
         // covered, live video takes no other device's settings answer, so it is laid out for its own on return
         int rotate = PrefUtils.getInt2(a, SN + "rotate", -1);
-        CloudServer.addDevice("200000000002", "Bell", PHONE, true);
-        CloudServer.setting("200000000002", "videoRotate", "180");
-        DeviceSettingActivity other = open(DeviceSettingActivity.class, new Intent().putExtra("sn", "200000000002")
-                .putExtra("isAdmin", "1").putExtra("state", "online"));
-        waitFor(() -> other.powerModel != null);
+        DeviceTest.anotherDevicesSettingsAnswer(PHONE).pause().stop().destroy(); // that screen answers, then closes
         assertEquals(rotate, PrefUtils.getInt2(a, SN + "rotate", -1));
-        opened.get(opened.size() - 1).pause().stop().destroy(); // that screen is closed again
         DeviceSettingActivity screen = open(DeviceSettingActivity.class, settings); // with the admin rows, as from the menu
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_changePwd).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_device_control).getVisibility());
