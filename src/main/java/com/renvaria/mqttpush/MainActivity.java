@@ -157,28 +157,31 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Buffered peer audio is cleared before the end marker is sent and playback
-                    // restarts on the same buffer, so frames queued while talking are not played
-                    // late. The "record"/"end" handler in onEventMainThread repeats this sequence,
-                    // and both copies must stay identical.
-                    pushService.getAudioFrames(device.getSn()).clear();
-                    // Eight-byte end marker whose last byte stays at the array's default zero. The
-                    // copy in onEventMainThread must keep the same bytes and length.
-                    byte[] audioFin = new byte[8];
-                    audioFin[0] = 0x0D;
-                    audioFin[1] = 0x0A;
-                    audioFin[2] = 0x45;
-                    audioFin[3] = 0x4F;
-                    audioFin[4] = 0x46;
-                    audioFin[5] = 0x0D;
-                    audioFin[6] = 0x0A;
-                    ByteSender.getInstance().send(audioFin);
+                    if (isVideoPlaying && pushService != null
+                            && pushService.getAudioFrames(device.getSn()) != null) {
+                        // Buffered peer audio is cleared before the end marker is sent and playback
+                        // restarts on the same buffer, so frames queued while talking are not played
+                        // late. The "record"/"end" handler in onEventMainThread repeats this sequence,
+                        // and both copies must stay identical.
+                        pushService.getAudioFrames(device.getSn()).clear();
+                        // Eight-byte end marker whose last byte stays at the array's default zero. The
+                        // copy in onEventMainThread must keep the same bytes and length.
+                        byte[] audioFin = new byte[8];
+                        audioFin[0] = 0x0D;
+                        audioFin[1] = 0x0A;
+                        audioFin[2] = 0x45;
+                        audioFin[3] = 0x4F;
+                        audioFin[4] = 0x46;
+                        audioFin[5] = 0x0D;
+                        audioFin[6] = 0x0A;
+                        ByteSender.getInstance().send(audioFin);
 
-                    //发完数据，再次播放音频
-                    audioSender.setSource(pushService.getAudioFrames(device.getSn()));
-                    audioSender.start();
-                    //根据耳机插入状态设置音频输出
-                    onToggled(PrefUtils.getBoolean2(MainActivity.this, "plugIn", false));
+                        //发完数据，再次播放音频
+                        audioSender.setSource(pushService.getAudioFrames(device.getSn()));
+                        audioSender.start();
+                        //根据耳机插入状态设置音频输出
+                        onToggled(PrefUtils.getBoolean2(MainActivity.this, "plugIn", false));
+                    }
 
                     if (talkAnimation.isRunning()) {
                         talkAnimation.stop();
@@ -597,7 +600,6 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
                 Intent intent = new Intent(MainActivity.this, UnlockUtilActivity.class);
                 intent.putExtra("type", "r001Unlock");
                 startActivity(intent);
-                isLaunchingActivity = false;
             }
             //在锁屏界面显示发送结果                     通知 发送按钮 执行相应的结果
             if (isKeyguardLocked) {
@@ -606,6 +608,8 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
                 EventBus.getDefault().post(new ResultEvent("success", "send"));
             }
             openLockSeconds = 0;
+            openLockHandler.removeCallbacks(openLockRunnable);
+            openLockHandler.postDelayed(openLockRunnable, 1000);
             //开始开锁冷却计时
             cooldownHandler.postDelayed(cooldownRunnable, 1000);
             canUnlock = false;
@@ -979,6 +983,7 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         unbindService(pushServiceConnection);
+        openLockHandler.removeCallbacks(openLockRunnable);
     }
 
     /**
