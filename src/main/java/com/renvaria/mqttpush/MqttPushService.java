@@ -194,8 +194,11 @@ public class MqttPushService extends Service {
                                 peer.getAudioFrames().clear();
                                 break;
                             case MSG_PUBLISH:
-                                if (!pendingMessages.isEmpty()) {
-                                    OutgoingMessage o = pendingMessages.removeFirst();
+                                OutgoingMessage o;
+                                synchronized (pendingMessages) {
+                                    o = pendingMessages.pollFirst();
+                                }
+                                if (o != null) {
                                     if (o.topic != null) {
                                         Log.i(TAG, "publish a MSG");
                                         publishMessage(o.topic, o.message);
@@ -212,6 +215,7 @@ public class MqttPushService extends Service {
                                 }
                                 Log.i(TAG, "### restart client");
                                 client.disconnectForcibly();
+                                reconnect();
                                 break;
                             default:
                                 break;
@@ -272,8 +276,7 @@ public class MqttPushService extends Service {
             mSetForeground = getClass().getMethod("setForeground",
                     SET_FOREGROUND_SIGNATURE);
         } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(
-                    "OS doesn't have Service.startForeground OR Service.setForeground!");
+            mSetForeground = null;
         }
 
         Intent i = new Intent(this, MainActivity.class);
@@ -379,14 +382,16 @@ public class MqttPushService extends Service {
     public void publish(MqttTopic topic, String msg) {
         try {
             OutgoingMessage o = new OutgoingMessage();
-            Log.i(TAG, "AddLast to MSG: " + msg);
+            Log.i(TAG, "AddLast to MSG");
             MqttMessage message = new MqttMessage();
             message.setQos(1);
             message.setRetained(false);
             message.setPayload(cxAuth.encryptMqttMessage(msg));
             o.message = message;
             o.topic = topic;
-            pendingMessages.addLast(o);
+            synchronized (pendingMessages) {
+                pendingMessages.addLast(o);
+            }
             messageThread.handler.sendEmptyMessage(MSG_PUBLISH); // notify service thread that a pending message is waiting to be published
         } catch (Exception e) {
             e.printStackTrace();
@@ -547,6 +552,7 @@ public class MqttPushService extends Service {
                         DevicePeer peer = peers.get(i);
                         if (peer.getState() == STATE_CONNECTED || peer.getState() == STATE_ANSWERED) {
                             client.subscribe(peer.getVdoTopic(), 0);
+                            client.subscribe(peer.getAudTopic(), 0);
                         }
                     }
                 }
@@ -1927,7 +1933,9 @@ public class MqttPushService extends Service {
                             message.setPayload(peer.getOutgoingFrames().removeFirst());
                             o.message = message;
                             o.topic = client.getTopic(peer.getOutgoingTopic());
-                            pendingMessages.addLast(o);
+                            synchronized (pendingMessages) {
+                                pendingMessages.addLast(o);
+                            }
                             messageThread.handler.sendEmptyMessage(MSG_PUBLISH);
                         } else {
                             Thread.sleep(10);
