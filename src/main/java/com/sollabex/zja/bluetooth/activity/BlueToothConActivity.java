@@ -288,6 +288,10 @@ public class BlueToothConActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                showState(R.string.ble_no_lock, false);
+                return;
+            }
             showState(R.string.ble_connected, true);
         }
 
