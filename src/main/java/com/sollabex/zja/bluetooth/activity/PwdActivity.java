@@ -332,6 +332,7 @@ public class PwdActivity extends AppCompatActivity implements View.OnClickListen
             byte index = commandData[3];
             if (index == (byte) 1) {
                 firstPwdPart = BleByteUtils.bytesToString(commandData);
+                secondPwdPart = null;
             } else if (index == (byte) 0) {
                 secondPwdPart = BleByteUtils.bytesToString(commandData);
             }
