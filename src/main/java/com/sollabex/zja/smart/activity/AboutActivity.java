@@ -240,6 +240,10 @@ public class AboutActivity extends AppCompatActivity {
         ensureBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (downloadUrl == null) {
+                    dialog.dismiss();
+                    return;
+                }
                 Intent service = new Intent(AboutActivity.this, UpdateService.class);
                 service.putExtra("appName", getString(R.string.app_name));
                 service.putExtra("url", downloadUrl.trim());
