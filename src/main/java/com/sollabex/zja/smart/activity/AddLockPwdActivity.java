@@ -238,8 +238,8 @@ public class AddLockPwdActivity extends AppCompatActivity {
 
     /**
      * Sends a new lock user with id "0" and flag "0". expiry is -1 or the end time in
-     * milliseconds, as chosen by the click handler. Without an SSL context nothing is sent and
-     * only a debug log is written.
+     * milliseconds, as chosen by the click handler. Without an SSL context nothing is sent, a
+     * debug log is written and the dialog is dismissed with a failure toast.
      */
     private void addLockPwd(long expiry) {
         //执行联网消息
@@ -259,6 +259,10 @@ public class AddLockPwdActivity extends AppCompatActivity {
             if (AppConfig.isDebug) {
                 SLog.i("ssl error");
             }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            ToastUtils.showToast(AddLockPwdActivity.this, getString(R.string.code_fail));
         } else {
             //  使用 SslSocketFactory 来创建 SSLSocket
             SSLSocketFactory factory = sslContext.getSocketFactory();
@@ -286,6 +290,10 @@ public class AddLockPwdActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        ToastUtils.showToast(AddLockPwdActivity.this, getString(R.string.code_fail));
                     }
                 }
 
@@ -352,11 +360,10 @@ public class AddLockPwdActivity extends AppCompatActivity {
                             } else {
                                 expiry = -1;
                             }
-                            addLockPwd(expiry);
-
-                            // The request callbacks run on the main thread after this handler
-                            // returns, so the dialog exists before they dismiss it.
+                            // The dialog is shown before the request starts, so it exists
+                            // before any callback or failure path dismisses it.
                             showProgressDialog();
+                            addLockPwd(expiry);
                         }
                     }
                     break;
