@@ -24,6 +24,7 @@ import com.sollabex.zja.smart.util.PrefUtils;
 import com.sollabex.zja.smart.util.PushMessageHandler;
 import com.sollabex.zja.smart.util.SignUtils;
 import com.sollabex.zja.smart.util.StorageUtils;
+import com.sollabex.zja.smart.util.ToastUtils;
 import com.superlog.SLog;
 
 import java.io.File;
@@ -79,7 +80,10 @@ public class BigIconActivity extends AppCompatActivity {
 		imgUrl = getIntent().getStringExtra("imgUrl");
 		type = getIntent().getStringExtra("type");
 		time = getIntent().getStringExtra("time");
-		sn = getIntent().getStringExtra("sn");
+		String snExtra = getIntent().getStringExtra("sn");
+		if (snExtra != null) {
+			sn = snExtra;
+		}
 
 		imageLoader = new ImageLoader();
 		// 初始化存储工具类
@@ -353,7 +357,8 @@ public class BigIconActivity extends AppCompatActivity {
 				ex.printStackTrace();
 				progressBar.setVisibility(View.GONE);
 				progressText.setVisibility(View.GONE);
-				playVideo(videoPath);
+				recordView.setVisibility(View.VISIBLE);
+				ToastUtils.showToast(BigIconActivity.this, getString(R.string.request_fail));
 			}
 
 			@Override
