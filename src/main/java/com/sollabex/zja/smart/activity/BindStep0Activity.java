@@ -167,9 +167,9 @@ public class BindStep0Activity extends AppCompatActivity{
             // getSSID() wraps a normal name in double quotes. substring(1, length - 1) strips
             // them, so "\"Home\"" becomes Home. The same stripping is repeated below.
             String name = info.getSSID();
-            // With no scan results the name is taken from the current connection into the text
+            // With no listed networks the name is taken from the current connection into the text
             // field. onNextClick reads the same field in that case.
-            if (scanResults.size() < 1) {
+            if (ssidList.size() < 1) {
             /*
               if size <1, then show EditText and hide Spinner
              */
@@ -231,7 +231,7 @@ public class BindStep0Activity extends AppCompatActivity{
      */
     private void onNextClick() {
         String wifiName;
-        if (scanResults.size() < 1) {
+        if (ssidList.size() < 1) {
             wifiName = etWifiName.getText().toString().trim();
         } else {
             wifiName = ssidList.get(spWifiName.getSelectedItemPosition());
