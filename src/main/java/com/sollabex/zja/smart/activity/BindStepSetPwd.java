@@ -165,7 +165,7 @@ public class BindStepSetPwd extends AppCompatActivity{
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         int width = display.getWidth();
-        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
