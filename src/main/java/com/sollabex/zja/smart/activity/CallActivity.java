@@ -277,6 +277,7 @@ public class CallActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handler.removeCallbacks( countdownRunnable );
             try {
                 if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
                     ringtonePlayer.stop();
@@ -358,6 +359,7 @@ public class CallActivity extends AppCompatActivity {
                     // The payload has bytes before the JSON object, so parsing starts at the first
                     // {" sequence.
                     final int i = buf.indexOf( "{\"" );
+                    if (i < 0) continue;
                     String result = buf.substring( i );
                     try {
                         JSONObject jsonObject = new JSONObject( result );
