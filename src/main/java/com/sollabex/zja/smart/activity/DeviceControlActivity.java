@@ -195,7 +195,9 @@ public class DeviceControlActivity extends AppCompatActivity{
 					SLog.i(trans);
 					// Drops any bytes that come before the first {" so that only the JSON object
 					// is parsed.
-					String jsonOri = trans.substring(trans.indexOf("{\""));
+					int start = trans.indexOf("{\"");
+					if (start < 0) continue;
+					String jsonOri = trans.substring(start);
 					try {
 						JSONObject jsonObject = new JSONObject(jsonOri);
 						// Messages addressed to a telephone other than the stored "myPhone" are
@@ -207,7 +209,7 @@ public class DeviceControlActivity extends AppCompatActivity{
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							
 							if (data2.equals("upgradeStart")) {
-								if (progressDialog.isShowing()) {
+								if (progressDialog != null && progressDialog.isShowing()) {
 									progressDialog.dismiss();
 								}
 								
@@ -273,6 +275,10 @@ public class DeviceControlActivity extends AppCompatActivity{
 			Intent intent = new Intent(this, DialogUtilsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (msg.equals("upgradeStart")) {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				
 				if (startNotified) {
 					intent.putExtra("message", getString(R.string.device_start_ungrade));
 					startActivity(intent);
@@ -298,7 +304,7 @@ public class DeviceControlActivity extends AppCompatActivity{
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					if (info.equals("upgradeStart")) {
-						if (progressDialog.isShowing()) {
+						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
 						
@@ -429,14 +435,11 @@ public class DeviceControlActivity extends AppCompatActivity{
 		String cid = msgEvent.getCid();
 		int errorCode = msgEvent.getEc();
 		
-		Intent intent = null;
-		if (startNotified) {
-			intent = new Intent(this, DialogUtilsActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
+		Intent intent = new Intent(this, DialogUtilsActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		if (action.equals("deviceUpgradeRsp")) {
-			if (progressDialog.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			
