@@ -163,7 +163,7 @@ public class DeviceListActivity extends AppCompatActivity{
 		// Saved so that the next onCreate can show the list immediately.
 		PrefUtils.putObject(this, "deviceList", boundDevices);
 		// After a successful unbind, the first remaining device becomes the current "device".
-		if (needSelectDevice) {
+		if (needSelectDevice && !boundDevices.isEmpty()) {
 			PrefUtils.putObject(this, "device", boundDevices.get(0));
 			needSelectDevice = false;
 		}
