@@ -120,9 +120,9 @@ public class DeviceManagerActivity extends AppCompatActivity{
     
     Handler handler = new Handler();
     /**
-     * Unbind timeout. Each run counts one tick and re-posts itself one second later. Only the
-     * deletebind and unbinddevice result branches stop it with removeCallbacks and reset the
-     * count.
+     * Unbind timeout. Each run counts one tick and re-posts itself one second later. The
+     * deletebind and unbinddevice result branches and the timeout itself stop it with
+     * removeCallbacks and reset the count; onDestroy also removes it.
      */
     Runnable unbindTimeoutTask = new Runnable() {
         @Override
@@ -132,6 +132,8 @@ public class DeviceManagerActivity extends AppCompatActivity{
             // The check is an equality, so the failure toast fires once, at about 10 s after the
             // first post.
             if (unbindTicks == 10) {
+                handler.removeCallbacks(unbindTimeoutTask);
+                unbindTicks = 0;
                 ToastUtils.showToast(DeviceManagerActivity.this, getString(R.string.unbind_fail));
                 if(progressDialog.isShowing()){
                 	progressDialog.dismiss();
@@ -431,6 +433,8 @@ public class DeviceManagerActivity extends AppCompatActivity{
             	// The progress dialog and timeout start before any request, so every path below is
             	// covered by the 10 s failure.
             	showUnbindProgress();
+            	unbindTicks = 0;
+            	handler.removeCallbacks(unbindTimeoutTask);
             	handler.postDelayed(unbindTimeoutTask,1000);
             	// "cx" devices and admins delete the binding on the server directly. Other users
             	// unbind through the SDK first and post deletebind only on a 1001 return.
@@ -534,7 +538,8 @@ public class DeviceManagerActivity extends AppCompatActivity{
         	String powerModel = deviceSetData.getData().getPowerModel();
         	String rotation = deviceSetData.getData().getVideoRotate();
         	
-        	// The rotation must parse as an int; a non-numeric value throws NumberFormatException.
+        	// A blank rotation is stored as 0.
+        	if(SignUtils.isBlank(rotation)) rotation = "0";
         	PrefUtils.putInt(DeviceManagerActivity.this, device.getSn()+"rotate", Integer.parseInt(rotation));
         	if(device.getSn().startsWith("cx")){
   		    	rlLook.setVisibility(View.GONE);
@@ -675,6 +680,7 @@ public class DeviceManagerActivity extends AppCompatActivity{
 		super.onDestroy();
 		// Pairs with the register call in onCreate, and clears the shared toast reference.
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacks(unbindTimeoutTask);
 		if(ToastUtils.toast != null){
 	        ToastUtils.toast = null;  
 	    } 
