@@ -307,7 +307,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         nightLayout.setOnClickListener(clickListener);
 
         modelPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_backgroun_shape));
-        modelPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
+        modelPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         // Restores full opacity whichever way the popup closes, including a tap on one of its
         // choices.
         modelPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -338,6 +338,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     // the first {" before parsing.
                     String firstStr = "{\"";
                     int index = value.indexOf(firstStr);
+                    if (index < 0) continue;
                     String jsonStr = value.substring(index);
                     try {
                         // Device replies raise a dialog only after the user has pressed a control
@@ -419,6 +420,8 @@ public class DeviceSettingActivity extends AppCompatActivity {
             // getset reply arrives. The keys are the serial number followed by the name and must
             // match the reads there.
             PrefUtils.putString(this, deviceSn + "multiPwr", multiPwr);
+            if (StringUtils.isBlank(videoRotate))
+                videoRotate = "0";
             PrefUtils.putInt(this, deviceSn + "rotate", Integer.parseInt(videoRotate));
             PrefUtils.putString(this, deviceSn + "pushMed", pushMed);
             applySettings();
@@ -821,5 +824,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 }
