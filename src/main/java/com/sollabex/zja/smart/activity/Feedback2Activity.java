@@ -234,11 +234,11 @@ public class Feedback2Activity extends AppCompatActivity {
         }else if (TextUtils.isEmpty(content)){
             ToastUtils.showToast(this,getString(R.string.input_feed));
         }else{
-            // The request starts before the dialog exists, and the callbacks null-check it. When
-            // no SSL context can be built, uploadFeedback returns without sending anything. The
-            // dialog then stays up until the user cancels it.
-            uploadFeedback();
+            // The dialog is shown before the request starts, and the callbacks null-check it. When
+            // no SSL context can be built, uploadFeedback dismisses it and reports a failure
+            // without sending anything.
             showProgress("commit");
+            uploadFeedback();
         }
     }
 
@@ -252,13 +252,17 @@ public class Feedback2Activity extends AppCompatActivity {
         params.addBodyParameter("osType","0");
         params.addBodyParameter("content",content);//反馈内容
         params.addBodyParameter("appType","1");
-        // The upload goes only through the socket factory built here. A null context aborts
-        // silently and logs only in debug builds.
+        // The upload goes only through the socket factory built here. A null context aborts the
+        // upload, reports a failure and logs only in debug builds.
         SSLContext sslContext = SslContextUtils.createSslContext(this);
         if (sslContext == null){
             if (AppConfig.isDebug){
                 Log.d("ssl","ssl error");
             }
+            if (progressDialog != null  && progressDialog.isShowing()){
+                progressDialog.dismiss();
+            }
+            ToastUtils.showToast(Feedback2Activity.this,getString(R.string.commit)+getString(R.string.fail));
             return;
         }
         params.setSslSocketFactory(sslContext.getSocketFactory());
