@@ -123,7 +123,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private void commit() {
 
-        phone = PrefUtils.getString2(this, "myPhone", "");
+        phone = etPhone.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
+            phone = PrefUtils.getString2(this, "myPhone", "");
+        }
         advice = etAdvice.getText().toString();
         sn = etSn.getText().toString().trim();
         if (!PhoneUtil.isPhoneNumber(phone)) {
@@ -131,8 +134,8 @@ public class FeedbackActivity extends AppCompatActivity {
         } else if (TextUtils.isEmpty(advice)) {
             ToastUtils.showToast(this, getString(R.string.input_feed));
         } else {
-            uploadFeedback();
             showProgressDialog("commit");
+            uploadFeedback();
         }
     }
 
@@ -169,39 +172,42 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
             }
 
-            try {
-                final Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedUris.get(0));
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
+            final Uri selectedUri = selectedUris.get(0);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
 
-                        final Bitmap bitmap = compressImage(photo);
-
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                if (bitmap != null) {
-                                    drawables.add(new BitmapDrawable(null, bitmap));
-                                    String uri = ImageSaver.saveBitmap(FeedbackActivity.this, "advice" + drawables.size() + ".jpg", bitmap);
-                                    imagePaths.add(uri);
-                                    imageFiles.add(new File(uri));
-                                }
-                                if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.dismiss();
-                                }
-
-                                photoAdapter = new PhotoAdapter(FeedbackActivity.this, drawables);
-                                gvPhoto.setAdapter(photoAdapter);
-                            }
-                        });
-
+                    Bitmap photo = null;
+                    try {
+                        photo = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedUri);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                }).start();
+                    final Bitmap bitmap = photo == null ? null : compressImage(photo);
 
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (bitmap != null) {
+                                drawables.add(new BitmapDrawable(null, bitmap));
+                                String uri = ImageSaver.saveBitmap(FeedbackActivity.this, "advice" + drawables.size() + ".jpg", bitmap);
+                                imagePaths.add(uri);
+                                imageFiles.add(new File(uri));
+                            } else {
+                                ToastUtils.showToast(FeedbackActivity.this, getString(R.string.fail));
+                            }
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+
+                            photoAdapter = new PhotoAdapter(FeedbackActivity.this, drawables);
+                            gvPhoto.setAdapter(photoAdapter);
+                        }
+                    });
+
+                }
+            }).start();
             Log.d("Matisse", "mSelected: " + selectedUris);
 
         }
@@ -294,6 +300,10 @@ public class FeedbackActivity extends AppCompatActivity {
             if(AppConfig.isDebug){
                 Log.d("ssl","ssl error");
             }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            ToastUtils.showToast(FeedbackActivity.this, getString(R.string.commit)+getString(R.string.fail));
         }else {
             params.setSslSocketFactory(sslContext.getSocketFactory());
             x.http().post(params, new Callback.ProgressCallback<String>() {
