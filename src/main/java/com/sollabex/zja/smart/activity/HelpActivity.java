@@ -86,7 +86,7 @@ public class HelpActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                webView.loadUrl("javascript:setHeader(application/x-www-form-urlencoded)");
+                webView.loadUrl("javascript:setHeader('application/x-www-form-urlencoded')");
             }
         });
 
