@@ -123,10 +123,9 @@ public class InvitationActivity extends Activity {
 			}
 		}
 		if(SignUtils.isBlank(devAlias)){
-			this.deviceNick.setText(getString(R.string.door_lock));
-		}else{
-			this.deviceNick.setText(devAlias);
+			devAlias = getString(R.string.door_lock);
 		}
+		this.deviceNick.setText(devAlias);
 		if(type != null){
 			//收到绑定邀请
 			if(type.equals("inviteBind")){
@@ -198,7 +197,7 @@ public class InvitationActivity extends Activity {
 				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				if(sn.startsWith("cx")){
 					MyApplication.getInstance().addMessage(sn);
-					if (MqttPushService.getInstance().client.isConnected()) {
+					if (MqttPushService.getInstance() != null && MqttPushService.getInstance().client.isConnected()) {
 						MqttPushService.getInstance().removePeer(sn);
 					}
 				}
@@ -223,7 +222,7 @@ public class InvitationActivity extends Activity {
 				HttpHelper.post2(this, AppConfig.getBindDevExUrl, "project","1", "token", PrefUtils.getString2(this,"token",""));
 				if(sn.startsWith("cx")){
 					MyApplication.getInstance().addMessage(sn);
-					if (MqttPushService.getInstance().client.isConnected()) {
+					if (MqttPushService.getInstance() != null && MqttPushService.getInstance().client.isConnected()) {
 						MqttPushService.getInstance().removePeer(sn);
 					}
 				}
@@ -298,6 +297,7 @@ public class InvitationActivity extends Activity {
 				code = result.getInt("code");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			if(code == 0){
 				PrefUtils.putString(this,"deviceData",msg);
@@ -434,6 +434,9 @@ public class InvitationActivity extends Activity {
 					JSONObject subObject = object.getJSONObject("result");
 					address = subObject.getString("formatted_address");
 					description = subObject.getString("sematic_description");
+					if(("inviteBind".equals(type) || "shareBind".equals(type)) && !SignUtils.isBlank(address) && !SignUtils.isBlank(description)){
+						HttpHelper.post2(InvitationActivity.this, AppConfig.reportLocationUrl, "sn",sn, "addr",address + description,"coordinate",longitude+","+latitude);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
