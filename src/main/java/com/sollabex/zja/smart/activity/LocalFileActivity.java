@@ -51,6 +51,10 @@ public class LocalFileActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DELETE_DONE:
+                    // A screen destroyed before the deletion ends has nothing left to update.
+                    if (isDestroyed()) {
+                        break;
+                    }
                     // AppConfig.isLoggedIn works as the edit-mode flag on this screen. Clearing it
                     // here leaves edit mode once deletion finishes.
                     AppConfig.isLoggedIn = false; // 删除完毕时候设置为false
