@@ -450,6 +450,7 @@ public class LoginActivity extends AppCompatActivity {
 					// result the dialog is dismissed and a failure toast shown. A JfgException
 					// skips both branches.
 					if(result == 0) {
+						showLoginProgress();//显示登录的进度
 						String uri = AppConfig.signinUrl;
 						HttpHelper.post2(this,uri,
 								"username",phone,"password",password,"imei",imei,"pushId",syId,"osType","0","phoneBrand",phoneBrandCode+"",
@@ -464,9 +465,6 @@ public class LoginActivity extends AppCompatActivity {
 				} catch (JfgException e) {
 					e.printStackTrace();
 				}
-				// This runs whether openLogin succeeded, failed or threw, as long as both inputs
-				// passed validation.
-				showLoginProgress();//显示登录的进度
 			}
 		}
 	}
