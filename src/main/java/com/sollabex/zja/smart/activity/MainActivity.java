@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity {
         if (totalCount > 0) {
             // The dot is only shown on the home page, but redVisibility remembers it so the tab
             // listener can restore it on return. A zero total hides it on any page.
+            redVisibility = "visible";
             if (currentPage == 1) {
                 redDot.setVisibility(View.VISIBLE);
-                redVisibility = "visible";
             }
         } else {
             redDot.setVisibility(View.GONE);
@@ -486,7 +486,9 @@ public class MainActivity extends AppCompatActivity {
                 // Anything before it is skipped.
                 String info = new String(msg.packValue);
                 SLog.i(info);
-                String putExtra = info.substring(info.indexOf("{\""));
+                int start = info.indexOf("{\"");
+                if (start < 0) continue;
+                String putExtra = info.substring(start);
                 try {
                     JSONObject object = new JSONObject(putExtra);
                     String telephone = object.getString("telephone");
@@ -655,10 +657,11 @@ public class MainActivity extends AppCompatActivity {
                 String childName = f.getPath();
                 int dotPosition = childName.lastIndexOf(".");
                 int slashPosition = childName.lastIndexOf("/");
-                // The file name stem is the text between the last '/' and the last '.'. A stem
+                // The file name stem is the text between the last '/' and the last '.', or the
+                // whole name when it has no '.'. A stem
                 // that is not exactly 10 characters is deleted, and a longer or shorter one is
                 // never parsed as a date.
-                String date = childName.substring(slashPosition + 1, dotPosition);
+                String date = childName.substring(slashPosition + 1, dotPosition > slashPosition ? dotPosition : childName.length());
                 if (date.length() != 10) {
                     f.delete();
                 } else {
