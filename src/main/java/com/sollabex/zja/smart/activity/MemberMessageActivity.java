@@ -316,6 +316,7 @@ public class MemberMessageActivity extends AppCompatActivity{
 					JfgAppCmd.getInstance().unShareDevice(deviceSn,MD5.md5("cxqj"+phone));
 				} catch (JfgException e) {
 					e.printStackTrace();
+					return;
 				}
 				HttpHelper.post2(MemberMessageActivity.this, AppConfig.removeBindUrl, "sn",deviceSn, "telephone",phone,
 						"token",PrefUtils.getString2(MemberMessageActivity.this, "token", ""));
