@@ -353,6 +353,12 @@ public class PersionActivity extends AppCompatActivity {
 		SSLContext sslContext = SslContextUtils.createSslContext(PersionActivity.this);//设置证书
 		if(sslContext == null){
 			if(AppConfig.isDebug) Log.d("ssl","ssl error");
+			ToastUtils.showToast(PersionActivity.this,getString(R.string.change_fail));
+			if(SignUtils.isBlank(userInfo.getData().getIcon())){
+				ivIcon.setImageResource(R.drawable.default_user_icon);
+			}else{
+				x.image().bind(ivIcon, userInfo.getData().getIcon());
+			}
 		}else{
 			params.setSslSocketFactory(sslContext.getSocketFactory());
 			x.http().post(params, new Callback.ProgressCallback<String>() {
@@ -364,9 +370,9 @@ public class PersionActivity extends AppCompatActivity {
 
 				@Override
 				public void onLoading(long total, long current, boolean isDownloading) {
-					if(isDownloading){
+					if(!isDownloading){
 						// Integer percentage: current=512 and total=2048 give "25/100". Progress
-						// only updates while isDownloading is true.
+						// only updates while uploading, that is while isDownloading is false.
 						tvProgress.setText(100*current/total+"/100");
 					}
 				}
@@ -455,12 +461,14 @@ public class PersionActivity extends AppCompatActivity {
 				public void onClick(View view) {
 					// A nickname must be non-empty and at most 8 characters after trimming. The
 					// field is set before posting so the result handler can display it.
-					nickName = input.getText().toString().trim();
-					if(TextUtils.isEmpty(nickName)){
+					String newNick = input.getText().toString().trim();
+					if(TextUtils.isEmpty(newNick)){
 						ToastUtils.showToast(PersionActivity.this,getString(R.string.input_nick));
-					}else if(nickName.length()>8){
+					}else if(newNick.length()>8){
 						ToastUtils.showToast(PersionActivity.this,getString(R.string.nick_than8));
 					} else {
+						nickName = newNick;
+						email = tvEmail.getText().toString();
 						HttpHelper.post2(PersionActivity.this,AppConfig.improveInfoUrl,"nickname",nickName,"token",token);
 						dialog.dismiss();
 					}
@@ -480,10 +488,12 @@ public class PersionActivity extends AppCompatActivity {
 				public void onClick(View view) {
 					// The field is set before posting so that, on success, the result handler
 					// shows the value that was sent.
-					email = input.getText().toString().trim();
-					if(!PhoneUtil.isEmail(email)){
+					String newEmail = input.getText().toString().trim();
+					if(!PhoneUtil.isEmail(newEmail)){
 						ToastUtils.showToast(PersionActivity.this,getString(R.string.input_email));
 					}else{
+						email = newEmail;
+						nickName = tvNick.getText().toString();
 						HttpHelper.post2(PersionActivity.this,AppConfig.improveInfoUrl,"email",email,"token",token);
 						dialog.dismiss();
 					}
@@ -512,7 +522,7 @@ public class PersionActivity extends AppCompatActivity {
 				ToastUtils.showToast(PersionActivity.this,getString(R.string.change_success));
 				// Both views are rewritten from the fields on any improveinfo success, so the
 				// field not being edited must still hold its current text. That is why initViews
-				// seeds nickName and email from the views.
+				// seeds nickName and email from the views, and each post reseeds the other one.
 				tvNick.setText(nickName);
 				tvEmail.setText(email);
 			}
