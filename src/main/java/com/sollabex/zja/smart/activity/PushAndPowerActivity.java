@@ -168,6 +168,7 @@ public class PushAndPowerActivity extends AppCompatActivity {
                     break;
 //删除选中的消息
                 case R.id.rl_delete_choose:
+                    deletePositions.clear();
 //                    判断pagerIndex是否等于0
                     if (pagerIndex == 0) {
                         // deleteIds refers to the adapter's static deleteId list itself, not a
