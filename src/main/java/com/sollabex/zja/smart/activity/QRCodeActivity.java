@@ -191,8 +191,12 @@ public class QRCodeActivity extends AppCompatActivity {
                 if (msg.id == 30001) {
                     String bindData = new String(msg.packValue);
                     SLog.i(bindData);
-                    // The payload must contain {"; the text before it is skipped.
-                    String json = bindData.substring(bindData.indexOf("{\""));
+                    // A payload without {" is ignored; the text before it is skipped.
+                    int start = bindData.indexOf("{\"");
+                    if (start < 0) {
+                        continue;
+                    }
+                    String json = bindData.substring(start);
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         String result = jsonObject.getString("data");
