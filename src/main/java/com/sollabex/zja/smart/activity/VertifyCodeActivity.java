@@ -56,6 +56,8 @@ public class VertifyCodeActivity extends AppCompatActivity {
     private DeviceData deviceInfo;
     private ArrayList<DeviceData.DeviceList> deviceList;
     private DeviceData.DeviceList selectedDevice;
+    private boolean deviceSaved;     //设备信息已保存
+    private boolean userInfoSaved;   //个人信息已保存
 
     private TextView backView;       //返回键
     private TextView titleView;      //标题
@@ -229,9 +231,16 @@ public class VertifyCodeActivity extends AppCompatActivity {
             MyApplication.getInstance().finishAllActivities();
         }else if(tag.equals(AppConfig.signinUrl)){
             handleLoginResponse(msg,phone);
-        }else if(tag.equals(AppConfig.getBindDevExUrl)){
-            PrefUtils.putString(this,"deviceData",msg);
-            handleDeviceResponse(msg);
+        }else if(tag.equals(AppConfig.getBindDevExUrl)||tag.equals("getDeviceError")){
+            if(tag.equals(AppConfig.getBindDevExUrl)){
+                PrefUtils.putString(this,"deviceData",msg);
+                handleDeviceResponse(msg);
+            }
+            deviceSaved=true;
+            if(userInfoSaved){
+                startActivity(new Intent(this, MainActivity.class));
+                finish();
+            }
         }else if(tag.equals(AppConfig.getUserInfoUrl)){
               userInfoData = gson.fromJson(msg,UserInfoData.class);
               PrefUtils.putString(this,"myPhone",userInfoData.getData().getTelephone());
@@ -243,8 +252,11 @@ public class VertifyCodeActivity extends AppCompatActivity {
               XGPushManager.bindAccount(getApplicationContext(), phone);//TPush设备绑定
 
               PrefUtils.putBoolean(this, "isLogin", true);//登录成功，更新登录状态
-              startActivity(new Intent(this, MainActivity.class));
-              finish();
+              userInfoSaved=true;
+              if(deviceSaved){
+                  startActivity(new Intent(this, MainActivity.class));
+                  finish();
+              }
         }
     }
     /**处理登录结果*/
@@ -261,9 +273,12 @@ public class VertifyCodeActivity extends AppCompatActivity {
                 //获取个人信息
                 HttpHelper.post2(this,AppConfig.getUserInfoUrl,"token",
                         loginData.getData().getToken());
+            }else{
+                ToastUtils.showToast(this, getString(R.string.login_fail));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.showToast(this, getString(R.string.login_fail));
         }
     }
     /**解析并保存设备信息*/
@@ -289,6 +304,7 @@ public class VertifyCodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         SMSSDK.unregisterAllEventHandler();   //注销短信回调
+        countdownHandler.removeCallbacks(countdownRunnable);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         if(ToastUtils.toast!=null){
