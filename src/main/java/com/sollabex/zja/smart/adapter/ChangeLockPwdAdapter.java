@@ -92,9 +92,12 @@ public class ChangeLockPwdAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		String content = lists.get(position).getContent();
+		holder.tv_state.setText("");
+		holder.tv_sn.setText("");
+		holder.tv_time.setText("");
 		try {
-			// Content must hold type, time and sn; a missing key skips all three texts. A type
-			// other than OK or FAIL leaves the state text unchanged.
+			// Content must hold type, time and sn; a missing key leaves all three texts blank. A type
+			// other than OK or FAIL leaves the state text blank.
 			JSONObject js = new JSONObject(content);
 			String type = js.getString("type");
 			String time = js.getString("time");
