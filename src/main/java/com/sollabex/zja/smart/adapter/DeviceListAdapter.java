@@ -147,6 +147,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				holder.iv_device.setImageResource(R.drawable.device_default);
 			}
 		}else {
 			//设备图标
@@ -197,6 +198,8 @@ public class DeviceListAdapter extends BaseAdapter {
 		}else if (tag.equals("home")){
 			if (!deviceLists.get(position).getSn().startsWith("6021")) {
 				holder.btn_bluetooth.setVisibility(View.GONE);
+			} else {
+				holder.btn_bluetooth.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -235,7 +238,9 @@ public class DeviceListAdapter extends BaseAdapter {
 		parseSet(devSet,position,holder.tv_state,holder.iv_device_model);
 
 		// The set<sn> marker holds the sn while a settings request runs and is cleared in
-		// onFinished, so repeated binds of the same row do not start a second request.
+		// onFinished, or at once when no request can be sent, so repeated binds of the same row
+		// do not start a second request.
+		holder.tv_state.setTag(deviceLists.get(position).getSn());
 		if (!hasLoad(deviceLists.get(position).getSn())){
 			getDevSet(position,holder.tv_state,holder.iv_device_model);
 		}
@@ -330,7 +335,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	/**
 	 * Fetches the device settings and caches the raw response under devSet<sn> whatever its code.
-	 * It then applies the response to the views passed in at call time.
+	 * It then applies the response to the views passed in at call time while they still show this sn.
 	 */
 	private void getDevSet(final int position, final TextView tv_state, final ImageView iv_device_model) {
 
@@ -347,6 +352,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			if (AppConfig.isDebug) {
 				SLog.i("ssl", "ssl error");
 			}
+			PrefUtils.putString(mActivity,"set"+sn,"");
 		} else {
 			params.setSslSocketFactory(sslContext.getSocketFactory());
 			x.http().post(params, new Callback.CommonCallback<String>() {
@@ -354,7 +360,9 @@ public class DeviceListAdapter extends BaseAdapter {
 				@Override
 				public void onSuccess(String result) {
 					PrefUtils.putString(mActivity,"devSet"+sn,result);
-					parseSet(result,position,tv_state,iv_device_model);
+					if (sn.equals(tv_state.getTag())) {
+						parseSet(result,position,tv_state,iv_device_model);
+					}
 				}
 
 				@Override
@@ -409,6 +417,8 @@ public class DeviceListAdapter extends BaseAdapter {
 				tv_state.setTextColor(mActivity.getResources().getColor(R.color.offline));
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
