@@ -38,7 +38,7 @@ public class FileImageAdapter extends BaseAdapter {
 	private Activity mActivity;
 	/**
 	 * This is static and reset by each constructor, so the selection is shared by all instances
-	 * and cleared whenever a new adapter is made.
+	 * and cleared whenever a new adapter is made or a reload changes the files.
 	 */
 	public static ArrayList<String> deletePath ;
 	private ArrayList<String> list ;
@@ -60,7 +60,7 @@ public class FileImageAdapter extends BaseAdapter {
 	 * 刷新adapter
 	 */
 	public void refreshAdapter(String type){
-	   
+	   ArrayList<String> oldList = list;
        // "pic" reloads the image files and "video" reloads the videos. Any other value keeps the
        // current list but still notifies.
        if(type.equals("pic")){
@@ -68,6 +68,11 @@ public class FileImageAdapter extends BaseAdapter {
 	   }else if(type.equals("video")){
 		   list = FileVideoPager.listVideos();
 	   }
+       // A reload that changes the files drops the selection, whose positions no longer match.
+       if(!list.equals(oldList)){
+    	   map.clear();
+    	   deletePath.clear();
+       }
        
 	   notifyDataSetChanged();
 	}
@@ -145,7 +150,7 @@ public class FileImageAdapter extends BaseAdapter {
 				public boolean onLongClick(View v) {
 					
 					deleteDialog(position,"video");
-					return false;
+					return true;
 				}
 			});
 			
@@ -176,7 +181,7 @@ public class FileImageAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				deleteDialog(position,"pic");
-				return false;
+				return true;
 			}
 		});
 	  }
