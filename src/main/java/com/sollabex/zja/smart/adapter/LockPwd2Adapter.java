@@ -84,6 +84,7 @@ public class LockPwd2Adapter extends BaseAdapter{
         if (userType.equals("0")) {
             viewHolder.tv_pwd_type.setVisibility(View.GONE);
         } else if (userType.equals("2")) {
+            viewHolder.tv_pwd_type.setVisibility(View.VISIBLE);
 
             if (subType.equals("1")) {
                 viewHolder.tv_pwd_type.setText(mActivity.getString(R.string.admin_pwd));
