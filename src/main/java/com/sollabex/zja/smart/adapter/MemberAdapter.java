@@ -202,7 +202,7 @@ public class MemberAdapter extends BaseAdapter {
                 });
             }else{
                 ViewHolder holder;
-                if(convertView==null){
+                if(convertView==null||convertView.getTag()==null){
                     convertView=View.inflate(mActivity,R.layout.item_member,null);
                     holder=new ViewHolder();
                     holder.iv_memberIcon=(RoundImageView)convertView.findViewById(R.id.iv_memberIcon);
@@ -269,8 +269,9 @@ public class MemberAdapter extends BaseAdapter {
                 }
             }
         } catch (JfgException e) {
-            // A JfgException is only printed, and the user sees no toast.
+            // A JfgException is printed and the user sees invite_fail.
             e.printStackTrace();
+            ToastUtils.showToast(mActivity,mActivity.getString(R.string.invate_fail));
         }
     }
 
