@@ -566,10 +566,12 @@ public class MsgAdapter extends BaseAdapter {
 			}
 
 		} else {
+			holder.tv_event.setOnClickListener(null);
+			holder.lay_visitor_small_img.setVisibility(msgType.equals("powerMsg") ? View.GONE : View.VISIBLE);
 			if(!SignUtils.isBlank(list.get(position).getFileUrl())){
 				// fileType "1" is treated as video and shows the play overlay with a thumbnail.
-				// Any other non-null fileType is loaded as a picture.
-				if(list.get(position).getFileType().equals("1")){
+				// Any other fileType is loaded as a picture.
+				if("1".equals(list.get(position).getFileType())){
 					/**显示视频**/
 					holder.iv_play.setVisibility(View.VISIBLE);
 					String thumbPath = "https:" + list.get(position).getFileUrl();
