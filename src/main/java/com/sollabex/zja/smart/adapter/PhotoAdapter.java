@@ -80,7 +80,7 @@ public class PhotoAdapter extends BaseAdapter {
                 }
             });
         }else{
-            if (view == null){
+            if (view == null || !(view.getTag() instanceof ViewHolder)){
                 holder = new ViewHolder();
                 view = View.inflate(mActivity, R.layout.item_photo, null);
                 holder.iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
