@@ -94,8 +94,8 @@ public class PushAdapter extends BaseAdapter {
             String   sn = object.getString("sn");
             holder.tv_time.setText(time);
             holder.tv_deviceSn.setText(sn);
-            // For an unknown type, time and sn are updated but the sentence and avatar keep the
-            // recycled row's previous values.
+            // For an unknown type, time and sn are updated, the sentence is cleared and the
+            // avatar falls back to the local default.
             switch (type) {
                 // 1您激活了设备 (我们激活的)
                 case "activateBind":
@@ -198,7 +198,10 @@ public class PushAdapter extends BaseAdapter {
                         holder.iv_icon.setImageResource(R.drawable.default_user_icon);
                     }
                     break;
-
+                default:
+                    holder.tv_userNick.setText("");
+                    holder.iv_icon.setImageResource(R.drawable.default_user_icon);
+                    break;
             }
 		} catch (JSONException e) {
 			// A parse failure is only logged. The row is still returned with whatever was set
