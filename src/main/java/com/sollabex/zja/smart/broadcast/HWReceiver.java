@@ -97,15 +97,12 @@ public class HWReceiver extends PushReceiver {
     }
 
     public void showToast(final String msg, final Context context) {
-        new Thread(new Runnable() {
-            // Toast needs a thread with its own Looper, so this thread prepares one before showing
-            // it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            // Toast needs a thread with a Looper, so it is shown on the main thread.
             public void run() {
-                Looper.prepare();
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        }).start();
+        });
     }
 
 
@@ -298,7 +295,7 @@ public class HWReceiver extends PushReceiver {
                     handler.postDelayed(stopRingRunnable, 1000);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         PrefUtils.putString(context, "message", gson.toJson(AppConfig.messageSettings));
@@ -324,8 +321,10 @@ public class HWReceiver extends PushReceiver {
             handler.postDelayed(stopRingRunnable, 1000);
             if (ringSeconds == 2) {
                 try {
-                    if (player != null && player.isPlaying()) {
-                        player.stop();
+                    if (player != null) {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
                         player.release();
                     }
                 } catch (Exception e) {
