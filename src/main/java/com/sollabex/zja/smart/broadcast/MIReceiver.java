@@ -353,7 +353,7 @@ public class MIReceiver extends PushMessageReceiver {
                 ringPlayer.start();
                 handler.postDelayed(stopRingRunnable, 1000);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         // Writes the whole in-memory map back, replacing the stored counters.
@@ -434,8 +434,8 @@ public class MIReceiver extends PushMessageReceiver {
     int ringCounter = 0;
     Handler handler = new Handler();
     /**
-     * Ticks every second after a sound starts. On the second tick, about 2 s in, it stops and
-     * releases a playing player, clears pending ticks and resets the counter.
+     * Ticks every second after a sound starts. On the second tick, about 2 s in, it stops a
+     * playing player, releases it, clears pending ticks and resets the counter.
      */
     Runnable stopRingRunnable = new Runnable() {
         @Override
@@ -445,8 +445,10 @@ public class MIReceiver extends PushMessageReceiver {
             handler.postDelayed(stopRingRunnable, 1000);
             if (ringCounter == 2) {
                 try {
-                    if (ringPlayer != null && ringPlayer.isPlaying()) {
-                        ringPlayer.stop();
+                    if (ringPlayer != null) {
+                        if (ringPlayer.isPlaying()) {
+                            ringPlayer.stop();
+                        }
                         ringPlayer.release();
                     }
                 } catch (Exception e) {
