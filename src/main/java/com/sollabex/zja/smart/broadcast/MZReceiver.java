@@ -183,7 +183,7 @@ public class MZReceiver extends MzPushMessageReceiver {
                         AppConfig.updateTime = DateUtils.parseCompactTimestampToMillis("" + jgTime);
                         Log.d("jgTime:", "" + jgTime);
                         Intent i = new Intent(context, CallActivity.class);
-                        i.putExtra("devAlias", devSN);
+                        i.putExtra("devAlias", devAlias);
                         i.putExtra("sn", devSN);
                         i.putExtra("time", DateUtils.parseCompactTimestampToMillis("" + jgTime));
                         i.putExtra("imgUrl", imgUrl);
@@ -193,7 +193,7 @@ public class MZReceiver extends MzPushMessageReceiver {
                         AppConfig.deviceCode = devSN;
                         AppConfig.updateTime = DateUtils.parseCompactTimestampToMillis("" + jgTime);
                         Intent i = new Intent(context, CallActivity.class);
-                        i.putExtra("devAlias", devSN);
+                        i.putExtra("devAlias", devAlias);
                         i.putExtra("sn", devSN);
                         i.putExtra("time", DateUtils.parseCompactTimestampToMillis("" + jgTime));
                         i.putExtra("imgUrl", imgUrl);
@@ -245,8 +245,8 @@ public class MZReceiver extends MzPushMessageReceiver {
     int ringCounter = 0;
     Handler handler = new Handler();
     /**
-     * Ticks every second after a sound starts. The second tick, about 2 s in, stops and releases a
-     * playing player and ends the loop.
+     * Ticks every second after a sound starts. The second tick, about 2 s in, stops a playing
+     * player, releases it and ends the loop.
      */
     Runnable stopRingRunnable = new Runnable() {
         @Override
@@ -255,8 +255,10 @@ public class MZReceiver extends MzPushMessageReceiver {
             handler.postDelayed(stopRingRunnable, 1000);
             if (ringCounter == 2) {
                 try {
-                    if (ringPlayer != null && ringPlayer.isPlaying()) {
-                        ringPlayer.stop();
+                    if (ringPlayer != null) {
+                        if (ringPlayer.isPlaying()) {
+                            ringPlayer.stop();
+                        }
                         ringPlayer.release();
                     }
                 } catch (Exception e) {

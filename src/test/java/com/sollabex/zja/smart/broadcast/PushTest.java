@@ -278,7 +278,7 @@ public class PushTest extends AppTest {
         mz(ring);
         Intent call = started();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals(SN, call.getStringExtra("devAlias"));
+        assertEquals("Front door", call.getStringExtra("devAlias"));
         assertEquals(SN, call.getStringExtra("sn"));
         assertEquals("//img.example/f.jpg", call.getStringExtra("imgUrl"));
         mz(ring);
