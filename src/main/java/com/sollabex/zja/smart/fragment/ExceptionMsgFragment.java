@@ -123,6 +123,8 @@ public class ExceptionMsgFragment extends Fragment {
             if (AppConfig.isDebug) {
                 Log.d("ssl", "ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
         } else {
             params.setSslSocketFactory(sslContext.getSocketFactory());
             x.http().post(params, new Callback.CommonCallback<String>() {
@@ -163,6 +165,7 @@ public class ExceptionMsgFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                     }
 
                 }
@@ -187,7 +190,7 @@ public class ExceptionMsgFragment extends Fragment {
                 EventBus.getDefault().post(new MsgEvent("0","chooseMapSize"));
             }
         } else {
-            if (msgList.size() > 0) {
+            if (msgList != null && msgList.size() > 0) {
                 ArrayList<MsgData.MsgList> msgLists = msgData.getData().getList();
                 msgList.addAll(msgLists);
 
