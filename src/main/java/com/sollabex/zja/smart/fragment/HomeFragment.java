@@ -145,10 +145,11 @@ public class HomeFragment extends Fragment {
             deviceListView.setAdapter(deviceAdapter);
             // In onResume the state queries run off the main thread. The scroll-idle path below
             // calls the same method on the main thread.
+            final ArrayList<DeviceList> snapshot = new ArrayList<>(deviceList);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    queryRobotStates(deviceList);
+                    queryRobotStates(snapshot);
                 }
             }).start();
         }
@@ -339,12 +340,13 @@ public class HomeFragment extends Fragment {
         String tag = event.getTag();
         // Success is recognised by the tag being the request URL.
         if (tag.equals(AppConfig.getBindDevExUrl)) {//获取绑定设备列表请求成功
+            retryCount = 0;
             PrefUtils.putString(activity, "deviceData", msg);
             parseDeviceList(msg);//解析返回的设备列表
             stopRefreshing();
         } else if (tag.equals("getDeviceError")) {//获取绑定设备列表失败
-            // The retry counter is a field, not local. Failures 1 to 4 each send a new request;
-            // the 5th failure only stops the refresh animation.
+            // The retry counter is a field, not local. Failures 1 to 4 in a row each send a new
+            // request; the 5th only stops the refresh animation. A success resets the count.
             retryCount++;
             if(retryCount < 5){
                 HttpHelper.post2(activity, AppConfig.getBindDevExUrl, "project", "1", "token", PrefUtils.getString2(activity, "token", ""));
