@@ -166,8 +166,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      * dereferenced without a check.
      */
     private void showUserInfo(String json) {
-        // Also kept as a field because the handler reads the icon URL from it as the cache key
-        // once the bitmap arrives.
         userInfo = gson.fromJson(json, UserInfoData.class);
 
         if (SignUtils.isBlank(userInfo.getData().getIcon())) {
@@ -369,6 +367,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 // The type tag travels in arg1, not what; handleMessage switches on arg1, so both
                 // sides must keep using it.
                 msg.arg1 = ICON_LOADED;
+                Bundle data = new Bundle();
+                data.putString("path", path);
+                msg.setData(data);
                 handler.sendMessage(msg);
             }
 
@@ -386,10 +387,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     if (bmp != null) {
                         Bitmap bitmap = BitmapUtil.createBackground(bmp, activity);
                         topImage.setImageBitmap(bitmap);
-                        // The key is the icon URL at delivery time, read from the current
-                        // userInfo, not the path the thread was started with.
-                        memoryCache.put(userInfo.getData().getIcon(), bitmap);
-                        diskCache.put(userInfo.getData().getIcon(), bitmap);
+                        // The key is the path the thread was started with, carried in the
+                        // message data.
+                        String path = msg.getData().getString("path");
+                        memoryCache.put(path, bitmap);
+                        diskCache.put(path, bitmap);
                     } else {
                         topImage.setBackgroundResource(R.drawable.me_top);
                     }
