@@ -145,6 +145,8 @@ public class PowerMsgFragment extends Fragment {
             if (AppConfig.isDebug) {
                 Log.d("ssl", "ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
         } else {
             params.setSslSocketFactory(sslContext.getSocketFactory());
 
@@ -169,6 +171,7 @@ public class PowerMsgFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                     }
                 }
 
@@ -223,7 +226,7 @@ public class PowerMsgFragment extends Fragment {
             }
         } else {
             // Appending happens only onto a non-empty list.
-            if (msgList.size() > 0) {
+            if (msgList != null && msgList.size() > 0) {
                 ArrayList<MsgData.MsgList> newMsgLLst = msgData.getData().getList();
 
 
