@@ -109,11 +109,13 @@ public class AlarmPager extends BasePager {
         params.addBodyParameter("since", since);
         params.addBodyParameter("token", PrefUtils.getString2(activity, "token", ""));
         SSLContext sslContext = SslContextUtils.createSslContext(activity);
-        // Without an SSL context no request is sent, and only a debug log records it.
+        // Without an SSL context no request is sent; the refresh ends and a failure toast shows.
         if (sslContext == null) {
             if(AppConfig.isDebug){
                 SLog.i("ssl","ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
             return;
         }
         params.setSslSocketFactory(sslContext.getSocketFactory());
@@ -136,6 +138,7 @@ public class AlarmPager extends BasePager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                 }
             }
 
@@ -184,7 +187,7 @@ public class AlarmPager extends BasePager {
             }
         } else {
             // Items that arrive after an empty first page are not added.
-            if (msgList.size() > 0) {
+            if (msgList != null && msgList.size() > 0) {
                 ArrayList<MsgData.MsgList> moreMsgList = msgData.getData().getList();
                 msgList.addAll(moreMsgList);
                 msgAdapter.notifyDataSetChanged();
