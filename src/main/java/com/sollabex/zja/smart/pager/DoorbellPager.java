@@ -108,11 +108,13 @@ public class DoorbellPager extends BasePager {
         params.addBodyParameter("since", since);
         params.addBodyParameter("token", PrefUtils.getString2(activity, "token", ""));
         SSLContext sslContext = SslContextUtils.createSslContext(activity);
-        // No request is sent without an SSL context; only a debug log notes it.
+        // No request is sent without an SSL context; the indicator is finished and a failure toast shown.
         if (sslContext == null) {
             if(AppConfig.isDebug){
                 SLog.i("ssl","ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
             return;
         }
         params.setSslSocketFactory(sslContext.getSocketFactory());
@@ -135,6 +137,7 @@ public class DoorbellPager extends BasePager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                 }
             }
 
@@ -181,7 +184,7 @@ public class DoorbellPager extends BasePager {
             }
         } else {
             // Items that arrive after an empty first page are not added.
-            if (msgList.size() > 0) {
+            if (msgList != null && msgList.size() > 0) {
                 ArrayList<MsgData.MsgList> moreMsgList = msgData.getData().getList();
                 msgList.addAll(moreMsgList);
                 msgAdapter.notifyDataSetChanged();
