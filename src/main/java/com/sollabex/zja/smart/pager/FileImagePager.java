@@ -73,8 +73,10 @@ public class FileImagePager extends BasePager {
                     f.getPath().substring(f.getPath().lastIndexOf("/") + 1, f.getPath().lastIndexOf("."));
                     String data = f.getPath().substring(f.getPath().lastIndexOf("/") + 1, f.getPath().lastIndexOf("."));
                     // Image names must be 14 to 17 digits. They are padded with zeros to 17, so a
-                    // 15-digit name gets "00". A shorter name makes the substring throw, and a
-                    // non-digit name makes parseLong throw.
+                    // 15-digit name gets "00". Any other name is skipped.
+                    if (!data.matches("\\d{14,17}")) {
+                        continue;
+                    }
                     int k = 13 + 4 - data.length(); //文件名用0补足到17位
                     times.add(Long.parseLong(f.getPath().substring(f.getPath().lastIndexOf("/") + 1, f.getPath().lastIndexOf(".")) + "000".substring(0, k)));
                     imagePaths.add(f.getPath());
