@@ -52,6 +52,7 @@ public class FileVideoPager extends BasePager {
     public static ArrayList<String> listVideos() {
         ArrayList<Long> times = new ArrayList<>();   //由文件名得到的时间
         ArrayList<String> resultList = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();   //与times同序的文件路径
         // Videos are read only from external storage, in a folder per "myPhone" value.
         String savePath = Environment.getExternalStorageDirectory().toString() + File.separator + "/Smart/video/" + PrefUtils.getString2(activity, "myPhone", "");
         File file = new File(savePath);
@@ -61,20 +62,28 @@ public class FileVideoPager extends BasePager {
                 File f = files[i];
                 if (isVideoFile(f.getPath())) {
                     // A 16-character name gets a trailing 0 to reach 17 digits. Any other name
-                    // must start with 17 digits, or substring or parseLong throws.
-                    if(f.getPath().substring(f.getPath().lastIndexOf("/") + 1, f.getPath().lastIndexOf(".")).length()==16){
-                        times.add(Long.parseLong(f.getPath().substring(f.getPath().lastIndexOf("/") + 1).substring(0,16)+"0"));
-                    }else {
-                        times.add(Long.parseLong(f.getPath().substring(f.getPath().lastIndexOf("/") + 1).substring(0,17)));
+                    // must start with 17 digits, or the file is skipped.
+                    try {
+                        if(f.getPath().substring(f.getPath().lastIndexOf("/") + 1, f.getPath().lastIndexOf(".")).length()==16){
+                            times.add(Long.parseLong(f.getPath().substring(f.getPath().lastIndexOf("/") + 1).substring(0,16)+"0"));
+                        }else {
+                            times.add(Long.parseLong(f.getPath().substring(f.getPath().lastIndexOf("/") + 1).substring(0,17)));
+                        }
+                        paths.add(f.getPath());
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        // 文件名不是时间,跳过
                     }
                 }
             }
+            ArrayList<Long> fileTimes = new ArrayList<>(times);
             Collections.sort(times);
             Collections.reverse(times);  //降序
             for (int i = 0; i < times.size(); i++) {
-                // Result paths are rebuilt from the sorted numbers, not taken from the directory
-                // listing.
-                resultList.add(savePath + "/" + times.get(i) + ".mp4");
+                // Result paths are taken from the directory listing, in the order of the sorted
+                // numbers.
+                int j = fileTimes.indexOf(times.get(i));
+                resultList.add(paths.remove(j));
+                fileTimes.remove(j);
             }
         }
 
