@@ -64,6 +64,7 @@ public class InviteContactAdapter extends BaseAdapter implements SectionIndexer{
 
     public void updateItems(List<ContactItem> items) {
         this.items = items;
+        bindedPhones.clear();
         notifyDataSetChanged();
     }
 
@@ -155,6 +156,7 @@ public class InviteContactAdapter extends BaseAdapter implements SectionIndexer{
             }
         }catch(JfgException e){
             e.printStackTrace();
+            ToastUtils.showToast(activity, activity.getString(R.string.invate_fail));
         }
     }
     /**
