@@ -117,7 +117,7 @@ public class CacheUtils {
 		if(dir != null && dir.exists() && dir.isDirectory()){
 			File[] children = dir.listFiles();
 			for(File f: children){
-				f.delete();
+				deleteRecursively(f.getAbsolutePath(), true);
 			}
 		}
 	}
