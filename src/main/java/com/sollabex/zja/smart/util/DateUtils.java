@@ -195,16 +195,9 @@ public class DateUtils {
 		return timeInMills;
 	}
 	
-	public static Date parseDate(String dateString) {
+	public static Date parseDate(String dateString) throws ParseException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date date = new Date();
-		try {
-			date = sdf.parse(dateString);
-		} catch (ParseException e) {
-			 
-			e.printStackTrace();
-		} 
-		return date;
+		return sdf.parse(dateString);
 	}
 	
 	public static boolean isWithinTwoMinutes (long timeStamp1 ,long timeStamp2 ){
@@ -255,7 +248,7 @@ public class DateUtils {
         long time1 = cal.getTimeInMillis();                 
         cal.setTime(bdate);    
         long time2 = cal.getTimeInMillis();         
-        long between_days=(time2-time1)/(1000*3600*24);  
+        long between_days=Math.round((time2-time1)/(1000.0*3600*24));  
             
        return Integer.parseInt(String.valueOf(between_days));           
     }  
