@@ -254,7 +254,7 @@ public class PrefUtils {
 
 	public static void putObjectBase64(Context ctx, final String key, Object value) {
 
-		final SharedPreferences sp = ctx.getSharedPreferences("Setting", Context.MODE_PRIVATE);
+		final SharedPreferences sp = ctx.getSharedPreferences("fn", Context.MODE_PRIVATE);
 		// 存储操作
 		SharedPreferences.Editor editor = sp.edit();
 		// 将引用类型 转换为 二进制 再转换为字符串
@@ -265,7 +265,7 @@ public class PrefUtils {
 			// 存储
 			String pro3 = new String(base);// 转成字符串
 			Log.i("AAA", pro3);
-			editor.putString("key", pro3);
+			editor.putString(key, pro3);
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
