@@ -15,22 +15,34 @@ public class ProgressSimulator implements Handler.Callback {
     private int tickInterval;
     private int baseDelay;// 基数时间
     private Handler handler;
+    private HandlerThread thread;
     private ProgressListener listener;
 
     public ProgressSimulator() {
-        HandlerThread thread = new HandlerThread("simulate");
-        thread.start();
-        this.handler = new Handler(thread.getLooper(), this);
+        ensureThread();
+    }
+
+    private void ensureThread() {
+        if (thread == null) {
+            thread = new HandlerThread("simulate");
+            thread.start();
+            this.handler = new Handler(thread.getLooper(), this);
+        }
     }
 
     public void start() {
         progress = 0;
+        ensureThread();
         handler.removeCallbacksAndMessages(null);
         handler.sendEmptyMessage(MSG_START);
     }
 
     public void stop() {
         handler.removeCallbacksAndMessages(null);
+        if (thread != null) {
+            thread.quit();
+            thread = null;
+        }
     }
 
     public void setListener(ProgressListener listener) {
@@ -41,6 +53,7 @@ public class ProgressSimulator implements Handler.Callback {
     }
 
     public void accelerate() {
+        ensureThread();
         handler.removeMessages(MSG_START);
         tickInterval = progress == 90 ? 1 : 2 * 1000 / (90 - progress);
         handler.sendEmptyMessage(MSG_TICK);
