@@ -90,8 +90,11 @@ public class StorageUtils {
 	public static void writeBytes(File f, byte[] buffer, boolean isAppend) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f,
 				isAppend);//第二个参数表示是否在原来文件尾部追加？
-		fos.write(buffer);
-		fos.close();
+		try {
+			fos.write(buffer);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static String readString(File file) throws IOException {
@@ -109,11 +112,14 @@ public class StorageUtils {
 		FileInputStream fis = new FileInputStream(file);
 		byte[] data = new byte[1024];
 		int len = 0;
-		while ((len = fis.read(data)) != -1) {
-			baos.write(data, 0, len);
+		try {
+			while ((len = fis.read(data)) != -1) {
+				baos.write(data, 0, len);
+			}
+		} finally {
+			fis.close();
 		}
 		byte[] result = baos.toByteArray();
-		fis.close();
 		baos.close();
 		return result;
 	}
@@ -193,6 +199,7 @@ public class StorageUtils {
 	private void initDirs() {
 		//获取缓存目录
 		cacheDir = context.getCacheDir();
+		filesDir = context.getFilesDir();
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ||
 				!Environment.isExternalStorageRemovable()) {
 				//创建缓存目录
@@ -226,7 +233,7 @@ public class StorageUtils {
 			eventDir.mkdirs();
 		}
 		if(!audioDir.exists()){
-			audioDir.mkdir();
+			audioDir.mkdirs();
 		}
 
 		userDir = new File (externalCacheDir, "/user");
@@ -476,7 +483,9 @@ public class StorageUtils {
 		 * @return
 		 */
 		public int compareByModified(File file1, File file2){
-			return (file1.lastModified() < file2.lastModified() ? -1 : 1);
+			long time1 = file1.lastModified();
+			long time2 = file2.lastModified();
+			return (time1 < time2 ? -1 : (time1 == time2 ? 0 : 1));
 		}
 	}
 
