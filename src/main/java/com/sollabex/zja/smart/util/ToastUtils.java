@@ -11,7 +11,7 @@ public class ToastUtils {
     public static void showToast(final Activity activity, final String msg){
         if ("main".equals(Thread.currentThread().getName())) {
             if (toast == null) {
-                toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             } else {
                 toast.setText(msg);
             }
@@ -21,7 +21,7 @@ public class ToastUtils {
                 @Override
                 public void run() {
                     if (toast == null) {
-                        toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
                     } else {
                             toast.setText(msg);
                         }
