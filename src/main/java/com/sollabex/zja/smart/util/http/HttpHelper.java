@@ -81,9 +81,10 @@ public class HttpHelper {
                         EventBus.getDefault().post(new ResultEvent(s, url));
                     }
                 } catch (JSONException e) {
-                    // A non-JSON body or a missing "code" field is only logged, and no event is
-                    // posted.
+                    // A non-JSON body or a missing "code" field is handled the same way as a
+                    // request error.
                     e.printStackTrace();
+                    onError(e, false);
                 }
 
             }
