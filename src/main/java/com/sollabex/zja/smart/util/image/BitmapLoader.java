@@ -30,7 +30,12 @@ public class BitmapLoader {
             URL url = new URL(path);
             URLConnection connection = url.openConnection();
             connection.connect();
-            drawable = Drawable.createFromStream(connection.getInputStream(),"background.jpg");
+            InputStream in = connection.getInputStream();
+            try {
+                drawable = Drawable.createFromStream(in,"background.jpg");
+            } finally {
+                in.close();
+            }
         }catch (IOException e){
             e.printStackTrace();
         }
@@ -69,21 +74,29 @@ public class BitmapLoader {
 
             URL mURL = new URL(url);
             HttpsURLConnection httpsConnection = (HttpsURLConnection) mURL.openConnection();
-            httpsConnection.setDoOutput(true);
-            httpsConnection.setDoInput(true);
-            httpsConnection.setUseCaches(false);
-            httpsConnection.setRequestMethod("GET");
-            httpsConnection.setSSLSocketFactory(sfm);
-            httpsConnection.connect();
+            try {
+                httpsConnection.setDoOutput(true);
+                httpsConnection.setDoInput(true);
+                httpsConnection.setUseCaches(false);
+                httpsConnection.setRequestMethod("GET");
+                httpsConnection.setSSLSocketFactory(sfm);
+                httpsConnection.connect();
 
-            if (postData != null) {
-                OutputStream os = httpsConnection.getOutputStream();
-                os.write(postData.getBytes("utf-8"));
-                os.close();
+                if (postData != null) {
+                    OutputStream os = httpsConnection.getOutputStream();
+                    os.write(postData.getBytes("utf-8"));
+                    os.close();
+                }
+
+                InputStream in = httpsConnection.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                httpsConnection.disconnect();
             }
-
-            InputStream in = httpsConnection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(in);
 
 
         } catch (Exception e) {
