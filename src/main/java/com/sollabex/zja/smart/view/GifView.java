@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 播放GIF动图的View：布局中 android:src 指定的GIF资源（如 res/raw 下的 .gif）用 Movie 循环播放，缩放到View大小。
  */
@@ -18,7 +21,15 @@ public class GifView extends View {
         super(context, attrs);
         int resId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         if (resId != 0) {
-            movie = Movie.decodeStream(getResources().openRawResource(resId));
+            InputStream in = getResources().openRawResource(resId);
+            try {
+                movie = Movie.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         //Movie 只能画在软件画布上
         setLayerType(LAYER_TYPE_SOFTWARE, null);
