@@ -11,6 +11,6 @@ public class JFGDoorBellCaller implements Serializable,Comparable<JFGDoorBellCal
 
     @Override
     public int compareTo(JFGDoorBellCaller another) {
-        return this.time>another.time?-1:1;
+        return Long.compare(another.time, this.time);
     }
 }
