@@ -19,18 +19,24 @@ public class JFGVideo implements Serializable,Comparable<JFGVideo> ,Comparator<J
 
     @Override
     public int compareTo(JFGVideo another) {
-        return this.beginTime< another.beginTime? 1:-1;
+        return Long.compare(another.beginTime, this.beginTime);
     }
 
     @Override
     public int compare(JFGVideo lhs, JFGVideo rhs) {
-        return lhs.beginTime ==rhs.beginTime?0:1;
+        return Long.compare(rhs.beginTime, lhs.beginTime);
     }
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof JFGVideo)) return false;
         JFGVideo  tmp =(JFGVideo)o;
         return beginTime ==tmp.beginTime && duration ==tmp.duration;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (beginTime ^ (beginTime >>> 32)) + duration;
     }
 
     @Override
