@@ -14,7 +14,7 @@ public class JfgException extends Exception {
     }
 
     public JfgException(String detailMessage, Throwable throwable) {
-        super(detailMessage, throwable);
+        super(detailMessage);
         initCause(throwable);
     }
 
