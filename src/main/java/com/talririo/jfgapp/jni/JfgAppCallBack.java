@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * calling thread.
  */
 public class JfgAppCallBack implements AppCallBack, DataBaseCallBack {
-    private AppCallBack cb;
+    private volatile AppCallBack cb;
     private Handler handler;
     private Context ctx;
     private String packName;
@@ -102,12 +102,19 @@ public class JfgAppCallBack implements AppCallBack, DataBaseCallBack {
     /**
      * All callbacks pass through one thread, so the listener sees them one at a time in arrival
      * order, and a slow listener delays every callback behind it. The null check happens at post
-     * time, and the task reads cb again when it runs. Arrays and lists go to the listener as the
+     * time and again when the task runs, and the task reads cb again. Arrays and lists go to the listener as the
      * same references the caller passed; nothing is copied here.
      */
-    private void invoke(Runnable run) {
+    private void invoke(final Runnable run) {
         if (cb != null) {
-            handler.post(run);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (cb != null) {
+                        run.run();
+                    }
+                }
+            });
         }
     }
 
