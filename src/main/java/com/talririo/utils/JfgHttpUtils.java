@@ -24,7 +24,11 @@ public class JfgHttpUtils {
         conn.setDoInput(true);
         conn.setRequestMethod("POST");
         conn.setUseCaches(false);
-        conn.getInputStream();
+        try {
+            conn.getInputStream().close();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static String executeHttpGet(String strurl) throws Throwable {
