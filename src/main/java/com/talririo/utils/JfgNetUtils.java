@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -133,8 +134,7 @@ public class JfgNetUtils {
 
     private int getNetworkClassByType(int networkType) {
         switch (networkType) {
-            // Only -1 maps to -1. UNKNOWN and every type not listed here fall to 0, so this never
-            // yields JFG_NET_5G.
+            // Only -1 maps to -1. UNKNOWN and every type not listed here fall to 0.
             case NETWORK_TYPE_UNAVAILABLE:
                 return NETWORK_CLASS_UNAVAILABLE;
             case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -142,6 +142,7 @@ public class JfgNetUtils {
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return NETWORK_CLASS_2_G;
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -152,9 +153,13 @@ public class JfgNetUtils {
             case TelephonyManager.NETWORK_TYPE_HSUPA:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return NETWORK_CLASS_3_G;
             case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 return NETWORK_CLASS_4_G;
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return JFG_NET_5G;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
                 return NETWORK_CLASS_UNKNOWN;
@@ -341,8 +346,8 @@ public class JfgNetUtils {
         boolean isEnable = manager.enableNetwork(netId, true);
         boolean isConnect = manager.reconnect();
         Log.i("JfgNetUtils", "connect2Wifi: " + wifiConfiguration.SSID + ", networkId:" + netId + ", enable:" + isEnable + ", connect:" + isConnect);
-        // Reflects only whether reconnect was accepted, not whether the link came up.
-        return isConnect;
+        // Reflects only whether enable and reconnect were accepted, not whether the link came up.
+        return isEnable && isConnect;
     }
 
     /**
@@ -386,8 +391,9 @@ public class JfgNetUtils {
      * @return boolean true is isConnected wifi; false is unconnected wifi 
      */
     public boolean getWifiConnectState() {
-        // True whenever connection info is returned; the association state is not examined.
-        return getWifiInfo() != null;
+        // True only when the supplicant has completed association with a network.
+        WifiInfo wifiInfo = getWifiInfo();
+        return wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED;
     }
 
     public String getSSID() {
@@ -431,7 +437,7 @@ public class JfgNetUtils {
         sb.append(".");
         sb.append(String.valueOf((address & 0xffffff) >>> 16));
         sb.append(".");
-        sb.append(String.valueOf((address) >>> 24));
+        sb.append(String.valueOf((address >>> 24) & 0xffL));
         return sb.toString();
     }
 
@@ -524,8 +530,8 @@ public class JfgNetUtils {
      */
     public boolean connectConfiguratedWifi(String id) {
         WifiManager manager = getWifiManager();
-        // Substring test: already being on an SSID that contains id counts as success.
-        if (!getSSID().contains(id)) {
+        // Exact test: already being on the SSID id counts as success.
+        if (!getSSID().equals(id)) {
             int netId = getWifiConfigurated(id);
             // Needs both a saved entry and a visible scan result; true is returned without
             // checking enableNetwork's result.
