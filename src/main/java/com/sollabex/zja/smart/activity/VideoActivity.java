@@ -1661,7 +1661,9 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
                     //对返回的message进行拼接成jsonString
                     String robotJson = new String(dpMsg.packValue);
                     SLog.i(robotJson);
-                    String json = robotJson.substring(robotJson.indexOf("{\""));
+                    int start = robotJson.indexOf("{\"");
+                    if (start < 0) continue;
+                    String json = robotJson.substring(start);
                     try {
                         //解析json
                         JSONObject jsonObject = new JSONObject(json);
