@@ -147,10 +147,10 @@ public class ChangeDevicePwdActivity extends AppCompatActivity {
                     if (dp.id == 30001L) {
                         String readDP = new String(dp.packValue);
                         SLog.i(readDP);
-                        // JSON is read from the first {" onward and any prefix is dropped. If {"
-                        // is absent, indexOf returns -1 and substring throws
-                        // StringIndexOutOfBoundsException.
+                        // JSON is read from the first {" onward and any prefix is dropped. A
+                        // payload without {" is skipped.
                         int end = readDP.indexOf("{\"");
+                        if (end < 0) continue;
                         String json = readDP.substring(end);
                         try {
                             JSONObject jsonObject = new JSONObject(json);
