@@ -125,11 +125,13 @@ public class UnlockMsgPager extends BasePager {
         params.addBodyParameter("since", since);
         params.addBodyParameter("token", PrefUtils.getString2(activity, "token", ""));
         SSLContext sslContext = SslContextUtils.createSslContext(activity);
-        // Without an SSLContext no request is sent at all.
+        // Without an SSLContext no request is sent; the refresh ends and a failure toast shows.
         if (null == sslContext) {
             if (AppConfig.isDebug) {
                 Log.d("ssl", "ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
         } else {
             params.setSslSocketFactory(sslContext.getSocketFactory());
 
@@ -175,6 +177,7 @@ public class UnlockMsgPager extends BasePager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                     }
                 }
             });
@@ -206,7 +209,7 @@ public class UnlockMsgPager extends BasePager {
 
         } else {
             // Load-more results are appended only when the list already holds items.
-            if (msgList.size() > 0) {
+            if (msgList != null && msgList.size() > 0) {
                 ArrayList<MsgData.MsgList> moreDevices = msgData.getData().getList();
                 msgList.addAll(moreDevices);
                 msgAdapter.notifyDataSetChanged();
