@@ -130,6 +130,8 @@ public class BindMsgFragment extends Fragment {
             if (AppConfig.isDebug) {
                 Log.d("ssl", "ssl error");
             }
+            ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
+            finishRefresh();
         } else {
             params.setSslSocketFactory(sslContext.getSocketFactory());
             x.http().post(params, new Callback.CommonCallback<String>() {
@@ -170,6 +172,7 @@ public class BindMsgFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(activity, activity.getString(R.string.request_fail));
                     }
 
                 }
@@ -200,7 +203,7 @@ public class BindMsgFragment extends Fragment {
 
         } else {
             ArrayList<PushData.PushList> pushDatas = pushData.getData().getList();
-            if (pushDatas.size() > 0) {
+            if (pushList != null && pushDatas.size() > 0) {
                 pushList.addAll(pushDatas);
                 lockPwdAdapter.notifyDataSetChanged();
             }
