@@ -29,6 +29,7 @@ import com.sollabex.zja.smart.data.DeviceSetData;
 import com.sollabex.zja.smart.event.MsgEvent;
 import com.sollabex.zja.smart.event.ResultEvent;
 import com.sollabex.zja.smart.util.PrefUtils;
+import com.sollabex.zja.smart.util.SignUtils;
 import com.sollabex.zja.smart.util.ToastUtils;
 import com.sollabex.zja.smart.util.http.HttpHelper;
 import com.google.gson.Gson;
@@ -566,7 +567,8 @@ public class MsgActivity extends AppCompatActivity {
             DeviceSetData deviceSetData = gson.fromJson(msg, DeviceSetData.class);
             // Rotation is stored per serial number. Serials starting with "cx" use a separate key
             // suffix.
-            int rotate = Integer.parseInt(deviceSetData.getData().getVideoRotate());
+            String videoRotate = deviceSetData.getData().getVideoRotate();
+            int rotate = SignUtils.isBlank(videoRotate) ? 0 : Integer.parseInt(videoRotate);
             if (device.getSn().startsWith("cx")) {
                 PrefUtils.putInt(MsgActivity.this, device.getSn() + "r001Rotate", rotate);
             } else {
