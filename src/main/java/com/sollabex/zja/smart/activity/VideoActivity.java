@@ -1836,7 +1836,8 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
             }
         }else if(tag.equals(AppConfig.getSettingsUrl) && !fromOtherPage){
             DeviceSetData deviceset= new Gson().fromJson(msg,DeviceSetData.class);
-            int rotate = Integer.parseInt(deviceset.getData().getVideoRotate());
+            String videoRotate = deviceset.getData().getVideoRotate();
+            int rotate = SignUtils.isBlank(videoRotate) ? 0 : Integer.parseInt(videoRotate);
             PrefUtils.putInt(VideoActivity.this, device.getSn()+"rotate",rotate);
             if(rotate==0||rotate==180){
                 rotate = PrefUtils.getInt2(VideoActivity.this,device.getSn()+"rotate",0);
