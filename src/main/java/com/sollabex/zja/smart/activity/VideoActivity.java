@@ -1084,6 +1084,8 @@ public class VideoActivity extends AppCompatActivity implements ToggleListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this)
+            instance = null;
         EventBus.getDefault().unregister(this);
         if (netReceiver!=null){
             unregisterReceiver(netReceiver);
