@@ -246,6 +246,20 @@ public class MqttPushTest extends AppTest {
     }
 
     @Test
+    public void theCallOutlastsTheUnlockResultScreenWhereADoorThatNeverOpensFailsAfter20s() throws Exception {
+        MainActivity screen = session();
+        device.answering = false;
+        unlock(screen, PWD);
+        UnlockUtilActivity result = open(UnlockUtilActivity.class, next(screen));
+        // the result screen covers the live view, which stops without hanging up
+        for (ActivityController<?> c : screens) if (c.get() == screen) c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(R.drawable.openlock_fail, drawable(result, R.id.iv_unlock));
+        assertNull(device.last("apHup"));
+        assertEquals(4, MqttPushService.getInstance().peers.get(0).getState());
+    }
+
+    @Test
     public void overTheLockScreenTheUnlockResultShowsInTheVideoScreensDialog() throws Exception {
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         MainActivity screen = session();
