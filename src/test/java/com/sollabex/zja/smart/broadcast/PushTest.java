@@ -225,6 +225,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aNotificationWhoseTypeIsNoNumberIsStillCounted() throws Exception {
+        String feedback = new JSONObject(alarm("6", 0)).put("alarmType", "feedback").toString();
+        mi(PushMessageReceiver.ACTION_MESSAGE_ARRIVED, "reply", feedback, 0);
+        hw("alarm", feedback);
+        assertEquals(2, count(SN + "feedback"));
+        assertEquals(Arrays.asList("ok=ok", "ok=ok"), events);
+    }
+
+    @Test
     public void xiaomiNotificationClickedOpensTheScreenOfItsType() throws Exception {
         mi(PushMessageReceiver.ACTION_RECEIVE_MESSAGE, "reply", "{\"alarmType\":\"feedback\"}", 0);
         assertEquals(Feedback2Activity.class.getName(), started().getComponent().getClassName());
