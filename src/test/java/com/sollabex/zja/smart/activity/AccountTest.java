@@ -209,6 +209,25 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void loginRefusedByTheSdkSaysItFailedWithoutLeavingASpinner() throws Exception {
+        CloudServer.addUser(PHONE, PWD, "Ann");
+        LoginActivity login = loginScreen();
+        Field flag = JfgAppCmd.class.getDeclaredField("flag");
+        flag.setAccessible(true);
+        flag.setBoolean(JfgAppCmd.getInstance(), false); // the SDK answers openLogin with 163, as before its init
+        try {
+            type(login, R.id.et_phone, PHONE);
+            type(login, R.id.et_password, PWD);
+            click(login, R.id.btn_login);
+            assertEquals(login.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+            assertFalse(LoginActivity.progressDialog != null && LoginActivity.progressDialog.isShowing());
+            assertFalse(login.isFinishing());
+        } finally {
+            flag.setBoolean(JfgAppCmd.getInstance(), true);
+        }
+    }
+
+    @Test
     public void anAbnormalAccountIsVerifiedBySmsThenLoggedIn() throws Exception {
         CloudServer.addUser(PHONE, PWD, "Ann");
         CloudServer.addDevice("SN0001", "Door", PHONE, true);

@@ -173,6 +173,19 @@ public class BindTest extends AppTest {
     }
 
     @Test
+    public void wifiStepWithOnlyDeviceNetworksInRangeTakesTheConnectedNetworksName() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(scanResult("DOG-1234"), scanResult("")));
+        BindStep0Activity step0 = open(BindStep0Activity.class, new Intent().putExtra("type", "bind"));
+        assertEquals("home-wifi", ((TextView) step0.findViewById(R.id.et_wifi_name)).getText().toString());
+        type(step0, R.id.et_wifi_pwd, "homepass1");
+        click(step0, R.id.btn_next);
+        Intent setPwd = next(step0);
+        assertEquals(BindStepSetPwd.class.getName(), setPwd.getComponent().getClassName());
+        assertEquals("home-wifi", setPwd.getStringExtra("wifiName"));
+    }
+
+    @Test
     public void lockPasswordStepTakesEightCharactersThenTheBindWay() {
         Intent in = new Intent().putExtra("type", "bind").putExtra("wifiName", "home-wifi").putExtra("wifiPwd", "homepass1");
         BindStepSetPwd setPwd = open(BindStepSetPwd.class, in);

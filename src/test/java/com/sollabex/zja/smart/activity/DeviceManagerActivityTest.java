@@ -116,6 +116,14 @@ public class DeviceManagerActivityTest extends AppTest {
     }
 
     @Test
+    public void theAddTileReusedForAMemberShowsTheMembersNickname() throws Exception {
+        open(ADMIN);
+        View tile = grid.getAdapter().getView(2, null, grid); // the add tile, scrolled off
+        View cell = grid.getAdapter().getView(0, tile, grid); // and handed to Bob's cell
+        assertEquals("Bob", text(cell, R.id.tv_memberNick));
+    }
+
+    @Test
     public void renamesTheDevice() throws Exception {
         open(ADMIN);
         click(act, R.id.tv_deviceNick);

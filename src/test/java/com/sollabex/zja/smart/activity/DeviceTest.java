@@ -391,6 +391,9 @@ public class DeviceTest extends AppTest {
         click(rows.get(0), R.id.cb_delete_check);
         click(rows.get(2), R.id.cb_delete_check);
         assertEquals(str(R.string.delete_choose) + "(2)", ((TextView) a.findViewById(R.id.tv_delete_choose)).getText().toString());
+        // the first dialog is dismissed with the back key, the second one confirmed
+        click(a, R.id.rl_delete_choose);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         click(a, R.id.rl_delete_choose);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 18);

@@ -283,6 +283,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aBlankRotationInTheSettingsStillShowsThePowerMode() throws Exception {
+        CloudServer.setting(OFF, "videoRotate", "");
+        MainActivity main = main();
+        row(page(main, 1), 1); // asks for its settings
+        waitFor(() -> !PrefUtils.getString2(main, "devSet" + OFF, "").isEmpty());
+        View off = row(page(main, 1), 1); // bound again from the cached reply
+        assertEquals(R.drawable.model_night, resId(((ImageView) off.findViewById(R.id.iv_device_model)).getDrawable()));
+    }
+
+    @Test
     public void homeShowsTheCachedListFirstRetriesAFailedFetchAndRefreshesOnPull() throws Exception {
         cacheOneDevice();
         CloudServer.addDevice("D100003", "Garage", PHONE, true);

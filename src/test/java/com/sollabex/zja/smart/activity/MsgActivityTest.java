@@ -190,6 +190,18 @@ public class MsgActivityTest extends AppTest {
     }
 
     @Test
+    public void anAlarmWithAPictureButNoFileTypeShowsItAsAPicture() throws Exception {
+        CloudServer.addMessage(SN, "6", "fileType", null, "fileUrl", CloudServer.addFile("n.jpg", PicturesTest.jpg(30, 20)));
+        ListView lv = list(open("1"), R.id.lv_pir);
+        rows(lv);
+        View row = lv.getChildAt(0); // the newest
+        assertEquals("Someone is outside", ((TextView) row.findViewById(R.id.tv_event)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lay_visitor_small_img).getVisibility());
+        waitFor(() -> PicturesTest.shown(row.findViewById(R.id.iv_eventIcon)) != null);
+        assertEquals(30, PicturesTest.shown(row.findViewById(R.id.iv_eventIcon)).getWidth());
+    }
+
+    @Test
     public void doorbellAndUnlockRowsShowTheirEventsAndOpenPicturesAndUserIds() throws Exception {
         String files = "https://127.0.0.1:" + CloudServer.start().httpsPort + "/app/download/";
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
