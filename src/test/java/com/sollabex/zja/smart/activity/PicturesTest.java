@@ -3,6 +3,7 @@ package com.sollabex.zja.smart.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,16 @@ public class PicturesTest extends AppTest {
         ImageView icon = b.findViewById(R.id.iv_bigIcon);
         waitFor(() -> shown(icon) != null && shown(icon).getWidth() == 30);
         assertTrue(screenText(b.getWindow().getDecorView()).contains("Picture"));
+    }
+
+    @Test
+    public void bigIcon_showsALocalPictureOpenedWithoutDevice() throws Exception {
+        File pic = local("picture", "20240102030405123.jpg", jpg(40, 20));
+        BigIconActivity a = start(BigIconActivity.class, intent(BigIconActivity.class)
+                .putExtra("imgUrl", pic.getPath()).putExtra("time", "20240102030405"));
+        ImageView photo = a.findViewById(R.id.iv_bigIcon);
+        waitFor(() -> shown(photo) != null && shown(photo).getWidth() == 40);
+        assertNull(photo.getBackground()); // not the "no photo" picture of a failed load
     }
 
     @Test
@@ -275,6 +286,21 @@ public class PicturesTest extends AppTest {
         View page = page(v, (String) ((ArrayList<?>) viewer.getSerializableExtra("list")).get(1));
         click(page, R.id.iv_record);
         assertEquals(older, new File(shadowOf((VideoView) page.findViewById(R.id.vv_video)).getVideoPath()));
+    }
+
+    @Test
+    public void localFiles_skipFilesNotNamedByTime_andListOnlyExistingVideos() throws Exception {
+        local("picture", "20240101100000123.jpg", jpg(8, 8));
+        local("picture", "IMG_0001.jpg", jpg(8, 8));
+        local("video", "2024010110000012.mp4", new byte[10]);
+        local("video", "20240301100000456.mp4", new byte[10]);
+        local("video", "clip.mp4", new byte[10]);
+        LocalFileActivity a = start(LocalFileActivity.class, intent(LocalFileActivity.class));
+        assertEquals("20240101100000123.jpg", names(grid(a, R.id.gv_image)));
+        click(a, R.id.rb_video);
+        GridView g = grid(a, R.id.gv_video);
+        assertEquals("20240301100000456.mp4 2024010110000012.mp4", names(g));
+        for (int i = 0; i < g.getAdapter().getCount(); i++) assertTrue(new File((String) g.getAdapter().getItem(i)).exists());
     }
 
     static void tick(GridView g, int position, boolean on) {

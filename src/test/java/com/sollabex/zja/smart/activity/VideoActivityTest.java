@@ -546,4 +546,16 @@ public class VideoActivityTest extends AppTest {
         assertTrue(d.isFinishing());
         assertEquals("free", AppConfig.planType);
     }
+
+    @Test
+    public void backWhileRingingStopsTheCountdown() throws Exception {
+        CallActivity c = open(CallActivity.class, call(SN));
+        c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(c.isFinishing());
+        AppConfig.planType = "onCall"; // the next call rings
+        idleFor(26);
+        String plan = AppConfig.planType;
+        AppConfig.planType = "free";
+        assertEquals("onCall", plan);
+    }
 }
