@@ -102,8 +102,8 @@ public class JfgAppCallBack implements AppCallBack, DataBaseCallBack {
     /**
      * All callbacks pass through one thread, so the listener sees them one at a time in arrival
      * order, and a slow listener delays every callback behind it. The null check happens at post
-     * time and again when the task runs, and the task reads cb again. Arrays and lists go to the listener as the
-     * same references the caller passed; nothing is copied here.
+     * time and again when the task runs. Arrays and lists go to the listener as the same
+     * references the caller passed; nothing is copied here.
      */
     private void invoke(final Runnable run) {
         if (cb != null) {

@@ -56,7 +56,7 @@ public class VertifyCodeActivity extends AppCompatActivity {
     private DeviceData deviceInfo;
     private ArrayList<DeviceData.DeviceList> deviceList;
     private DeviceData.DeviceList selectedDevice;
-    private boolean deviceSaved;     //设备信息已保存
+    private boolean deviceAnswered;  //设备列表请求已有结果
     private boolean userInfoSaved;   //个人信息已保存
 
     private TextView backView;       //返回键
@@ -236,7 +236,7 @@ public class VertifyCodeActivity extends AppCompatActivity {
                 PrefUtils.putString(this,"deviceData",msg);
                 handleDeviceResponse(msg);
             }
-            deviceSaved=true;
+            deviceAnswered=true;
             if(userInfoSaved){
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -253,7 +253,7 @@ public class VertifyCodeActivity extends AppCompatActivity {
 
               PrefUtils.putBoolean(this, "isLogin", true);//登录成功，更新登录状态
               userInfoSaved=true;
-              if(deviceSaved){
+              if(deviceAnswered){
                   startActivity(new Intent(this, MainActivity.class));
                   finish();
               }

@@ -335,7 +335,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	/**
 	 * Fetches the device settings and caches the raw response under devSet<sn> whatever its code.
-	 * It then applies the response to the views passed in at call time while they still show this sn.
+	 * It then applies the response to the views passed in at call time while they still show
+	 * this sn.
 	 */
 	private void getDevSet(final int position, final TextView tv_state, final ImageView iv_device_model) {
 

@@ -108,7 +108,8 @@ public class DoorbellPager extends BasePager {
         params.addBodyParameter("since", since);
         params.addBodyParameter("token", PrefUtils.getString2(activity, "token", ""));
         SSLContext sslContext = SslContextUtils.createSslContext(activity);
-        // No request is sent without an SSL context; the indicator is finished and a failure toast shown.
+        // No request is sent without an SSL context; the indicator is finished and a failure
+        // toast shown.
         if (sslContext == null) {
             if(AppConfig.isDebug){
                 SLog.i("ssl","ssl error");
