@@ -365,9 +365,11 @@ public class BindR001Activity extends AppCompatActivity{
       			}while (!bConfiging);
 
       			 
-      			 // Reset to true before rtk_sc_stop() so a later run starts from the same state.
+      			 // Reset to true before rtk_sc_stop() so a later run starts from the same state. Once
+      			 // the screen is destroyed, the library is already torn down.
       			 bConfiging = true;
-      			 simpleConfig.rtk_sc_stop();
+      			 if(!bDestroy)
+      			 	simpleConfig.rtk_sc_stop();
       		}
       	}
         else
@@ -644,7 +646,7 @@ public class BindR001Activity extends AppCompatActivity{
                 if(!SignUtils.isBlank(cachedSn)){
                     for(int q = 0;q < soffice.length;q++){
                         if(soffice[q].contains(cachedSn)){
-                            deviceType = mScannedResults.get(0).get("Type").toString();
+                            deviceType = mScannedResults.get(q).get("Type").toString();
 
                             deviceIp = mScannedResults.get(q).get("IP").toString();
 
@@ -700,18 +702,16 @@ public class BindR001Activity extends AppCompatActivity{
                    activateRetries++;
                    SLog.i("激活次数："+ activateRetries+ DateUtils.getCurrentCompactTimestamp());
 
-                   try {
-                       Thread.sleep(2000);
-                   } catch (Exception e) {
-                       e.printStackTrace();
-                   }
-
-
-                    if(tag.equals(AppConfig.activateDeviceUrl)){
-                        HttpHelper.post2(BindR001Activity.this, AppConfig.activateDeviceUrl,"telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction, "appId","YOUR_APP_ID","sn",sn);
-                    }else if(tag.equals(AppConfig.forceBindUrl)){
-                       HttpHelper.post2(BindR001Activity.this, AppConfig.forceBindUrl,"token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
-                   }
+                   handler.postDelayed(new Runnable() {
+                       @Override
+                       public void run() {
+                           if(tag.equals(AppConfig.activateDeviceUrl)){
+                               HttpHelper.post2(BindR001Activity.this, AppConfig.activateDeviceUrl,"telephone", PrefUtils.getString2(BindR001Activity.this,"myPhone",""),"bindTransaction",bindTransaction, "appId","YOUR_APP_ID","sn",sn);
+                           }else if(tag.equals(AppConfig.forceBindUrl)){
+                               HttpHelper.post2(BindR001Activity.this, AppConfig.forceBindUrl,"token",token,"bindTransaction",bindTransaction,"sn",sn,"sign", SignUtils.generateSign(sn,token,secret));
+                           }
+                       }
+                   }, 2000);
                }
 
 
@@ -747,12 +747,14 @@ public class BindR001Activity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Ends Configure()'s wait loops, so its thread stops before it uses the library again.
+        bDestroy=true;
+        bConfiging=true;
         simpleConfig.rtk_sc_exit();
 
         ConfigHolder.ssid = null;
         ConfigHolder.lockSecret = null;
         ConfigHolder.password = null;
-        bDestroy=false;
 
         if (ToastUtils.toast != null){
             ToastUtils.toast=null;

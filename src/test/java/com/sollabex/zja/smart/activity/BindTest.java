@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.realtek.simpleconfiglib.SCLibrary;
 import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.broadcast.MIReceiver;
@@ -50,13 +52,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import stub.cloud.CloudServer;
@@ -96,7 +101,7 @@ public class BindTest extends AppTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> c : opened) c.destroy();
-        for (String k : new String[]{"sn", "type", "secret", "ssid"}) System.clearProperty("simpleconfig.device." + k);
+        for (String k : new String[]{"sn", "type", "secret", "ssid", "pin"}) System.clearProperty("simpleconfig.device." + k);
     }
 
     private static ScanResult scanResult(String ssid) {
@@ -285,6 +290,73 @@ public class BindTest extends AppTest {
         assertEquals(PHONE, CloudServer.device("cx0000000032").get("admin"));
         assertEquals("home-wifi", System.getProperty("simpleconfig.device.ssid"));
         homeListShows("cx0000000031", "cx0000000032");
+    }
+
+    @Test
+    public void ofSeveralDevicesOnAirTheOneBeingAddedIsBoundTheWayItsTypeNeeds() throws Exception {
+        CloudServer.addDevice("cx0000000062", "back door", OTHER, false);
+        CloudServer.setSecret("cx0000000062", "secret-six-0006");
+        deviceOnAir("cx0000000062", "2", "secret-six-0006");
+        PrefUtils.putString(app, "devSnCache", "cx0000000062");
+        ActivityController<BindR001Activity> c = Robolectric.buildActivity(BindR001Activity.class, bindExtras("bind"));
+        // a neighbour's type-1 device answers too, listed first; several devices name themselves without their type
+        ReflectionHelpers.setField(c.get(), "simpleConfig", new SCLibrary() {
+            @Override
+            public int rtk_sc_get_connected_sta_num() {
+                return 2;
+            }
+
+            @Override
+            public int rtk_sc_get_connected_sta_info(List<HashMap<String, Object>> devInfo) {
+                List<HashMap<String, Object>> ours = new ArrayList<>();
+                super.rtk_sc_get_connected_sta_info(ours);
+                HashMap<String, Object> device = new HashMap<>(ours.get(0)), neighbour = new HashMap<>(device);
+                device.put("Name", "cx0000000062_secret-six-0006");
+                neighbour.put("Name", "cx0000000063_secret-other-01");
+                neighbour.put("Type", "1");
+                neighbour.put("IP", "192.168.1.99");
+                devInfo.addAll(Arrays.asList(neighbour, device));
+                return 0;
+            }
+        });
+        opened.add(c);
+        BindR001Activity bind = c.setup().get();
+        waitFor(bind::isFinishing);
+        assertEquals(bind.getString(R.string.bind_success), toast());
+        assertEquals(PHONE, CloudServer.device("cx0000000062").get("admin"));
+    }
+
+    @Test
+    public void aFailedActivateIsSentAgainTwoSecondsLaterWhileTheScreenGoesOn() throws Exception {
+        CloudServer.unavailable("device/activate", 2);
+        deviceOnAir("cx0000000042", "1", "secret-one-0001");
+        BindR001Activity bind = open(BindR001Activity.class, bindExtras("bind"));
+        waitFor(() -> CloudServer.outagesLeft("device/activate") == 1);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, CloudServer.outagesLeft("device/activate"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> CloudServer.outagesLeft("device/activate") == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(bind::isFinishing);
+        assertEquals(bind.getString(R.string.bind_success), toast());
+        assertEquals(PHONE, CloudServer.device("cx0000000042").get("admin"));
+    }
+
+    @Test
+    public void leavingTheBindEndsTheWifiSend() throws Exception {
+        System.setProperty("simpleconfig.device.pin", "00000000"); // the device can't read the profile: no answer
+        ActivityController<BindR001Activity> c = Robolectric.buildActivity(BindR001Activity.class, bindExtras("bind")).setup();
+        waitFor(BindTest::configuring);
+        c.pause().stop().destroy();
+        waitFor(() -> !configuring());
+    }
+
+    private static boolean configuring() {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("Configure")));
     }
 
     @Test
