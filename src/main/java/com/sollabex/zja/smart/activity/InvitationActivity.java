@@ -75,6 +75,7 @@ public class InvitationActivity extends Activity {
 	//绑定设备列表
 	private ArrayList<DeviceData.DeviceList> boundDevices;
 	boolean acceptSent = false;
+	KeyguardManager.KeyguardLock kl;
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -331,7 +332,9 @@ public class InvitationActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+			if(kl == null){
+				kl = km.newKeyguardLock("");
+			}
 			kl.disableKeyguard(); //解锁
 			switch (v.getId()){
 				case R.id.tv_back://返回
@@ -387,6 +390,10 @@ public class InvitationActivity extends Activity {
 		EventBus.getDefault().unregister(this);
 		if(ToastUtils.toast!=null){
 			ToastUtils.toast = null;
+		}
+		// The keyguard stays off only while this screen is shown.
+		if(kl != null){
+			kl.reenableKeyguard();
 		}
 	}
 	/**

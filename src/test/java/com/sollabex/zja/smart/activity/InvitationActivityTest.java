@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,7 +19,9 @@ import com.sollabex.zja.smart.util.PrefUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -28,6 +31,7 @@ import stub.cloud.CloudServer;
 /** The binding notices that the push receivers open with the push's JSON. */
 public class InvitationActivityTest extends AppTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<InvitationActivity> shown;
 
     @Before
     public void seedTheHousehold() throws Exception {
@@ -38,7 +42,8 @@ public class InvitationActivityTest extends AppTest {
         JSONObject push = new JSONObject().put("type", type).put("sn", SN).put("devAlias", "Front door")
                 .put("nickname", "Alice").put("telephone", ADMIN);
         for (int i = 0; i < kv.length; i += 2) push.put(kv[i], kv[i + 1]);
-        return start(InvitationActivity.class, new Intent(ctx, InvitationActivity.class).putExtra("message", push.toString()));
+        shown = Robolectric.buildActivity(InvitationActivity.class, new Intent(ctx, InvitationActivity.class).putExtra("message", push.toString())).setup();
+        return shown.get();
     }
 
     private static String title(InvitationActivity act) {
@@ -65,6 +70,11 @@ public class InvitationActivityTest extends AppTest {
         click(act, R.id.btn_agree);
         waitFor(act::isFinishing);
         assertTrue(members().contains(OTHER));
+        // the lock screen, lifted for the answer, is back once the notice is gone
+        KeyguardManager.KeyguardLock keyguard = ctx.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
+        shown.pause().stop().destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
     }
 
     @Test
