@@ -83,9 +83,8 @@ public class JfgAppCmd implements AppCmd {
                 "tx3ufFfFsz722eqmySvRsy1zo5I5s9CJYOJCOr4Qclr0Sc68RS8nChXlCsGSne3r\n" +
                 "gaiD63d8yeq8YDOYSwIDAQAB\n" +
                 "-----END PUBLIC KEY-----";
-        // The value returned to the caller is the flag set by the four-argument overload. That
-        // overload repeats the checks and the native init with the same directory.
-        flag = JfgAppJni.NativeInit(ctx, jcb, dirPath, pubKey, vId, vkey);
+        // The four-argument overload checks the arguments and runs the native init with this
+        // directory; its flag is returned to the caller.
         return initNativeParam(vId, vkey, serverAddress, dirPath);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -13,9 +14,14 @@ import com.sollabex.zja.smart.AppTest;
 import com.sollabex.zja.smart.R;
 import com.sollabex.zja.smart.application.MyApplication;
 import com.sollabex.zja.smart.util.PrefUtils;
+import com.talririo.ex.JfgException;
+import com.talririo.jfgapp.jni.JfgAppCmd;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.sdk.ShadowJfgAppJni;
 
 public class StartTest extends AppTest {
 
@@ -28,6 +34,18 @@ public class StartTest extends AppTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertEquals(RuntimeEnvironment.getApplication(), MyApplication.getInstance());
         waitFor(() -> com.talririo.constants.JfgConstants.ADDR.equals("server.example:443"));
+        waitFor(ShadowJfgAppJni::initialised);
+        // an init on the main thread is refused before the SDK runs any of it
+        Object sdkCallBack = ReflectionHelpers.getStaticField(ShadowJfgAppJni.class, "callBack");
+        ReflectionHelpers.setStaticField(ShadowJfgAppJni.class, "callBack", null);
+        try {
+            JfgAppCmd.getInstance().initNativeParam("vid", "vkey", "server.example:443");
+            fail();
+        } catch (JfgException expected) {
+            assertFalse(ShadowJfgAppJni.initialised());
+        } finally {
+            ReflectionHelpers.setStaticField(ShadowJfgAppJni.class, "callBack", sdkCallBack);
+        }
     }
 
     @Test
