@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -279,6 +280,21 @@ public class MqttPushTest extends AppTest {
         UnlockUtilActivity result = open(UnlockUtilActivity.class, next(screen));
         waitFor(() -> drawable(result, R.id.iv_unlock) == R.drawable.openlock);
         assertEquals(ShadowCxFpAuth.token(CID), device.last("unlock").getString("pwd"));
+    }
+
+    @Test
+    public void theFingerPromptOutlivesATurnOfThePhone() throws Exception {
+        AndroidKeyStoreProvider.install();
+        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
+        MainActivity first = session();
+        click(first, R.id.ll_lock);
+        MainActivity screen = (MainActivity) screens.stream().filter(c -> c.get() == first).findFirst().get().recreate().get();
+        DialogFragment prompt = (DialogFragment) screen.getFragmentManager().findFragmentByTag("fingerprint");
+        assertTrue(prompt.getDialog().isShowing());
+        // the turn hung the call up, so the finger reaches the new screen, which says so
+        ((ShadowFingerprintManager) Shadow.extract(screen.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        waitFor(() -> !prompt.isAdded());
+        assertEquals("视频未连接，无法开锁", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

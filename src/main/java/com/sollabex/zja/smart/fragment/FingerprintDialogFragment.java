@@ -42,11 +42,17 @@ public class FingerprintDialogFragment extends DialogFragment {
 
     public void setSource(String source) {
         this.source = source;
+        // Kept in the arguments, so a dialog the system recreates knows its host too. The cipher
+        // can't be kept; a recreated dialog checks the finger without it.
+        Bundle args = new Bundle();
+        args.putString("source", source);
+        setArguments(args);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        source = getArguments().getString("source");
         if (source.equals("videoActivity")) {
             videoActivity = (VideoActivity) getActivity();
         } else if (source.equals("mainActivity")) {
