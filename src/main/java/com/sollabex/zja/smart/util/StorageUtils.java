@@ -162,7 +162,7 @@ public class StorageUtils {
 
 	/**
 	 * 
-	 * @描述 : 按最后修改时间从早到晚排序，文件超过100个时只保留排序后的前50个
+	 * @描述 : 按最后修改时间从晚到早排序，文件超过100个时只保留最新的50个
 	 * 
 	 * @param oldFiles
 	 */
@@ -170,7 +170,7 @@ public class StorageUtils {
 		if( oldFiles.exists()){
 			List<File> allFiles = Arrays.asList(oldFiles.listFiles());
 			if( allFiles.size() > 100 ){
-				Collections.sort(allFiles, new FileTimeComparator()); //根据文件的最后修改时间进行排序 
+				Collections.sort(allFiles, Collections.reverseOrder(new FileTimeComparator())); //根据文件的最后修改时间进行排序，最新的在前
 				for( int x = 50; x < allFiles.size(); x++){
 					File wasted = allFiles.get(x);
 					if( wasted != null && wasted.exists() && wasted.isFile()){
@@ -238,6 +238,7 @@ public class StorageUtils {
 
 		userDir = new File (externalCacheDir, "/user");
 		devicesDir = new File (externalCacheDir, "/devices");
+		tempDir = new File (externalCacheDir, "/temp");
 		logDir = new File(externalCacheDir.getAbsolutePath().replace("cache", "log"));
 		eventThumbDir = new File(externalCacheDir.getAbsolutePath().replace("cache", "eventThumb"));
 
@@ -246,6 +247,9 @@ public class StorageUtils {
 		}
 		if(!devicesDir.exists()){
 			devicesDir.mkdirs();
+		}
+		if(!tempDir.exists()){
+			tempDir.mkdirs();
 		}
 		if(!logDir.exists()){
 			logDir.mkdirs();
