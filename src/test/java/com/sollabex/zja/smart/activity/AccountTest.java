@@ -233,9 +233,9 @@ public class AccountTest extends AppTest {
         CloudServer.addDevice("SN0001", "Door", PHONE, true);
         CloudServer.markAbnormal(PHONE);
         LoginActivity login = logIn(PHONE, PWD);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
-                .contains(login.getString(R.string.account_error)));
+        // the login spinner is an AlertDialog too, shown first
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && screenText(ShadowAlertDialog.getLatestAlertDialog()
+                .getWindow().getDecorView()).contains(login.getString(R.string.account_error)));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         VertifyPhoneActivity phone = open(VertifyPhoneActivity.class, leave(login));
         type(phone, R.id.et_phone, "13800000009");
