@@ -77,14 +77,8 @@ public class JfgAppCmd implements AppCmd {
             fileDir.mkdir();
         }
         String dirPath = fileDir.getAbsolutePath();
-        String pubKey = "-----BEGIN PUBLIC KEY-----\n" +
-                "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC+buVKQrwIZsBdY67tg4AVCxlH\n" +
-                "yux50lVbLy61sprqsA4GA8/+B/oZnTNrnMJc/3d/4uTNy9Tpc9+VK7Bb7JI4iuE+\n" +
-                "tx3ufFfFsz722eqmySvRsy1zo5I5s9CJYOJCOr4Qclr0Sc68RS8nChXlCsGSne3r\n" +
-                "gaiD63d8yeq8YDOYSwIDAQAB\n" +
-                "-----END PUBLIC KEY-----";
         // The four-argument overload checks the arguments and runs the native init with this
-        // directory; its flag is returned to the caller.
+        // directory and the public key; its flag is returned to the caller.
         return initNativeParam(vId, vkey, serverAddress, dirPath);
     }
 
