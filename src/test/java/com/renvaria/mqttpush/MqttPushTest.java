@@ -272,11 +272,8 @@ public class MqttPushTest extends AppTest {
 
     @Test
     public void switchedOnInSystemSettingsARecognisedFingerSendsTheTokenThatOpensTheLock() throws Exception {
-        AndroidKeyStoreProvider.install();
-        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
-        MainActivity screen = session();
-        click(screen, R.id.ll_lock);
-        ((ShadowFingerprintManager) Shadow.extract(screen.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        MainActivity screen = fingerPrompt();
+        finger(screen);
         UnlockUtilActivity result = open(UnlockUtilActivity.class, next(screen));
         waitFor(() -> drawable(result, R.id.iv_unlock) == R.drawable.openlock);
         assertEquals(ShadowCxFpAuth.token(CID), device.last("unlock").getString("pwd"));
@@ -284,15 +281,12 @@ public class MqttPushTest extends AppTest {
 
     @Test
     public void theFingerPromptOutlivesATurnOfThePhone() throws Exception {
-        AndroidKeyStoreProvider.install();
-        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
-        MainActivity first = session();
-        click(first, R.id.ll_lock);
+        MainActivity first = fingerPrompt();
         MainActivity screen = (MainActivity) screens.stream().filter(c -> c.get() == first).findFirst().get().recreate().get();
         DialogFragment prompt = (DialogFragment) screen.getFragmentManager().findFragmentByTag("fingerprint");
         assertTrue(prompt.getDialog().isShowing());
         // the turn hung the call up, so the finger reaches the new screen, which says so
-        ((ShadowFingerprintManager) Shadow.extract(screen.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        finger(screen);
         waitFor(() -> !prompt.isAdded());
         assertEquals("视频未连接，无法开锁", ShadowToast.getTextOfLatestToast());
     }
@@ -411,6 +405,19 @@ public class MqttPushTest extends AppTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         return open(CallActivity.class, call);
+    }
+
+    /** With finger unlock switched on in the system settings, the call screen's lock button opens the finger prompt. */
+    MainActivity fingerPrompt() throws Exception {
+        AndroidKeyStoreProvider.install();
+        click(open(SystemSettingActivity.class, null), R.id.cb_fingerUnlock);
+        MainActivity screen = session();
+        click(screen, R.id.ll_lock);
+        return screen;
+    }
+
+    static void finger(Activity screen) {
+        ((ShadowFingerprintManager) Shadow.extract(screen.getSystemService(FingerprintManager.class))).authenticationSucceeds();
     }
 
     boolean playing(MainActivity screen) {
